@@ -1,0 +1,114 @@
+package com.renvivex.swstclient;
+
+import com.renvivex.log.Logger;
+import com.renvivex.pinlib.PINManager;
+import com.renvivex.swstclient.transport.PrefsUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
+
+public class AppConfig {
+    private static final String TAG = "Config";
+    private static int retryLimit = 4;
+    private static boolean debugEnabled;
+    private static boolean hideStatusBar;
+    private static int pollInterval = 0;
+    private static int timeout;
+    /**
+     * Static initializers run in textual order, so this stored value is read before the static
+     * block passes it to PINManager.
+     */
+    private static boolean advancedCode = PrefsUtils.getBoolean("advanced_code");
+    private static final int[] KEY_CODES = {3, 4, 6, 7, 8, 9, 11, 12, 13, 14, 15};
+    public static int displayMode = 0;
+    public static boolean logEnabled;
+    public static int maxConnections;
+    public static byte protocolVersion = 0;
+    public static final boolean IS_TESTING;
+
+    static {
+        PINManager.setAdvancedMode(advancedCode);
+        Properties prop = new Properties();
+        try {
+            // Optional override file on external storage. A missing file, a denied permission or
+            // bad content is only logged.
+            InputStream inputStream = new FileInputStream(new File("/sdcard/Android/swst_client_android.properties"));
+            prop.load(inputStream);
+            inputStream.close();
+        } catch (Exception e) {
+            Logger.error(TAG, "not find the config file or config file error");
+        } finally {
+            // Done in finally so the final IS_TESTING is assigned exactly once on every path. It
+            // defaults to false when the file or the key is missing.
+            IS_TESTING = Boolean.parseBoolean(prop.getProperty("isTesting", "false"));
+            Logger.debug(TAG, "isTesting:" + IS_TESTING);
+        }
+    }
+
+    private AppConfig() {
+    }
+
+    public static void setRetryLimit(int retryLimit2) {
+        retryLimit = retryLimit2;
+    }
+
+    public static int getRetryLimit() {
+        return retryLimit;
+    }
+
+    public static void setDebugEnabled(boolean isDebugEnabled) {
+        debugEnabled = isDebugEnabled;
+    }
+
+    public static boolean getDebugEnabled() {
+        return debugEnabled;
+    }
+
+    public static void setHideStatusBar(boolean hide) {
+        hideStatusBar = hide;
+    }
+
+    public static boolean getHideStatusBar() {
+        return hideStatusBar;
+    }
+
+    public static void setPollInterval(int isPollInterval) {
+        pollInterval = isPollInterval;
+    }
+
+    public static int getPollInterval() {
+        return pollInterval;
+    }
+
+    public static void setTimeout(int isTimeout) {
+        timeout = isTimeout;
+    }
+
+    public static int getTimeout() {
+        return timeout;
+    }
+
+    /**
+     * The field, PINManager and the stored preference must stay in step, so all three are updated
+     * together.
+     */
+    public static void setAdvancedCode(boolean advanced) {
+        advancedCode = advanced;
+        PINManager.setAdvancedMode(advanced);
+        PrefsUtils.putBoolean("advanced_code", advanced);
+    }
+
+    public static boolean getAdvancedCode() {
+        return advancedCode;
+    }
+
+    /**
+     * Returns the shared array itself; a caller that writes to it changes it for every other
+     * caller.
+     */
+    public static int[] getKeyCodes() {
+        return KEY_CODES;
+    }
+}

@@ -1,0 +1,77 @@
+package com.renvivex.swstclient.transport;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+
+import com.maxhub.maxme.R;
+import com.renvivex.event.bus.EventBus;
+import com.renvivex.event.bus.EventMessage;
+import com.renvivex.swstclient.action.NotificationController;
+import com.renvivex.swstclient.activity.BaseActivity3;
+import com.renvivex.swstclient.activity.DeviceListActivity;
+import com.renvivex.swstclient.application.MyApplication;
+
+public class NotificationHelper {
+
+    /**
+     * Every notification uses this id, so a new one replaces the one still showing.
+     */
+    public static final int NOTIFICATION_ID = 1;
+
+    /**
+     * Resolved when the class loads, so the application instance must already exist by then.
+     */
+    private static NotificationManager notificationManager = (NotificationManager) MyApplication.getInstance()
+            .getSystemService(Context.NOTIFICATION_SERVICE);
+
+    public static void showNotification(String content) {
+        NotificationCompat.Builder builder = NotificationHelper.buildNotification();
+        builder.setContentText(content);
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
+    }
+
+    public static void cancelNotification(int notificationId) {
+        notificationManager.cancel(notificationId);
+    }
+
+    /**
+     * Posts the clear event only when the intent targets a BaseActivity3 subclass. A class name
+     * that cannot be loaded is logged and ignored.
+     */
+    public static void notifyIfActivityLaunched(Intent intent) {
+        if (intent != null && intent.getComponent() != null) {
+            Class<?> cls = null;
+            try {
+                cls = Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                e.printStackTrace();
+            }
+            if (cls != null && BaseActivity3.class.isAssignableFrom(cls)) {
+                EventBus.getInstance().post(new EventMessage(NotificationController.actionClearNotificationInside));
+            }
+        }
+    }
+
+    /**
+     * Tapping opens DeviceListActivity and dismisses the notification. Request code 0 and flags 0
+     * make every build reuse the same PendingIntent.
+     */
+    private static NotificationCompat.Builder buildNotification() {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.getInstance());
+
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setContentTitle(MyApplication.getInstance().getString(R.string.app_name));
+        builder.setSmallIcon(com.renvivex.easiair.client.R.mipmap.app_launcher);
+        builder.setAutoCancel(true);
+
+        Intent intent = new Intent(MyApplication.getInstance(), DeviceListActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(MyApplication.getInstance(), 0, intent, 0);
+        builder.setContentIntent(pendingIntent);
+
+        return builder;
+    }
+}
