@@ -2,9 +2,9 @@ package com.renvivex.swstclient.action;
 
 import android.text.TextUtils;
 
-import com.renvivex.event.core.EventBus;
-import com.renvivex.event.core.EventMessage;
-import com.renvivex.event.handler.BaseActionHandler;
+import com.renvivex.framework.event.EventBus;
+import com.renvivex.framework.event.EventMessage;
+import com.renvivex.framework.handler.BaseActionHandler;
 import com.renvivex.log.Logger;
 import com.renvivex.swstclient.action2.ActionHandler;
 import com.renvivex.swstclient.http.ApiClient;

@@ -1,12 +1,12 @@
 package com.renvivex.swstclient.action2;
 
-import com.renvivex.event.bus.EventBus;
-import com.renvivex.event.bus.EventMessage;
-import com.renvivex.event.handler.BaseActionHandler;
+import com.renvivex.framework.event.EventBus;
+import com.renvivex.framework.event.EventMessage;
+import com.renvivex.framework.handler.BaseActionHandler;
 import com.renvivex.log.Logger;
 
 /**
- * Routes the four show-screen actions declared below to dispatchAction; any other action is
+ * Routes the four show-screen actions declared below to dispatch; any other action is
  * ignored.
  */
 public class ActionHandler extends BaseActionHandler {
@@ -29,20 +29,20 @@ public class ActionHandler extends BaseActionHandler {
     }
 
     @Override
-    public void onHandleAction(EventMessage message, Object... args) {
+    public void onAction(EventMessage message, Object... args) {
         // Drops null messages and messages without an action before any comparison.
         if (message == null || message.getAction() == null) {
             return;
         }
         if (message.equals(actionShowBind)) {
-            dispatchAction(message, args);
+            dispatch(message, args);
         } else if (message.equals(actionShowPassword)) {
             Logger.debug(TAG, "onHandleAction ACTION_SHOW_PASSWORD");
-            dispatchAction(message, args);
+            dispatch(message, args);
         } else if (message.equals(actionShowSettings)) {
-            dispatchAction(message, args);
+            dispatch(message, args);
         } else if (message.equals(actionShowRegister)) {
-            dispatchAction(message, args);
+            dispatch(message, args);
         }
     }
 }

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.renvivex.easiair.client.R;
 import com.renvivex.easiair.protocol.Message;
-import com.renvivex.event.listener.EventListener;
-import com.renvivex.event.message.EventMessage;
+import com.renvivex.framework.listener.EventListener;
+import com.renvivex.framework.event.EventMessage;
 import com.renvivex.swstclient.action.AvController;
 import com.renvivex.swstclient.fragment.AudioListFragment;
 import com.renvivex.swstclient.fragment.VideoListFragment;

@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.renvivex.event.bus.EventBus;
-import com.renvivex.event.bus.EventMessage;
-import com.renvivex.event.listener.EventListener;
+import com.renvivex.framework.event.EventBus;
+import com.renvivex.framework.event.EventMessage;
+import com.renvivex.framework.listener.EventListener;
 import com.renvivex.easiair.client.R;
 import com.renvivex.easiair.protocol.LcxServerResponse;
 import com.renvivex.log.Logger;

@@ -17,8 +17,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renvivex.event.bus.EventMessage;
-import com.renvivex.event.listener.EventListener;
+import com.renvivex.framework.event.EventMessage;
+import com.renvivex.framework.listener.EventListener;
 import com.renvivex.easiair.client.R;
 import com.renvivex.log.Logger;
 import com.renvivex.swstclient.action.UserActionHandler;

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.renvivex.event.bus.EventMessage;
-import com.renvivex.event.listener.EventListener;
+import com.renvivex.framework.event.EventMessage;
+import com.renvivex.framework.listener.EventListener;
 import com.renvivex.easiair.client.R;
 import com.renvivex.log.Logger;
 import com.renvivex.swstclient.action.ClassRegistry;

@@ -20,8 +20,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.renvivex.eventbus.listener.EventListener;
-import com.renvivex.eventbus.message.EventMessage;
+import com.renvivex.framework.listener.EventListener;
+import com.renvivex.framework.event.EventMessage;
 import com.renvivex.easiair.client.R;
 import com.renvivex.easiair.protocol.quiz.ModeStateChangeMessage;
 import com.renvivex.easiair.protocol.screencast.ScreenCastMessage;

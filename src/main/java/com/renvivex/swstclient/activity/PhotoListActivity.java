@@ -14,8 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvivex.easiair.client.R;
-import com.renvivex.event.core.EventMessage;
-import com.renvivex.event.listener.EventListener;
+import com.renvivex.framework.event.EventMessage;
+import com.renvivex.framework.listener.EventListener;
 import com.renvivex.swstclient.action.ClassRegistry;
 import com.renvivex.swstclient.action.PhotoBrowserModule;
 import com.renvivex.swstclient.adapter.AlbumAdapter;

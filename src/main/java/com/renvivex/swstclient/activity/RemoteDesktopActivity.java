@@ -10,9 +10,9 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.renvivex.easiair.client.R;
-import com.renvivex.event.core.EventBus;
-import com.renvivex.event.core.EventMessage;
-import com.renvivex.event.listener.EventListener;
+import com.renvivex.framework.event.EventBus;
+import com.renvivex.framework.event.EventMessage;
+import com.renvivex.framework.listener.EventListener;
 import com.renvivex.swstclient.action.ClassRegistry;
 import com.renvivex.swstclient.action.ClientActions;
 import com.renvivex.swstclient.action.HeartbeatModule;

@@ -13,8 +13,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.renvivex.event.core.EventMessage;
-import com.renvivex.event.listener.EventListener;
+import com.renvivex.framework.event.EventMessage;
+import com.renvivex.framework.listener.EventListener;
 import com.renvivex.easiair.client.R;
 import com.renvivex.easiair.protocol.Message;
 import com.renvivex.log.Logger;

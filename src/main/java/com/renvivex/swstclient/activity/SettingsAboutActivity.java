@@ -15,8 +15,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renvivex.event.core.EventMessage;
-import com.renvivex.event.listener.EventListener;
+import com.renvivex.framework.event.EventMessage;
+import com.renvivex.framework.listener.EventListener;
 import com.renvivex.commons.utils.NetworkUtil;
 import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.action.UpdateDialogHandler;

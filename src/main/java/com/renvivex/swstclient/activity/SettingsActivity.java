@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.renvivex.event.core.EventBus;
-import com.renvivex.event.core.EventMessage;
-import com.renvivex.event.listener.EventListener;
+import com.renvivex.framework.event.EventBus;
+import com.renvivex.framework.event.EventMessage;
+import com.renvivex.framework.listener.EventListener;
 import com.renvivex.easiair.client.R;
 import com.renvivex.library.authlogin.AuthLoginClient;
 import com.renvivex.swstclient.account.AccountManager;

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.renvivex.event.core.EventBus;
-import com.renvivex.event.core.EventMessage;
+import com.renvivex.framework.event.EventBus;
+import com.renvivex.framework.event.EventMessage;
 import com.renvivex.swstclient.account.AccountManager;
 import com.renvivex.swstclient.action.AccountActions;
 import com.renvivex.swstclient.model.user.state.LoggedInState;

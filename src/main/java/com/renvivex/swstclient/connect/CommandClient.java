@@ -1,7 +1,7 @@
 package com.renvivex.swstclient.connect;
 
-import com.renvivex.common.event.EventBus;
-import com.renvivex.common.event.EventMessage;
+import com.renvivex.framework.event.EventBus;
+import com.renvivex.framework.event.EventMessage;
 import com.renvivex.easiair.protocol.Message;
 import com.renvivex.log.Logger;
 import com.renvivex.swstclient.action.ClientActions;

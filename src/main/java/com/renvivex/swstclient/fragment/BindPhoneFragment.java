@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.renvivex.eventbus.listener.EventListener;
-import com.renvivex.eventbus.message.EventMessage;
+import com.renvivex.framework.listener.EventListener;
+import com.renvivex.framework.event.EventMessage;
 import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.action.UserActionHandler;
 import com.renvivex.swstclient.action2.ActionHandler;

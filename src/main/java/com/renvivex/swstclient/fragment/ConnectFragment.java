@@ -21,8 +21,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renvivex.event.listener.EventListener;
-import com.renvivex.event.message.EventMessage;
+import com.renvivex.framework.listener.EventListener;
+import com.renvivex.framework.event.EventMessage;
 import com.renvivex.easiair.client.R;
 import com.renvivex.log.Logger;
 import com.renvivex.swstclient.AppConfig;

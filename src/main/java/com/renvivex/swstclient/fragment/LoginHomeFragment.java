@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renvivex.eventbus.listener.EventListener;
-import com.renvivex.eventbus.message.EventMessage;
+import com.renvivex.framework.listener.EventListener;
+import com.renvivex.framework.event.EventMessage;
 import com.renvivex.easiair.client.R;
 import com.renvivex.library.authlogin.AuthApplication;
 import com.renvivex.library.authlogin.AuthManager;

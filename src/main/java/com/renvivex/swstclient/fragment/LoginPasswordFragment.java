@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renvivex.core.listener.EventListener;
-import com.renvivex.core.message.EventMessage;
+import com.renvivex.framework.listener.EventListener;
+import com.renvivex.framework.event.EventMessage;
 import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.action.UserActionHandler;
 import com.renvivex.swstclient.activity.EmailAccountForgetPasswordActivity;

@@ -30,8 +30,8 @@ import android.widget.Toast;
 
 import com.renvivex.camera.LogDispatcher;
 import com.renvivex.easiair.client.R;
-import com.renvivex.eventbus.listener.EventListener;
-import com.renvivex.eventbus.message.EventMessage;
+import com.renvivex.framework.listener.EventListener;
+import com.renvivex.framework.event.EventMessage;
 import com.renvivex.log.Logger;
 import com.renvivex.swstclient.AppConfig;
 import com.renvivex.swstclient.action.AvController;

@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Toast;
 
-import com.renvivex.core.listener.EventListener;
-import com.renvivex.core.message.EventMessage;
+import com.renvivex.framework.listener.EventListener;
+import com.renvivex.framework.event.EventMessage;
 import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.activity.EmailAccountForgetPasswordActivity;
 import com.renvivex.swstclient.activity.LoginActivity;

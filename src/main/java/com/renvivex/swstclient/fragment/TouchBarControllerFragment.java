@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renvivex.core.message.EventMessage;
+import com.renvivex.framework.event.EventMessage;
 import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.AppConfig;
 import com.renvivex.swstclient.listener.RemoteControl;

@@ -2,8 +2,8 @@ package com.renvivex.swstclient.manager;
 
 import android.content.Context;
 
-import com.renvivex.event.bus.EventBus;
-import com.renvivex.event.bus.EventMessage;
+import com.renvivex.framework.event.EventBus;
+import com.renvivex.framework.event.EventMessage;
 import com.renvivex.easiair.protocol.screencast.ScreenCastMessage;
 import com.renvivex.log.Logger;
 import com.renvivex.swstclient.action.CastEventKeys;

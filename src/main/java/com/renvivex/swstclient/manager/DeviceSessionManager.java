@@ -2,8 +2,8 @@ package com.renvivex.swstclient.manager;
 
 import android.os.SystemClock;
 
-import com.renvivex.event.bus.EventBus;
-import com.renvivex.event.bus.EventMessage;
+import com.renvivex.framework.event.EventBus;
+import com.renvivex.framework.event.EventMessage;
 import com.renvivex.easiair.client.R;
 import com.renvivex.easiair.protocol.Message;
 import com.renvivex.easiair.protocol.connect.BaseGranted;

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
 import com.maxhub.maxme.R;
-import com.renvivex.event.bus.EventBus;
-import com.renvivex.event.bus.EventMessage;
+import com.renvivex.framework.event.EventBus;
+import com.renvivex.framework.event.EventMessage;
 import com.renvivex.swstclient.action.NotificationController;
 import com.renvivex.swstclient.activity.BaseActivity3;
 import com.renvivex.swstclient.activity.DeviceListActivity;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvivex.core.event.Event;
-import com.renvivex.core.event.EventBus;
+import com.renvivex.framework.event.EventBus;
 import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.connection.ConnectionManager;
 import com.renvivex.swstclient.event.ActionCodes;

@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import com.renvivex.common.event.EventBus;
-import com.renvivex.common.event.EventMessage;
+import com.renvivex.framework.event.EventBus;
+import com.renvivex.framework.event.EventMessage;
 import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.action.RemoteDesktopHandler;
 import com.renvivex.swstclient.render.ScreenRenderer;

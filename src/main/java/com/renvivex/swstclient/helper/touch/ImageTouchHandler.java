@@ -9,8 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.renvivex.common.event.EventBus;
-import com.renvivex.common.event.EventMessage;
+import com.renvivex.framework.event.EventBus;
+import com.renvivex.framework.event.EventMessage;
 import com.renvivex.swstclient.AppConfig;
 import com.renvivex.swstclient.action.RemoteControlController;
 import com.renvivex.swstclient.display.ImageCanvas;

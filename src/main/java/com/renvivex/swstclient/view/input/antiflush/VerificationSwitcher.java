@@ -8,8 +8,8 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.renvivex.common.event.EventBus;
-import com.renvivex.common.event.EventMessage;
+import com.renvivex.framework.event.EventBus;
+import com.renvivex.framework.event.EventMessage;
 import com.renvivex.swstclient.action.UserActionHandler;
 import com.renvivex.swstclient.transport.DialogUtils;
 
