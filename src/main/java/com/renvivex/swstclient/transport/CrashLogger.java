@@ -3,7 +3,6 @@ package com.renvivex.swstclient.transport;
 import android.content.Context;
 import android.os.Environment;
 
-import com.renvivex.commons.utils.RLog;
 import com.renvivex.log.Logger;
 import com.renvivex.swstclient.application.MyApplication;
 
@@ -50,14 +49,14 @@ public class CrashLogger {
                 fos.write(crashInfo.getBytes());
                 fos.flush();
             } catch (IOException e1) {
-                RLog.e(TAG, e1);
+                Logger.error(TAG, "save crash log", e1);
             } finally {
                 try {
                     if (fos != null) {
                         fos.close();
                     }
                 } catch (IOException e) {
-                    RLog.e(TAG, e);
+                    Logger.error(TAG, "close crash log", e);
                 }
             }
         }

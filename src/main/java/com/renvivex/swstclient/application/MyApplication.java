@@ -1,0 +1,90 @@
+package com.renvivex.swstclient.application;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.renvivex.framework.event.EventBus;
+import com.renvivex.library.authlogin.AuthManager;
+import com.renvivex.log.Logger;
+import com.renvivex.swstclient.action.ClassRegistry;
+import com.renvivex.swstclient.action.UpdateDialogHandler;
+import com.renvivex.swstclient.transport.CrashLogger;
+
+/**
+ * The app's start-up: the logger, the sign-in app link, the handlers every screen relies on and
+ * the crash log. The instance is set first, since other classes read it in their static init.
+ */
+public class MyApplication extends Application {
+    private static final String TAG = "MyApplication";
+    private static final int LOG_KEEP_DAYS = 7;
+
+    private static MyApplication instance;
+    /** Started and not yet stopped activities; none means the app is in the background. */
+    private static int startedActivities;
+
+    public static MyApplication getInstance() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return instance.getApplicationContext();
+    }
+
+    public static boolean isInBackground() {
+        return startedActivities == 0;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        Logger.init(this, true, true, LOG_KEEP_DAYS);
+        AuthManager.init(this);
+        EventBus bus = EventBus.getInstance();
+        bus.register(ClassRegistry.class);
+        bus.register(UpdateDialogHandler.class);
+        registerActivityLifecycleCallbacks(new StartedCounter());
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            CrashLogger.saveCrashLog(this, Log.getStackTraceString(error));
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(thread, error);
+            }
+        });
+    }
+
+    private static class StartedCounter implements ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityStarted(Activity activity) {
+            startedActivities++;
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            startedActivities--;
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    }
+}
