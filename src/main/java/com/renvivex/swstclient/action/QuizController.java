@@ -6,7 +6,7 @@ import com.renvivex.framework.event.EventMessage;
 import com.renvivex.easiair.protocol.Message;
 import com.renvivex.easiair.protocol.quiz.ModeStateChangeMessage;
 import com.renvivex.easiair.protocol.quiz.ResultSubmitMessage;
-import com.renvivex.swstclient.user.UserSession;
+import com.renvivex.swstclient.session.UserSession;
 import com.renvivex.swstclient.transport.CommandSender;
 
 /**

@@ -20,7 +20,7 @@ import com.renvivex.easiair.client.R;
 /**
  * Shows the URL from the intent in a WebView under a top bar titled from the intent.
  */
-public class BrowserActivity extends BaseTopBarActivity implements
+public class BrowserActivity extends BaseActivity implements
 		View.OnClickListener {
 	public static final String EXTRA_URL = "url";
 	public static final String EXTRA_TITLE = "key_title";

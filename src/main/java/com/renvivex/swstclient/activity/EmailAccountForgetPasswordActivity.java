@@ -9,17 +9,17 @@ import com.renvivex.easiair.client.R;
 public class EmailAccountForgetPasswordActivity extends HelpActivity {
 
     @Override
-    protected int getTitleResId() {
+    protected int getTitleRes() {
         return R.string.ac_help_hint;
     }
 
     @Override
-    protected int getHintResId() {
+    protected int getHintRes() {
         return R.string.ac_email_help_hint;
     }
 
     @Override
-    protected int getContentResId() {
+    protected int getContentRes() {
         return R.string.ac_email_help_content;
     }
 }

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.transport.ToastUtils;
 
-public class GuideActivity extends BaseTopBarActivity
+public class GuideActivity extends BaseActivity
         implements View.OnClickListener {
 
     private static final String SITE_URL = "http://download.example";

@@ -52,7 +52,7 @@ public class LoginActivity extends BaseActivity implements EventListener, Refres
 
     private void showPhoneInput(String phone) {
         FragmentUtil.showFragmentWithArgument(R.id.activity_login_content, fragmentManager,
-                RegisterFragment.initCaptchaInput(), "key_phone", phone);
+                RegisterFragment.newInstance(), "key_phone", phone);
     }
 
     private void showAuthTokenInput(String authToken) {
@@ -65,7 +65,7 @@ public class LoginActivity extends BaseActivity implements EventListener, Refres
     private void showPasswordInput(String phone) {
         Logger.debug(TAG, "showPasswordFragment: " + phone);
         FragmentUtil.showFragmentWithArgument(R.id.activity_login_content, fragmentManager,
-                LoginPasswordFragment.initCaptchaInput(), "key_phone",
+                LoginPasswordFragment.newInstance(), "key_phone",
                 phone);
     }
 

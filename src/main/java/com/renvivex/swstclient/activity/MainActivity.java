@@ -73,7 +73,7 @@ import com.renvivex.swstclient.transport.NotificationHelper;
 import com.renvivex.swstclient.transport.PrefsUtils;
 import com.renvivex.swstclient.transport.ScreenUtils;
 import com.renvivex.swstclient.transport.ToastUtils;
-import com.renvivex.swstclient.user.UserSession;
+import com.renvivex.swstclient.session.UserSession;
 import com.renvivex.swstclient.view.ConnectBGAnimationView;
 import com.renvivex.swstclient.view.DeviceIconDrawable;
 import com.renvivex.swstclient.view.granted.GrantedPopupWindow;
@@ -84,7 +84,7 @@ import java.util.List;
 /**
  * MainActivity，主界面，负责功能的入口和提供方式。
  */
-public class MainActivity extends BaseTopBarActivity implements View.OnClickListener,
+public class MainActivity extends BaseActivity implements View.OnClickListener,
         AnimationController.AnimationListener, ConnectFragment.ConnectCallback {
 
     private static final int MSG_SHOW_CONNECT_VIEW = 0x123;

@@ -15,7 +15,7 @@ import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.fragment.ResetPasswordFragment;
 import com.renvivex.swstclient.transport.Analytics;
 import com.renvivex.swstclient.transport.FragmentUtil;
-import com.renvivex.swstclient.user.UserSession;
+import com.renvivex.swstclient.session.UserSession;
 
 /**
  * Screen that hosts the password reset fragment under a title bar that can be restyled through an
@@ -65,7 +65,7 @@ public class ModifyPasswordActivity extends BaseActivity {
         // When the fragment's check returns true, leaving needs confirmation: the negative button
         // exits and the positive one stays, and both choices are tracked under "reset". Otherwise
         // the screen closes at once.
-        if (passwordController.initCaptchaInput()) {
+        if (passwordController.isCodeSent()) {
             new AlertDialog.Builder(this).setMessage(getString(R.string.ac_verif_code_back_tips))
                     .setNegativeButton(getString(R.string.ac_back_exit), new DialogInterface.OnClickListener() {
                         @Override

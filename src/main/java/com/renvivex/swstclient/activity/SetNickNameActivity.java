@@ -16,7 +16,7 @@ import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.action.ClientActions;
 import com.renvivex.swstclient.action.UserActionHandler;
 import com.renvivex.swstclient.dialog.ConfirmDialog.ConfirmListener;
-import com.renvivex.swstclient.model.user.bean.UserInfo;
+import com.renvivex.swstclient.model.user.info.UserInfo;
 import com.renvivex.swstclient.session.UserSession;
 import com.renvivex.swstclient.transport.Analytics;
 import com.renvivex.swstclient.transport.DialogUtils;
@@ -63,11 +63,11 @@ public class SetNickNameActivity extends BaseActivity {
             @Override
             public void onEvent(EventMessage event, Object... extras) {
                 if (event != null && event.getAction() != null
-                        && isAction(event, UserActionHandler.UPDATE_USER_ACTION)) {
+                        && isAction(event, UserActionHandler.ACTION_SETTINGS)) {
                     handleSaveResult(extras);
                 }
             }
-        }, UserActionHandler.UPDATE_USER_ACTION);
+        }, UserActionHandler.ACTION_SETTINGS);
     }
 
     private void handleSaveResult(Object... extras) {
@@ -119,7 +119,7 @@ public class SetNickNameActivity extends BaseActivity {
 
     private void saveNickName(String newNickName) {
         ToastUtils.show(SetNickNameActivity.this, R.string.ac_save_success);
-        ((UserInfo) UserSession.getInstance().getUserInfo()).setNickName(newNickName);
+        ((UserInfo) UserSession.getInstance().getUser()).setNickName(newNickName);
         PrefsUtils.putString("nickName", newNickName);
         Intent data = new Intent();
         data.putExtra(EXTRA_NICKNAME, newNickName);
@@ -147,7 +147,7 @@ public class SetNickNameActivity extends BaseActivity {
         Analytics.trackEvent("client_account_logout");
         ToastUtils.show(SetNickNameActivity.this, R.string.ac_logout_tips);
         // Logs out with the current token, opens login, then asks all other screens to close.
-        EventBus.getInstance().post(new EventMessage(UserActionHandler.LOG_OUT), UserSession.getInstance().getToken());
+        EventBus.getInstance().post(new EventMessage(UserActionHandler.ACTION_LOGOUT), UserSession.getInstance().getToken());
         startActivity(new Intent(SetNickNameActivity.this, LoginActivity.class));
         sendEvent(new EventMessage(ClientActions.FINISH_ALL));
         finish();
@@ -187,7 +187,7 @@ public class SetNickNameActivity extends BaseActivity {
         //      保存编辑后的昵称
         DialogUtils.showLoadingDialog(SetNickNameActivity.this, this);
         newNickName = nicknameEdit.getText().toString().trim();
-        sendEvent(new EventMessage(UserActionHandler.UPDATE_USER_ACTION), UserSession.getInstance().getToken(),
+        sendEvent(new EventMessage(UserActionHandler.ACTION_SETTINGS), UserSession.getInstance().getToken(),
                 newNickName, UserSession.getInstance().getUserId());
     }
 
@@ -200,7 +200,7 @@ public class SetNickNameActivity extends BaseActivity {
         // Set first so the delayed keyboard runnable skips. The listener is removed so a late save
         // result can't act on a finished screen.
         finished = true;
-        unregisterListener(UserActionHandler.UPDATE_USER_ACTION);
+        unregisterListener(UserActionHandler.ACTION_SETTINGS);
         super.finish();
     }
 }

@@ -34,7 +34,7 @@ import com.tencent.bugly.beta.download.DownloadTask;
  * About screen that also drives the app update flow. The action button's tag holds the Runnable
  * that a click runs, so every state method sets the label and the tag together.
  */
-public class SettingsAboutActivity extends BaseTopBarActivity implements View.OnClickListener,
+public class SettingsAboutActivity extends BaseActivity implements View.OnClickListener,
         UpdateManager.UpdateListener, UpdateManager.UpdateCallback {
 
     private static final String COPYRIGHT_TEXT = "Copyright\u00a92019 Example Tech Co. All Rights Reserved.";

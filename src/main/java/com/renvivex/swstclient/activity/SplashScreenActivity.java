@@ -15,7 +15,7 @@ import com.renvivex.swstclient.transport.Analytics;
  * Entry screen without a top bar. It routes to the main or login screen, then finishes so back
  * does not return here.
  */
-public class SplashScreenActivity extends BaseTopBarActivity {
+public class SplashScreenActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -189,12 +189,12 @@ public class CommandClient {
             if (future != null) {
                 if (future.isSuccess()) {
                     channel = future.channel();
-                    EventBus.getInstance().post(new EventMessage(ClientActions.ACTION_CONNECT_SUCCESS));
+                    EventBus.getInstance().post(new EventMessage(ClientActions.actionConnectSuccess));
                     connected = true;
                 } else {
                     Logger.debug(TAG, "channelFuture failed");
                     EventBus.getInstance().post(new
-                            EventMessage(ClientActions.ACTION_CONNECT_FAILED));
+                            EventMessage(ClientActions.actionConnectFailed));
                 }
             }
         }

@@ -185,7 +185,7 @@ public abstract class BaseVerificationFragment extends BaseFragment {
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target,
                                                     boolean isFirstResource) {
                             captchaInput.initClearableViews();
-                            sendMessage(new EventMessage(UserActionHandler.ACTION_LOAD_PICTURE_FAILED));
+                            postEvent(new EventMessage(UserActionHandler.ACTION_CHECK_PICTURE_FAILED));
                             if (e != null) {
                                 Logger.error(tag, e.getMessage());
                             }

@@ -101,7 +101,7 @@ public class BindPhoneFragment extends BaseVerificationFragment implements View.
         clearSiblingInputs();
         // Registered here and unregistered in onDestroyView, so responses only arrive while the
         // view exists.
-        registerActions(responseCallback, UserActionHandler.ACTION_CHECK_CODE,
+        registerListener(responseCallback, UserActionHandler.ACTION_CHECK_CODE,
                 UserActionHandler.ACTION_BIND_PHONE,
                 UserActionHandler.ACTION_CHECK_REGISTER);
     }
@@ -189,7 +189,7 @@ public class BindPhoneFragment extends BaseVerificationFragment implements View.
                 Toast.makeText(getActivity(), R.string.ac_image_verif_code_empty, Toast.LENGTH_SHORT).show();
             } else {
                 DialogUtils.showLoading(loginActivity, loginActivity);
-                sendAction(new EventMessage(UserActionHandler.ACTION_CHECK_REGISTER), phone);
+                postEvent(new EventMessage(UserActionHandler.ACTION_CHECK_REGISTER), phone);
             }
         }
     }
@@ -208,7 +208,7 @@ public class BindPhoneFragment extends BaseVerificationFragment implements View.
                     Toast.makeText(getActivity(), R.string.ac_image_verif_code_empty, Toast.LENGTH_SHORT).show();
                 } else {
                     DialogUtils.showLoading(loginActivity, loginActivity);
-                    sendAction(new EventMessage(UserActionHandler.ACTION_CHECK_CODE),
+                    postEvent(new EventMessage(UserActionHandler.ACTION_CHECK_CODE),
                             phoneInputView.getContent(),
                             getCaptchaKey(), getCaptchaContent());
                 }
@@ -254,7 +254,7 @@ public class BindPhoneFragment extends BaseVerificationFragment implements View.
         // Role 0 goes on to the settings page with the user id. Any other role is marked as logged
         // in and jumps straight to MainActivity, closing LoginActivity.
         if (UserSession.getInstance().getRole() == 0) {
-            sendAction(new EventMessage(ActionHandler.actionShowSettings), UserSession.getInstance().getUserId());
+            postEvent(new EventMessage(ActionHandler.actionShowSettings), UserSession.getInstance().getUserId());
         } else {
             PrefsUtils.putBoolean("key_is_login", true);
             Intent intent = new Intent(loginActivity, MainActivity.class);
@@ -271,7 +271,7 @@ public class BindPhoneFragment extends BaseVerificationFragment implements View.
         if (LoginHelper.checkAccountNumber(loginActivity, phone)
                 && !LoginHelper.checkVerifCode(loginActivity, code)) {
             DialogUtils.showLoading(loginActivity, loginActivity);
-            sendAction(new EventMessage(UserActionHandler.ACTION_BIND_PHONE),
+            postEvent(new EventMessage(UserActionHandler.ACTION_BIND_PHONE),
                     UserSession.getInstance().getUserId(), phone, code);
         }
     }
@@ -338,7 +338,7 @@ public class BindPhoneFragment extends BaseVerificationFragment implements View.
         // Reset so a recreated view starts without the back confirmation. Actions are unregistered
         // before super so no response reaches views that are being torn down.
         codeSent = false;
-        unregisterActions(UserActionHandler.ACTION_CHECK_CODE,
+        unregisterListener(UserActionHandler.ACTION_CHECK_CODE,
                 UserActionHandler.ACTION_BIND_PHONE,
                 UserActionHandler.ACTION_CHECK_REGISTER);
         super.onDestroyView();

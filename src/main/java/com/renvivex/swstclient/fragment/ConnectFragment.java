@@ -428,7 +428,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         super.onActivityCreated(savedInstanceState);
 
         // This action list must match the one in onDestroyView.
-        registerEvents(eventListener, new String[]{ClientActions.actionConnectSuccess, ClientActions.actionConnectError,
+        registerListener(eventListener, new String[]{ClientActions.actionConnectSuccess, ClientActions.actionConnectError,
                 ClientActions.actionConnectionLost, ClientActions.actionConnectFailed, ClientActions.actionDisconnect,
                 ClientActions.actionConnectionClosed, ClientActions.actionNetworkChanged,
                 ClientActions.actionActivationState, ClientActions.actionShowErrorDialog});
@@ -735,7 +735,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onDestroyView() {
-        unregisterEvents(new String[]{ClientActions.actionConnectSuccess, ClientActions.actionConnectError,
+        unregisterListener(new String[]{ClientActions.actionConnectSuccess, ClientActions.actionConnectError,
                 ClientActions.actionConnectionLost, ClientActions.actionConnectFailed, ClientActions.actionDisconnect,
                 ClientActions.actionConnectionClosed, ClientActions.actionNetworkChanged,
                 ClientActions.actionActivationState, ClientActions.actionShowErrorDialog});

@@ -166,7 +166,7 @@ public class LoginHomeFragment extends BaseFragment implements View.OnClickListe
 
     private void dispatchLoginAction(String username) {
         // Sends the show-register action, with the typed account as payload.
-        sendAction(new EventMessage(ActionHandler.actionShowRegister), username);
+        postEvent(new EventMessage(ActionHandler.actionShowRegister), username);
     }
 
     /**
@@ -188,7 +188,7 @@ public class LoginHomeFragment extends BaseFragment implements View.OnClickListe
     private void checkAccountRegistered(String account) {
         Logger.debug(TAG, "onCheckRegisterAction");
         // The listener ignores any message that is not the check-register result.
-        sendActionForResult(new EventMessage(UserActionHandler.ACTION_CHECK_REGISTER),
+        sendRequest(new EventMessage(UserActionHandler.ACTION_CHECK_REGISTER),
                 new EventListener() {
                     @Override
                     public void onEvent(EventMessage message, Object... data) {
@@ -210,7 +210,7 @@ public class LoginHomeFragment extends BaseFragment implements View.OnClickListe
         if (info.getStatusCode() == 0) {
             if (info.getData().isExist()) {
                 Logger.debug(TAG, "onCheckRegisterResponse ACTION_SHOW_PASSWORD");
-                sendAction(new EventMessage(ActionHandler.actionShowPassword),
+                postEvent(new EventMessage(ActionHandler.actionShowPassword),
                         accountInputView.getContent());
             } else {
                 submitAccount();
@@ -290,7 +290,7 @@ public class LoginHomeFragment extends BaseFragment implements View.OnClickListe
                     // Set as soon as the SSO token arrives, before the user-info result is known.
                     PrefsUtils.putBoolean("key_is_quick_login", true);
                     DialogUtils.showLoading(getActivity(), loginActivity);
-                    sendActionForResult(new EventMessage(UserActionHandler.ACTION_GET_USER_INFO),
+                    sendRequest(new EventMessage(UserActionHandler.ACTION_GET_USER_INFO),
                             new EventListener() {
                                 @Override
                                 public void onEvent(EventMessage message, Object... data) {

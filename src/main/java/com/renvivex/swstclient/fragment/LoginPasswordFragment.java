@@ -89,10 +89,10 @@ public class LoginPasswordFragment extends BaseVerificationFragment implements V
         // Views are bound before registerActions, so handlers that touch passwordInput or
         // accountInput never run against null fields.
         clearSiblingInputs();
-        // Only LOGIN and LOGIN_SUCCESS are acted on in eventObserver; the other actions are
-        // received and ignored. onDestroyView must unregister this same set.
-        registerActions(eventObserver, UserActionHandler.LOGIN, UserActionHandler.LOGIN_SUCCESS,
-                UserActionHandler.ACCOUNT_INFO, UserActionHandler.LOGIN_FAILED, UserActionHandler.LOGOUT);
+        // LOGIN, LOGIN_SUCCESS and NETWORK_FAILED are acted on in eventObserver; the other actions
+        // are received and ignored. onDestroyView must unregister this same set.
+        registerListener(eventObserver, UserActionHandler.ACTION_LOGIN, UserActionHandler.ACTION_LOGIN_SUCCESS,
+                UserActionHandler.ACTION_GET_USER_INFO, UserActionHandler.ACTION_NETWORK_FAILED, UserActionHandler.ACTION_LOGOUT);
     }
 
     /**
@@ -114,7 +114,7 @@ public class LoginPasswordFragment extends BaseVerificationFragment implements V
         // The picture-code flag is one-shot. It is removed whether or not it was set, so it
         // affects only this creation of the view.
         if (PrefsUtils.getBoolean2("key_is_picture_code_show")) {
-            initCaptchaInput();
+            showCaptchaInput();
         }
 
         PrefsUtils.remove("key_is_picture_code_show");
@@ -221,10 +221,10 @@ public class LoginPasswordFragment extends BaseVerificationFragment implements V
                     ScreenUtils.hideSoftInput(activity);
 
                     if (TextUtils.isEmpty(captchaKey)) {
-                        sendAction(new EventMessage(UserActionHandler.LOGIN), phone,
+                        postEvent(new EventMessage(UserActionHandler.ACTION_LOGIN), phone,
                                 IpUtils.encodePassword(passwordInput.getContent()));
                     } else {
-                        sendAction(new EventMessage(UserActionHandler.LOGIN), phone,
+                        postEvent(new EventMessage(UserActionHandler.ACTION_LOGIN), phone,
                                 IpUtils.encodePassword(passwordInput.getContent()), getCaptchaKey(), captchaKey);
                     }
                 }
@@ -393,20 +393,22 @@ public class LoginPasswordFragment extends BaseVerificationFragment implements V
                 return;
             }
 
-            if (isAction(message, UserActionHandler.LOGIN)) {
+            if (isAction(message, UserActionHandler.ACTION_LOGIN)) {
                 // 登录密码
                 handleLoginResult((int) content[0]);
-            } else if (isAction(message, UserActionHandler.LOGIN_SUCCESS)) {
+            } else if (isAction(message, UserActionHandler.ACTION_LOGIN_SUCCESS)) {
                 // 登陆成功
                 onLoginSuccess();
+            } else if (isAction(message, UserActionHandler.ACTION_NETWORK_FAILED)) {
+                handleLoginResult(-1);
             }
         }
     };
 
     @Override
     public void onDestroyView() {
-        unregisterActions(UserActionHandler.LOGIN, UserActionHandler.LOGIN_SUCCESS, UserActionHandler.ACCOUNT_INFO,
-                UserActionHandler.LOGIN_FAILED, UserActionHandler.LOGOUT);
+        unregisterListener(UserActionHandler.ACTION_LOGIN, UserActionHandler.ACTION_LOGIN_SUCCESS, UserActionHandler.ACTION_GET_USER_INFO,
+                UserActionHandler.ACTION_NETWORK_FAILED, UserActionHandler.ACTION_LOGOUT);
         super.onDestroyView();
     }
 }

@@ -123,7 +123,7 @@ public class LoginSettingsFragment extends BaseFragment implements View
      * opened in onConfirmClick.
      */
     private void submitUserInfo()  {
-        request(new EventMessage(UserActionHandler.ACTION_SETTINGS), new EventListener() {
+        sendRequest(new EventMessage(UserActionHandler.ACTION_SETTINGS), new EventListener() {
             @Override
             public void onEvent(EventMessage event, Object... params) {
                 if (event == null || event.getAction() == null || !isAction(event, UserActionHandler
@@ -138,7 +138,7 @@ public class LoginSettingsFragment extends BaseFragment implements View
                 if (responseCode == 0) {
                     onLoginSuccess();
                 } else {
-                    LoginHelper.handleResponseCode(responseCode);
+                    LoginHelper.showErrorByCode(responseCode);
                 }
             }
         }, getArguments().getString("x-auth-token"),

@@ -519,7 +519,7 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
     }
 
     private void registerUploadController() {
-        send(new EventMessage(ClassRegistry.ACTION_PUT), ImageUploadController.class);
+        postEvent(new EventMessage(ClassRegistry.ACTION_PUT), ImageUploadController.class);
     }
 
     private void initViews() {
@@ -548,18 +548,18 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
         registerUploadController();
 
         // Registered before the requests below are sent, so their responses are not missed.
-        registerActions(PhotoChartFragment.this, PhotoBrowserModule.ACTION_FIND_PHOTO_LIST,
+        registerListener(PhotoChartFragment.this, PhotoBrowserModule.ACTION_FIND_PHOTO_LIST,
                 ImageUploadController.actionResponseUploadableSize,
                 ImageUploadController.actionResponseUpload,
                 ImageUploadController.actionResponseStartUpload,
                 ImageUploadController.actionResponseLcxIp);
         Logger.debug(tag, "onActivityCreated");
-        send(new EventMessage(PhotoBrowserModule.ACTION_FIND_PHOTO_LIST), 0);
+        postEvent(new EventMessage(PhotoBrowserModule.ACTION_FIND_PHOTO_LIST), 0);
         requestUploadableCount();
     }
 
     private void requestUploadableCount() {
-        send(new EventMessage(ImageUploadController.actionRequestUploadableSize));
+        postEvent(new EventMessage(ImageUploadController.actionRequestUploadableSize));
     }
 
     @Override
@@ -585,16 +585,16 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
     public void onDestroyView() {
         adapter = null;
         if (type == TYPE_UPLOAD) {
-            send(new EventMessage(ClassRegistry.ACTION_REMOVE), ImageUploadController.class);
+            postEvent(new EventMessage(ClassRegistry.ACTION_REMOVE), ImageUploadController.class);
         }
-        unregisterActions(PhotoBrowserModule.ACTION_FIND_PHOTO_LIST,
+        unregisterListener(PhotoBrowserModule.ACTION_FIND_PHOTO_LIST,
                 ImageUploadController.actionResponseUploadableSize,
                 ImageUploadController.actionResponseUpload,
                 ImageUploadController.actionResponseStartUpload,
                 ImageUploadController.actionResponseLcxIp);
         TrackerManager.getInstance().removeTracker(SERVER_TAG);
         progressHelper.release();
-        send(new EventMessage(HeartbeatModule.ACTION_LOCK_HEARTBEAT), false);
+        postEvent(new EventMessage(HeartbeatModule.ACTION_LOCK_HEARTBEAT), false);
         // Released last, after the listeners and tracker, so no connect callback can start an
         // upload during teardown.
         releaseVenom();
@@ -641,7 +641,7 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
         // address, connect, then send on a successful connection. Otherwise the request is sent
         // directly.
         if (AppConfig.maxConnections >= 11) {
-            send(new EventMessage(ImageUploadController.actionRequestLcxIp));
+            postEvent(new EventMessage(ImageUploadController.actionRequestLcxIp));
         } else {
             sendUploadRequest(selections);
         }
@@ -650,7 +650,7 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
     private void sendUploadRequest(List<PhotoItem> selections) {
         // Carries the local server URL and the selections. The listener is set so that cancel and
         // deny reach this fragment.
-        send(new EventMessage(ImageUploadController.actionRequestStartUpload), uploader
+        postEvent(new EventMessage(ImageUploadController.actionRequestStartUpload), uploader
                 .getServerUrl(), selections);
         progressHelper.showProgress(getActivity(), false);
         progressHelper.setListener(this);
@@ -678,7 +678,7 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onCancel() {
         // Tells the controller to cancel before closing the screen.
-        send(new EventMessage(ImageUploadController.actionRequestCancelUpload));
+        postEvent(new EventMessage(ImageUploadController.actionRequestCancelUpload));
         finishIfAttached(false);
     }
 

@@ -64,7 +64,7 @@ import com.renvivex.swstclient.transport.ScreenUtils;
 import com.renvivex.swstclient.transport.ToastUtils;
 import com.renvivex.swstclient.upload.UploadListener;
 import com.renvivex.swstclient.upload.UploadManager;
-import com.renvivex.swstclient.user.UserSession;
+import com.renvivex.swstclient.session.UserSession;
 import com.renvivex.swstclient.view.ConnectBGAnimationView;
 import com.renvivex.swstclient.view.LoadingView;
 import com.renvivex.swstclient.view.ScreenMirroringView;
@@ -134,7 +134,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
                     lastState = ScreenUtils.getRotation();
                     // The receiver only reports the rotation change to the server while
                     // projecting.
-                    sendMessage(new EventMessage(ScreenShareHandler.ACTION_CHANGE_DIRECTION), 1, ScreenUtils.getRotation(), ScreenUtils.getOrientation());
+                    postEvent(new EventMessage(ScreenShareHandler.ACTION_CHANGE_DIRECTION), 1, ScreenUtils.getRotation(), ScreenUtils.getOrientation());
                 }
             } else {
                 connectionChanging = false;
@@ -218,7 +218,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
             // tip, and other codes show nothing. stopScreenService is then called with fromServer
             // true, so ACTION_EXIT is sent at most once.
             if (exitCode < 0) {
-                sendMessage(new EventMessage(ScreenShareHandler.ACTION_EXIT));
+                postEvent(new EventMessage(ScreenShareHandler.ACTION_EXIT));
                 showTransmitFailedDialog();
             } else if (exitCode == 2) {
                 DialogUtils.showTip(getActivity(), R.string.race_screen, null);
@@ -335,7 +335,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
         // The mode, enabled and refresh actions are registered only once per fragment. Doing it
         // again would register the same listener twice.
         if (firstLaunch) {
-            registerActions(messageListener, new String[]{ClientActions.ACTION_SET_MIRRORING_MODE, ClientActions.ACTION_SET_MIRRORING_ENABLED, ClientActions.ACTION_REFRESH_FUNCTIONS});
+            registerListener(messageListener, new String[]{ClientActions.ACTION_SET_MIRRORING_MODE, ClientActions.ACTION_SET_MIRRORING_ENABLED, ClientActions.ACTION_REFRESH_FUNCTIONS});
             firstLaunch = false;
         }
     }
@@ -475,7 +475,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
         activity = getActivity();
         // Only these two actions are registered at first. The others follow after a receiver type
         // arrives or projection starts.
-        registerActions(messageListener, new String[]{ClientActions.ACTION_RECEIVER_TYPE, ScreenShareHandler.ACTION_SERVER_ASK_SCREEN});
+        registerListener(messageListener, new String[]{ClientActions.ACTION_RECEIVER_TYPE, ScreenShareHandler.ACTION_SERVER_ASK_SCREEN});
         if (savedInstanceState != null) {
             applyReceiverType(savedInstanceState.getInt(RECEIVER_TYPE_KEY));
             // After a restore, the waiting dialog is rebuilt so the out-of-range handler has one
@@ -580,9 +580,9 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
      */
     private void stopScreenService(boolean fromServer) {
         if (!fromServer) {
-            sendMessage(new EventMessage(ScreenShareHandler.ACTION_EXIT));
+            postEvent(new EventMessage(ScreenShareHandler.ACTION_EXIT));
         }
-        sendMessage(new EventMessage(ClientActions.ACTION_STOP_SCREEN));
+        postEvent(new EventMessage(ClientActions.ACTION_STOP_SCREEN));
         mirroringController.stop();
         VideoClient.getInstance().disconnect();
         projectionManager = null;
@@ -596,7 +596,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
         // ACTION_AUTHORITY_CANCEL is sent only when the server had asked for the screen. Local
         // state is reset in every case.
         if (authorityGranted) {
-            sendMessage(new EventMessage(ScreenShareHandler.ACTION_AUTHORITY_CANCEL));
+            postEvent(new EventMessage(ScreenShareHandler.ACTION_AUTHORITY_CANCEL));
         }
         projecting = false;
         hideLoading();
@@ -863,7 +863,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
             tipsDialog.dismiss();
         }
         // Locks the heartbeat with argument false.
-        sendMessage(new EventMessage(HeartbeatModule.ACTION_LOCK_HEARTBEAT), false);
+        postEvent(new EventMessage(HeartbeatModule.ACTION_LOCK_HEARTBEAT), false);
     }
 
     @Override
@@ -911,7 +911,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
             mirroringController.setMediaProjection(projection);
             // Any running AV server is released before ACTION_START is sent.
             stopAVServer();
-            sendMessage(new EventMessage(ScreenShareHandler.ACTION_START), authMode);
+            postEvent(new EventMessage(ScreenShareHandler.ACTION_START), authMode);
         }
     }
 
@@ -961,7 +961,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
         // Paired with the registration in onActivityCreated.
         activity.unregisterReceiver(configReceiver);
         // Covers both the initial actions and those added once by applyReceiverType.
-        unregisterActions(new String[]{ClientActions.ACTION_SET_MIRRORING_MODE, ClientActions.ACTION_RECEIVER_TYPE,
+        unregisterListener(new String[]{ClientActions.ACTION_SET_MIRRORING_MODE, ClientActions.ACTION_RECEIVER_TYPE,
                 ScreenShareHandler.ACTION_SERVER_ASK_SCREEN, ClientActions.ACTION_SET_MIRRORING_ENABLED, ClientActions.ACTION_REFRESH_FUNCTIONS});
         unregisterMessages();
         unregisterFunctionEntries();
@@ -1053,14 +1053,14 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     private void registerMessageListeners() {
         // Must list the same actions as unregisterMessages so each start and stop pair leaves no
         // stale registrations.
-        registerActions(messageListener, new String[]{ScreenShareHandler.ACTION_RESPONSE_FAILURE, ScreenShareHandler.ACTION_SERVER_EXIT,
+        registerListener(messageListener, new String[]{ScreenShareHandler.ACTION_RESPONSE_FAILURE, ScreenShareHandler.ACTION_SERVER_EXIT,
                 ScreenShareHandler.ACTION_RESPONSE_OUT_OF_RANGE, ScreenShareHandler.ACTION_CHANGE_RESOLUTION,
                 ScreenShareHandler.ACTION_START_SUCCESS, ScreenShareHandler.ACTION_CONNECT_FAILED,
                 ScreenShareHandler.ACTION_CONNECT_SUCCESS,ScreenShareHandler.ACTION_SERVER_DENY,ScreenShareHandler.ACTION_RESPONSE_SUCCESS});
     }
 
     private void unregisterMessages(){
-        unregisterActions( new String[]{ScreenShareHandler.ACTION_RESPONSE_FAILURE, ScreenShareHandler.ACTION_SERVER_EXIT,
+        unregisterListener( new String[]{ScreenShareHandler.ACTION_RESPONSE_FAILURE, ScreenShareHandler.ACTION_SERVER_EXIT,
                 ScreenShareHandler.ACTION_RESPONSE_OUT_OF_RANGE, ScreenShareHandler.ACTION_CHANGE_RESOLUTION,
                 ScreenShareHandler.ACTION_START_SUCCESS, ScreenShareHandler.ACTION_CONNECT_FAILED,
                 ScreenShareHandler.ACTION_CONNECT_SUCCESS,ScreenShareHandler.ACTION_SERVER_DENY,ScreenShareHandler.ACTION_RESPONSE_SUCCESS});
@@ -1069,13 +1069,13 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     private void registerFunctionEntries() {
         // Routes AV actions to the current adapter listener. unregisterFunctionEntries must list
         // the same actions.
-        registerActions(functionAdapter.getEventListener(), new String[]{AvController.ACTION_AV_PLAY, AvController.ACTION_RECEIVE, AvController.ACTION_AV_FINISH_EXIT,
+        registerListener(functionAdapter.getEventListener(), new String[]{AvController.ACTION_AV_PLAY, AvController.ACTION_RECEIVE, AvController.ACTION_AV_FINISH_EXIT,
                 AvController.ACTION_AV_EXIT, AvController.ACTION_AV_PLAYING, AvController.SERVER_EXIT,
                 AvController.ACTION_AV_TRANSMISSION, AvController.ACTION_AV_PROGRESS_CHANGE, AvController.ACTION_AV_FAILED});
     }
 
     private void unregisterFunctionEntries(){
-        unregisterActions(  new String[]{AvController.ACTION_AV_PLAY, AvController.ACTION_RECEIVE, AvController.ACTION_AV_FINISH_EXIT,
+        unregisterListener(  new String[]{AvController.ACTION_AV_PLAY, AvController.ACTION_RECEIVE, AvController.ACTION_AV_FINISH_EXIT,
                 AvController.ACTION_AV_EXIT, AvController.ACTION_AV_PLAYING, AvController.SERVER_EXIT,
                 AvController.ACTION_AV_TRANSMISSION, AvController.ACTION_AV_PROGRESS_CHANGE, AvController.ACTION_AV_FAILED});
     }

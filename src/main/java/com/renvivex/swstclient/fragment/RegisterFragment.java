@@ -95,7 +95,7 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         clearSiblingInputs();
-        registerActions(eventObserver, UserActionHandler.GET_REGISTER_CODE, UserActionHandler.REGISTER);
+        registerListener(eventObserver, UserActionHandler.ACTION_CHECK_CODE, UserActionHandler.ACTION_REGISTER);
 
         // Runs after registerActions and after initCodeView has set the get-code listener, so a
         // GET_REGISTER_CODE result is observed.
@@ -188,7 +188,7 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
                 DialogUtils.showLoading(activity, activity);
                 // The code request uses the phone field directly, not the digits parsed from the
                 // title.
-                sendAction(new EventMessage(UserActionHandler.GET_REGISTER_CODE), phone, getCaptchaKey(), getCaptchaContent());
+                postEvent(new EventMessage(UserActionHandler.ACTION_CHECK_CODE), phone, getCaptchaKey(), getCaptchaContent());
             }
         });
         codeInput.addTextWatcher(new TextWatcher() {
@@ -297,7 +297,7 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
         } else {
             DialogUtils.showLoading(activity, activity);
             // The register request sends the digits parsed from the title, not the phone field.
-            sendAction(new EventMessage(UserActionHandler.REGISTER), getPhoneDigits(),
+            postEvent(new EventMessage(UserActionHandler.ACTION_REGISTER), getPhoneDigits(),
                     IpUtils.encodePassword(passwordInput.getContent()), codeInput.getContent());
         }
     }
@@ -324,18 +324,18 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
 
     /**
      * 处理注册结果
-     * 注册成功，发送当前会话信息
+     * 注册成功，设置昵称
      * 注册失败，提示错误
      *
      * @param errorCode 错误码
      */
     private void handleSendCodeResult(int errorCode) {
-        // Handles the REGISTER reply. Success broadcasts REGISTER_SUCCESS with the current session
-        // info. Captcha errors are not checked on this path.
+        // Handles the REGISTER reply. Success opens the first-login settings with the new token.
+        // Captcha errors are not checked on this path.
         DialogUtils.dismissLoading();
 
         if (errorCode == 0) {
-            sendAction(new EventMessage(ActionHandler.REGISTER_SUCCESS), UserSession.getInstance().getSessionInfo());
+            postEvent(new EventMessage(ActionHandler.actionShowSettings), UserSession.getInstance().getToken());
         } else if (!LoginHelper.handleVerifCodeError(errorCode, activity)) {
             LoginHelper.showErrorByCode(errorCode);
         }
@@ -422,10 +422,10 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
             }
 
             // 发送验证码结果
-            if (isAction(message, UserActionHandler.GET_REGISTER_CODE)) {
+            if (isAction(message, UserActionHandler.ACTION_CHECK_CODE)) {
                 // content[0] must be an Integer result code.
                 handleRegisterResult((int) content[0]);
-            } else if (isAction(message, UserActionHandler.REGISTER)) {
+            } else if (isAction(message, UserActionHandler.ACTION_REGISTER)) {
                 handleSendCodeResult((int) content[0]);
             }
         }
@@ -435,7 +435,7 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
     public void onDestroyView() {
         // Cleared so a recreated view does not ask for confirmation until a new code is sent.
         codeSent = false;
-        unregisterActions(UserActionHandler.GET_REGISTER_CODE, UserActionHandler.REGISTER);
+        unregisterListener(UserActionHandler.ACTION_CHECK_CODE, UserActionHandler.ACTION_REGISTER);
         super.onDestroyView();
     }
 

@@ -209,7 +209,7 @@ public class ResetPasswordFragment extends BaseVerificationFragment implements V
         // The loading dialog stays up across CHECK_REGISTER and, on the phone path, until
         // handleVerificationResult.
         DialogUtils.showLoading(activity, activity);
-        sendMessage(new EventMessage(UserActionHandler.ACTION_CHECK_REGISTER), account);
+        postEvent(new EventMessage(UserActionHandler.ACTION_CHECK_REGISTER), account);
     }
 
     /**
@@ -242,7 +242,7 @@ public class ResetPasswordFragment extends BaseVerificationFragment implements V
         DialogUtils.showLoading(activity, activity);
         // Arguments are positional: account, encrypted password, code. The password is encrypted
         // before sending; account and code are not.
-        sendMessage(new EventMessage(UserActionHandler.ACTION_RESET_PASSWORD), account, IpUtils.encrypt(password), code);
+        postEvent(new EventMessage(UserActionHandler.ACTION_RESET_PASSWORD), account, IpUtils.encrypt(password), code);
     }
 
     /**
@@ -278,7 +278,7 @@ public class ResetPasswordFragment extends BaseVerificationFragment implements V
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Analytics.logEvent("client_account_register_now");
-                        sendMessage(new EventMessage(ClientActions.ACTION_REGISTER_NOW));
+                        postEvent(new EventMessage(ClientActions.ACTION_REGISTER_NOW));
                         LoginHelper.clearLoginInfo();
                         PrefsUtils.putString("username", account);
                         startActivity(new Intent(activity, LoginActivity.class));
@@ -310,7 +310,7 @@ public class ResetPasswordFragment extends BaseVerificationFragment implements V
                         DialogUtils.showLoading(activity, activity);
                         // Arguments: account, captcha key, captcha text. The key stays null until
                         // a captcha image response has been handled.
-                        sendMessage(new EventMessage(UserActionHandler.ACTION_CHECK_CODE), account, getCaptchaKey(), getCaptchaContent());
+                        postEvent(new EventMessage(UserActionHandler.ACTION_CHECK_CODE), account, getCaptchaKey(), getCaptchaContent());
                     }
                 }
             } else {
@@ -351,7 +351,7 @@ public class ResetPasswordFragment extends BaseVerificationFragment implements V
             ToastUtils.show(activity, getString(R.string.ac_reset_pwd_success));
             // Logs in with the current field values; the password is read and encrypted again
             // rather than reused from the request.
-            sendMessage(new EventMessage(UserActionHandler.ACTION_LOGIN), phoneInput.getContent(), IpUtils.encrypt(passwordInput.getContent()));
+            postEvent(new EventMessage(UserActionHandler.ACTION_LOGIN), phoneInput.getContent(), IpUtils.encrypt(passwordInput.getContent()));
         } else if (!LoginHelper.handleVerifCodeError(statusCode, activity)) {
             LoginHelper.showErrorByCode(statusCode);
         }

@@ -151,25 +151,25 @@ public class TouchBarControllerFragment extends BaseFragment implements View.OnT
     @Override
     public void setState(int id) {
         if (id == R.id.controller_leftKey_textView) {
-            sendMessage(new EventMessage(RemoteControlController.actionLeftDown));
+            postEvent(new EventMessage(RemoteControlController.actionLeftDown));
         } else if (id == R.id.controller_rightKey_textView) {
-            sendMessage(new EventMessage(RemoteControlController.actionRightDown));
+            postEvent(new EventMessage(RemoteControlController.actionRightDown));
         }
     }
 
     @Override
     public void enable(int id) {
         if (id == R.id.controller_leftKey_textView) {
-            sendMessage(new EventMessage(RemoteControlController.actionLeftUp));
+            postEvent(new EventMessage(RemoteControlController.actionLeftUp));
         } else if (id == R.id.controller_rightKey_textView) {
-            sendMessage(new EventMessage(RemoteControlController.actionRightUp));
+            postEvent(new EventMessage(RemoteControlController.actionRightUp));
         }
     }
 
     @Override
     public void disable(int id) {
         if (id == R.id.controller_touchPad_imageView) {
-            sendMessage(new EventMessage(RemoteControlController.actionLeftSingleClick));
+            postEvent(new EventMessage(RemoteControlController.actionLeftSingleClick));
         }
     }
 
@@ -182,14 +182,14 @@ public class TouchBarControllerFragment extends BaseFragment implements View.OnT
     public void setPosition(int id, float x, float y) {
         if (id == R.id.controller_touchPad_imageView) {
             // The offset is widened to double and sent with the current touchPadSize object.
-            sendMessage(new EventMessage(RemoteControlController.actionMouseOffsetMove), (double) x, (double) y, touchPadSize);
+            postEvent(new EventMessage(RemoteControlController.actionMouseOffsetMove), (double) x, (double) y, touchPadSize);
         }
     }
 
     @Override
     public void setLevel(int id, float level) {
         if (id == R.id.controller_scroller_imageView) {
-            sendMessage(new EventMessage(RemoteControlController.actionMouseScroll), (double) level, scrollerSize);
+            postEvent(new EventMessage(RemoteControlController.actionMouseScroll), (double) level, scrollerSize);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.renvivex.swstclient.model.user.session;
 
 import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.application.MyApplication;
+import com.renvivex.swstclient.model.user.info.UserInfo;
 import com.renvivex.swstclient.profile.UserProfile;
 import com.renvivex.swstclient.transport.IpUtils;
 import com.renvivex.swstclient.transport.PrefsUtils;
@@ -10,7 +11,7 @@ import com.renvivex.swstclient.transport.PrefsUtils;
  * Profile of the current user. It is loaded from prefs on construction and refreshed from another
  * session through update().
  */
-public class UserSession implements UserProfile {
+public class UserSession implements UserProfile, UserInfo {
 
     private String nickName;
     private String username;
@@ -49,6 +50,7 @@ public class UserSession implements UserProfile {
         }
     }
 
+    @Override
     public void setNickName(String nickName) {
         this.nickName = nickName;
     }
