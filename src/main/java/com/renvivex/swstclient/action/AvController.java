@@ -345,7 +345,7 @@ public class AvController extends BaseHandler {
     private void startVenom(LcxServerResponse response, int type) {
         Logger.debug(TAG, "startVenom: " + response.toString());
         initVenom();
-        String ip = IpUtils.format(ScreenUtils.getIpAddress());
+        String ip = IpUtils.intToIp(ScreenUtils.getIpAddress());
         mVenom.startClient(mVenomClient, response.getLcxServerIp(), response.getLcxServerPort(), ip, type, 5000);
     }
 

@@ -58,7 +58,7 @@ public class DesktopCastHandler extends BaseHandler {
      */
     private void sendUnicastAddress(int streamPort) {
         DesktopCastPortMessage portMessage = new DesktopCastPortMessage();
-        portMessage.setIp(IpUtils.formatIpAddress(ScreenUtils.getIpAddress()));
+        portMessage.setIp(IpUtils.intToIp(ScreenUtils.getIpAddress()));
         portMessage.setPort(streamPort);
         CommandSender.sendCommandWithSequence((byte) 15, (byte) 1, portMessage);
     }

@@ -52,8 +52,8 @@ public class PinController extends BaseController {
     private void verifyPin(EventMessage event, String pinCode) {
         // Refreshes at most 3 times with a 500 ms pause between tries. If the IP is still 0
         // afterwards, parsing goes ahead with 0.
-        for (int i = 0; ScreenUtils.getLocalIp() == 0 && i < 3; i++) {
-            ScreenUtils.refreshLocalIp();
+        for (int i = 0; ScreenUtils.getIpAddress() == 0 && i < 3; i++) {
+            ScreenUtils.updateWifiInfo();
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -61,8 +61,8 @@ public class PinController extends BaseController {
             }
         }
         Logger.debug(TAG, "pinCode: " + pinCode);
-        Logger.debug(TAG, "local ip: " + IpUtils.intToIp(ScreenUtils.getLocalIp()));
-        Map<String, Integer> map = PINManager.parsePin(pinCode,  ScreenUtils.getLocalIp());
+        Logger.debug(TAG, "local ip: " + IpUtils.intToIp(ScreenUtils.getIpAddress()));
+        Map<String, Integer> map = PINManager.parsePin(pinCode,  ScreenUtils.getIpAddress());
         if (map != null) {
             // On success, listeners get (resultSuccess, ip string, port). On failure they get only
             // resultFailure.

@@ -276,7 +276,7 @@ public class RemoteControlController extends BaseController {
             screenSize = (Point) args[2];
         } else {
             // Without a screen size, the same getScreenSize() value is used for both axes.
-            screenSize = new Point(ScreenUtils.getScreenSize(), ScreenUtils.getScreenSize());
+            screenSize = new Point(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenWidth());
         }
         // The offset is relative, so it is only scaled, not shifted. For example, 540 on a 1080 px
         // wide screen gives 32767.5.

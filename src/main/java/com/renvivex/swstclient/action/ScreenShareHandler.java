@@ -66,7 +66,7 @@ public class ScreenShareHandler extends ScreenShareBase {
             sendWindowDirection(param);
         } else if (action.equals(ACTION_CONNECT_SUCCESS)) {
             // The direction is sent before the success event is forwarded.
-            sendWindowDirection(ORIENTATION_DEFAULT, ScreenUtils.getDisplayWidth(), ScreenUtils.getDisplayHeight());
+            sendWindowDirection(ORIENTATION_DEFAULT, ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight());
             dispatch(action);
         } else if (action.equals(ACTION_CONNECT_FAILED)) {
             dispatch(action);

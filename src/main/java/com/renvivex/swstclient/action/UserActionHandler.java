@@ -556,7 +556,7 @@ public class UserActionHandler extends BaseActionHandler {
     // Logs out a session whose access token is still stored from an earlier login.
     private void logoutWithStoredToken() {
         // An empty or missing token means no earlier session is waiting to be revoked.
-        String token = PrefsUtils.getString("key_access_token");
+        String token = PrefsUtils.getString2("key_access_token");
         if (!TextUtils.isEmpty(token)) {
             logout(new EventMessage(ACTION_LOGOUT), token);
         }
@@ -603,7 +603,7 @@ public class UserActionHandler extends BaseActionHandler {
 
     private void saveAccountType() {
         // The tracked value is "student" or "renvivex", depending on the session.
-        Analytics.track("account_type", (Object) (UserSession.getInstance().isStudent() ? "student" : "renvivex"));
+        Analytics.setUserProperty("account_type", (Object) (UserSession.getInstance().isStudent() ? "student" : "renvivex"));
     }
 
     private String getLoginName(LoginUserInfo userInfo) {

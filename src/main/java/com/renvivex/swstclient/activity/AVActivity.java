@@ -139,8 +139,8 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
     }
 
     private void clearPlaybackStats() {
-        Analytics.recordEvent("client_media_failure");
-        Analytics.stopTimer("client_media_running_time");
+        Analytics.trackEvent("client_media_failure");
+        Analytics.reportRunningTime("client_media_running_time");
     }
 
     private void recordStartTime() {
@@ -208,13 +208,13 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
 
     private void showPlayError() {
         clearPlaybackStats();
-        DialogUtils.showErrorDialog(this, getString(R.string.media_play_error),
+        DialogUtils.showConfirmDialog(this, getString(R.string.media_play_error),
                 getString(R.string.settings_confirm), getOnBackAction());
     }
 
     private void showErrorMessage(String message) {
         clearPlaybackStats();
-        DialogUtils.showMessageDialog(this, message, getOnBackAction());
+        DialogUtils.showTipDialog(this, message, getOnBackAction());
     }
 
     public static void start(Activity activity, MediaInfo mediaInfo, int requestCode) {
@@ -224,7 +224,7 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
         if (TrackerManager.getInstance().hasActiveTracker(SERVER_KEY)
                 || !ScreenUtils.isScreenLocked(activity)) {
 
-            Analytics.startTimer("media");
+            Analytics.trackFunction("media");
             // AvController is registered and given the media info before the activity starts, so
             // it can handle the events onCreate posts.
             EventBus.getInstance().post(new EventMessage(ClassRegistry.ACTION_PUT),
@@ -262,7 +262,7 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
         } else {
             bindTitleViews();
             bindControlViews();
-            errorDialog = DialogUtils.createDialog(this, this);
+            errorDialog = DialogUtils.createWaitingDialog(this, this);
             registerEvents(eventListener, AvController.ACTION_AV_TRANSMISSION,
                     AvController.ACTION_AV_PLAY, AvController.ACTION_RECEIVE,
                     AvController.ACTION_AV_PAUSE, AvController.ACTION_GET_PLAY_TIME,
@@ -610,9 +610,9 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
     private void reportEvent(String videoEvent, String audioEvent) {
         // Any media that is not a VideoItem is counted under the audio event name.
         if (mediaInfo instanceof VideoItem) {
-            Analytics.recordEvent(videoEvent);
+            Analytics.trackEvent(videoEvent);
         } else {
-            Analytics.recordEvent(audioEvent);
+            Analytics.trackEvent(audioEvent);
         }
     }
 

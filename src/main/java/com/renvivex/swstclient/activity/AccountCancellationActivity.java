@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.renvivex.easiair.client.R;
 import com.renvivex.log.core.Logger;
-import com.renvivex.swstclient.util.ToastUtil;
+import com.renvivex.swstclient.transport.ToastUtils;
 
 public class AccountCancellationActivity extends BaseActivity implements View.OnClickListener {
     @Override
@@ -78,7 +78,7 @@ public class AccountCancellationActivity extends BaseActivity implements View.On
                 startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
             } catch (ActivityNotFoundException e) {
                 Logger.error(tag, "HotlineClickable: " + e);
-                ToastUtil.show(AccountCancellationActivity.this, R.string.tips_not_support_phone);
+                ToastUtils.show(AccountCancellationActivity.this, R.string.tips_not_support_phone);
             }
         }
 

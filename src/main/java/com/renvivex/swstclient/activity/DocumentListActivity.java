@@ -28,7 +28,7 @@ import com.renvivex.swstclient.model.Document;
 import com.renvivex.swstclient.transport.Analytics;
 import com.renvivex.swstclient.transport.DialogUtils;
 import com.renvivex.swstclient.transport.IpUtils;
-import com.renvivex.swstclient.transport.MessageUtils;
+import com.renvivex.swstclient.transport.ToastUtils;
 import com.renvivex.swstclient.transport.ScreenUtils;
 import com.renvivex.swstclient.view.RoundUploadProgressView;
 import com.renvivex.venom.IVenomClientObserver;
@@ -101,9 +101,9 @@ public class DocumentListActivity extends BaseActivity2 implements View.OnClickL
                 // not cause that carries no message. A failure with a message is shown by
                 // showErrorToast instead.
                 if (!uploadCancelled && (params == null || params.length == 0)) {
-                    MessageUtils.show(DocumentListActivity.this, R.string.screen_failed,
+                    ToastUtils.show(DocumentListActivity.this, R.string.screen_failed,
                             Toast.LENGTH_SHORT);
-                    Analytics.track("client_document_failure");
+                    Analytics.trackEvent("client_document_failure");
                 }
 
                 loadingDialog.dismiss(DocumentListActivity.this);
@@ -253,7 +253,7 @@ public class DocumentListActivity extends BaseActivity2 implements View.OnClickL
 
     @Override
     protected void onBackClicked() {
-        Analytics.track("client_document_back");
+        Analytics.trackEvent("client_document_back");
     }
 
     @Override
@@ -279,7 +279,7 @@ public class DocumentListActivity extends BaseActivity2 implements View.OnClickL
             @Override
             public void onClick(View v) {
                 cancelUpload();
-                Analytics.track("client_document_cancel");
+                Analytics.trackEvent("client_document_cancel");
             }
         });
     }
@@ -366,7 +366,7 @@ public class DocumentListActivity extends BaseActivity2 implements View.OnClickL
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.back_imageView:
-                Analytics.track("client_document_back");
+                Analytics.trackEvent("client_document_back");
                 finish();
                 break;
         }
@@ -405,14 +405,14 @@ public class DocumentListActivity extends BaseActivity2 implements View.OnClickL
         // Shows the first param as a message dialog. Does nothing when the failure carries no
         // message.
         if (params != null && params.length > 0) {
-            DialogUtils.showMessage(this, (String) params[0], null);
+            DialogUtils.showTipDialog(this, (String) params[0], null);
         }
     }
 
     @Override
     public void onCancelRequested() {
         cancelUpload();
-        Analytics.track("client_document_cancel_request");
+        Analytics.trackEvent("client_document_cancel_request");
     }
 
     @Override

@@ -128,8 +128,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void run() {
                 feedbackInput.requestFocus();
-                if (!ScreenUtils.isKeyboardShowing(feedbackInput)) {
-                    ScreenUtils.showKeyboard();
+                if (!ScreenUtils.isSoftInputShown(feedbackInput)) {
+                    ScreenUtils.showSoftInput();
                 }
             }
         }, 200);
@@ -141,7 +141,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void submitClicked(View view) {
-        Analytics.track("client_settings_submit_feedback");
+        Analytics.trackEvent("client_settings_submit_feedback");
         String inputText = feedbackInput.getText().toString().trim();
         // Whitespace-only input gets a toast. Otherwise the trimmed text is sent with the session
         // token, and the loading dialog stays up until ACTION_FEEDBACK returns.

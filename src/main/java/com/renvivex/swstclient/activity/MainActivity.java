@@ -178,14 +178,14 @@ public class MainActivity extends BaseTopBarActivity implements View.OnClickList
             } else if (matches(msg, EventKeys.ACTION_PROMPT_RESULT)) {
                 onPromptResult(args);
             } else if (matches(msg, EventKeys.ACTION_SHOW_TOAST)) {
-                ToastUtils.showToast(MainActivity.this, (String) args[0]);
+                ToastUtils.show(MainActivity.this, (String) args[0]);
             } else if (matches(msg, QuizController.startQuiz)) {
                 onStartQuiz((ModeStateChangeMessage) args[0]);
             } else if (matches(msg, QuizController.exitQuiz)) {
                 onExitQuiz((ModeStateChangeMessage) args[0]);
             } else if (matches(msg, ClientActions.ACTION_LOCK_HINT)) {
                 if (UploadManager.getInstance().isLocked()) {
-                    ToastUtils.showToast(MainActivity.this, getString(R.string.lock_mode_locked_hint));
+                    ToastUtils.show(MainActivity.this, getString(R.string.lock_mode_locked_hint));
                 }
             } else if (matches(msg, CastEventKeys.ACTION_START_DESKTOP_CAST_MESSAGE)) {
                 onStartDesktopCast((ScreenCastMessage) args[0]);
@@ -272,7 +272,7 @@ public class MainActivity extends BaseTopBarActivity implements View.OnClickList
         // mActivityVisible is true from onResume to onStop, so the error dialog only appears while
         // this activity is on screen.
         if (mActivityVisible) {
-            DialogUtils.showAlertDialog(this, R.string.media_play_error, createRetryRunnable());
+            DialogUtils.showTipDialog(this, R.string.media_play_error, createRetryRunnable());
         }
     }
 
@@ -467,7 +467,7 @@ public class MainActivity extends BaseTopBarActivity implements View.OnClickList
     protected void onResume() {
         super.onResume();
         mActivityVisible = true;
-        Analytics.reportResume(this);
+        Analytics.onPageResume(this);
         if (UploadManager.getInstance().isLocked()) {
             mDeviceImageView.setVisibility(View.VISIBLE);
         }
@@ -479,7 +479,7 @@ public class MainActivity extends BaseTopBarActivity implements View.OnClickList
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.reportPause(this);
+        Analytics.onPagePause(this);
     }
 
     @Override
@@ -699,12 +699,12 @@ public class MainActivity extends BaseTopBarActivity implements View.OnClickList
                 break;
             case R.id.device_imageView:
                 startActivity(new Intent(this, DeviceListActivity.class));
-                Analytics.reportEvent("client_enter_device_list");
+                Analytics.trackEvent("client_enter_device_list");
                 break;
 
             case R.id.ic_about:
                 startActivity(new Intent(this, SettingsActivity.class));
-                Analytics.reportEvent("client_settings_use");
+                Analytics.trackEvent("client_settings_use");
                 break;
             default:
                 break;
@@ -716,10 +716,10 @@ public class MainActivity extends BaseTopBarActivity implements View.OnClickList
         // whichever side is hidden.
         if (mConnectControlView.getTag().equals(VIEW_STATE_HIDE)) {
             showMenuView();
-            Analytics.reportEvent("client_connect_hide_view");
+            Analytics.trackEvent("client_connect_hide_view");
         } else {
             showConnectView();
-            Analytics.reportEvent("client_connect_show_view");
+            Analytics.trackEvent("client_connect_show_view");
         }
     }
 
@@ -769,7 +769,7 @@ public class MainActivity extends BaseTopBarActivity implements View.OnClickList
         // 0 means nothing was timed or it was already reported, so one connection yields at most
         // one duration report.
         if (mConnectStartTime != 0) {
-            Analytics.reportDuration("client_connect_connecting_time", mConnectStartTime);
+            Analytics.trackDuration("client_connect_connecting_time", mConnectStartTime);
             mConnectStartTime = 0;
         }
     }
@@ -794,7 +794,7 @@ public class MainActivity extends BaseTopBarActivity implements View.OnClickList
 
     private void showGrantedGuide() {
         // The guide shows only the first time. key_granted stays set afterwards.
-        if (!PrefsUtils.getBoolean("key_granted")) {
+        if (!PrefsUtils.getBoolean2("key_granted")) {
             mGrantedGuide = new GrantedPopupWindow(this);
             mGrantedGuide.showPopup(mDeviceImageView);
             PrefsUtils.putBoolean("key_granted", true);

@@ -70,13 +70,13 @@ public class ModifyPasswordActivity extends BaseActivity {
                     .setNegativeButton(getString(R.string.ac_back_exit), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Analytics.trackBackChoice(true, "reset");
+                            Analytics.trackBackConfirm(true, "reset");
                             ModifyPasswordActivity.this.finish();
                         }
                     }).setPositiveButton(getString(R.string.ac_back_wait), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Analytics.trackBackChoice(false, "reset");
+                    Analytics.trackBackConfirm(false, "reset");
                 }
             }).show();
         } else {

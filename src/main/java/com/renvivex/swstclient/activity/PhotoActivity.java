@@ -132,7 +132,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
             // A result of 2 shows the race_screen message and finishes after it is dismissed. Any
             // other value finishes at once.
             if ((int) results[0] == 2) {
-                DialogUtils.showMessageDialog(this, R.string.race_screen, new Runnable() {
+                DialogUtils.showTipDialog(this, R.string.race_screen, new Runnable() {
                     @Override
                     public void run() {
                         finishWithResult(true);
@@ -182,7 +182,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
         } else {
             stopVenomClient();
         }
-        String localIp = IpUtils.formatIp(ScreenUtils.getIpAddress());
+        String localIp = IpUtils.intToIp(ScreenUtils.getIpAddress());
         venom.startClient(venomClient, response.getLcxServerIp(), response.getLcxServerPort(), localIp,
                 transmitter.getPort(), 5000);
     }
@@ -240,7 +240,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
      * ScreenUtils reports the screen unavailable.
      */
     public static void start(Context context, int position, ArrayList<PhotoItem> photoList) {
-        if (!ScreenUtils.isUnavailable(context)) {
+        if (!ScreenUtils.isScreenLocked(context)) {
             Analytics.trackFunction("photo");
             Analytics.trackEvent("client_photo_mirror");
             Intent intent = new Intent(context, PhotoActivity.class);
@@ -281,7 +281,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
         ScreenUtils.init(this);
         initViews();
         initViewPager();
-        waitDialog = DialogUtils.createDialog(this, this);
+        waitDialog = DialogUtils.createWaitingDialog(this, this);
         uploadManager.showRequestDialog(this, false);
         uploadManager.setListener(this);
     }

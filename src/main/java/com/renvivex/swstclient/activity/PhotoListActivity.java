@@ -309,7 +309,7 @@ public class PhotoListActivity extends BaseActivity2 implements
             titleView.setText(albums.get(position).substring(albums.get(position).lastIndexOf('/') + 1));
             postEvent(new EventMessage(PhotoBrowserModule.ACTION_FIND_PHOTO_LIST), position);
         }
-        Analytics.logEvent("client_photo_change_album");
+        Analytics.trackEvent("client_photo_change_album");
     }
 
     @Override

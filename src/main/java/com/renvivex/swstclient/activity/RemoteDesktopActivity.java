@@ -101,7 +101,7 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
                 // Close code 2 shows an alert and finishes after it is confirmed. Any other code
                 // finishes at once.
                 if ((int) objects[0] == 2) {
-                    DialogUtils.showAlert(RemoteDesktopActivity.this, R.string.master_control_occupy, new Runnable() {
+                    DialogUtils.showTipDialog(RemoteDesktopActivity.this, R.string.master_control_occupy, new Runnable() {
                         @Override
                         public void run() {
                             masterOccupied = true;
@@ -123,7 +123,7 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Analytics.logPage("desktop");
+        Analytics.trackFunction("desktop");
         // Both handlers are removed again in releaseResources.
         postEvent(new EventMessage(ClassRegistry.ACTION_PUT), RemoteDesktopHandler.class, RemoteControlController.class);
         mirrorView = new RemoteScreenView(this);
@@ -213,11 +213,11 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
     }
 
     private void reportFailure() {
-        Analytics.logEvent("client_desktop_mirror_failure");
+        Analytics.trackEvent("client_desktop_mirror_failure");
     }
 
     private void showControlOccupied() {
-        DialogUtils.showAlert(this, R.string.control_occupy, new Runnable() {
+        DialogUtils.showTipDialog(this, R.string.control_occupy, new Runnable() {
             @Override
             public void run() {
                 postEvent(new EventMessage(RemoteDesktopHandler.QUIT));
@@ -243,7 +243,7 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
-        DialogUtils.setButtonColor(dialog, DialogStyles.BUTTON_COLOR);
+        DialogUtils.applyStyle(dialog, DialogStyles.BUTTON_COLOR);
     }
 
     private void showTimeoutDialog() {
@@ -269,7 +269,7 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
-            DialogUtils.setButtonColor(dialog, DialogStyles.BUTTON_COLOR);
+            DialogUtils.applyStyle(dialog, DialogStyles.BUTTON_COLOR);
         }
     }
 
@@ -311,7 +311,7 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
         // startTime is non-zero only after SUCCESS, so a duration is logged only for sessions that
         // started.
         if (startTime != 0) {
-            Analytics.logDuration("client_desktop_mirror_running_time", startTime);
+            Analytics.trackDuration("client_desktop_mirror_running_time", startTime);
         }
         super.finish();
     }
@@ -338,7 +338,7 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
     @Override
     public void onCancel() {
         finish();
-        Analytics.logEvent("client_desktop_mirror_cancel_request");
+        Analytics.trackEvent("client_desktop_mirror_cancel_request");
     }
 
     @Override

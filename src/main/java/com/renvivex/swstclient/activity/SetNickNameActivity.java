@@ -71,7 +71,7 @@ public class SetNickNameActivity extends BaseActivity {
     }
 
     private void handleSaveResult(Object... extras) {
-        DialogUtils.dismissLoadingDialog();
+        DialogUtils.dismissLoading();
         // extras[0] is the result code: 0 means saved, 40100 or 403 prompts a new login, and any
         // other code shows an error.
         int code = (int) extras[0];
@@ -185,7 +185,7 @@ public class SetNickNameActivity extends BaseActivity {
     public void finishSetting(View view) {
         Analytics.trackEvent("client_settings_save_name");
         //      保存编辑后的昵称
-        DialogUtils.showLoadingDialog(SetNickNameActivity.this, this);
+        DialogUtils.showLoading(SetNickNameActivity.this, this);
         newNickName = nicknameEdit.getText().toString().trim();
         sendEvent(new EventMessage(UserActionHandler.UPDATE_USER_ACTION), UserSession.getInstance().getToken(),
                 newNickName, UserSession.getInstance().getUserId());

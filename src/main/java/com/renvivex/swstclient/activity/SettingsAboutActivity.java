@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.renvivex.framework.event.EventMessage;
 import com.renvivex.framework.listener.EventListener;
-import com.renvivex.commons.utils.NetworkUtil;
 import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.action.UpdateDialogHandler;
 import com.renvivex.swstclient.application.MyApplication;
@@ -55,7 +54,7 @@ public class SettingsAboutActivity extends BaseTopBarActivity implements View.On
 
         @Override
         public void run() {
-            if (!NetworkUtil.isNetworkAvailable(SettingsAboutActivity.this)) {
+            if (!ScreenUtils.isNetworkAvailable(SettingsAboutActivity.this)) {
                 showNetworkError();
                 return;
             }
@@ -72,7 +71,7 @@ public class SettingsAboutActivity extends BaseTopBarActivity implements View.On
 
         @Override
         public void run() {
-            if (!NetworkUtil.isNetworkAvailable(SettingsAboutActivity.this)) {
+            if (!ScreenUtils.isNetworkAvailable(SettingsAboutActivity.this)) {
                 showNetworkError();
                 return;
             }
@@ -130,7 +129,7 @@ public class SettingsAboutActivity extends BaseTopBarActivity implements View.On
         // Restores the UI from the manager's current state, so a download started on an earlier
         // visit shows progress or pause. A missing network then overrides that UI.
         applyUpdateState(UpdateManager.getInstance().getState());
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!ScreenUtils.isNetworkAvailable(this)) {
             showNetworkError();
         }
 

@@ -328,7 +328,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
             Analytics.onEventWithValue("client_connect_success", "channel_band", ScreenUtils.getChannelBand());
             // Duration is measured from connectStartTime, which onKeyboardHidden takes from
             // SystemClock.elapsedRealtime().
-            Analytics.onEventDuration("client_connect_starting_time", connectStartTime);
+            Analytics.trackDuration("client_connect_starting_time", connectStartTime);
 
             checkDeviceNameDialog();
         }
@@ -350,7 +350,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         showConnectPanel();
         CommandClient.getInstance().disconnect();
 
-        Analytics.onEvent("client_connect_failure");
+        Analytics.trackEvent("client_connect_failure");
         Analytics.flush();
     }
 
@@ -585,11 +585,11 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                 startActivity(intent);
                 break;
             case R.id.connecting_cancel_textView:
-                Analytics.onEvent("client_connect_cancel");
+                Analytics.trackEvent("client_connect_cancel");
                 cancelConnect();
                 break;
             case R.id.disconnect_textView:
-                Analytics.onEvent("client_connect_disconnect");
+                Analytics.trackEvent("client_connect_disconnect");
                 disconnect();
                 break;
             case R.id.guide_tips:
@@ -610,15 +610,15 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
             HintDialog dialog = new HintDialog(activity);
             // The app name fills both placeholders of the hint string.
             String appName = activity.getString(com.maxhub.maxme.R.string.app_name);
-            dialog.setMessage(activity.getString(R.string.unknown_ssid_hint, appName, appName));
-            dialog.setListener(new HintDialog.HintDialogListener() {
+            dialog.setHint(activity.getString(R.string.unknown_ssid_hint, appName, appName));
+            dialog.setHintListener(new HintDialog.HintDialogListener() {
                 @Override
-                public void onCancel() {
+                public void onCancelClick() {
 
                 }
 
                 @Override
-                public void onConfirm() {
+                public void onSettingClick() {
                     Intent intent = new Intent(Settings.ACTION_SETTINGS);
                     startActivity(intent);
                 }
@@ -769,7 +769,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         if (pendingSsid != null) {
             startConnect(pendingSsid);
             pendingSsid = null;
-            Analytics.onEvent("client_connect_try");
+            Analytics.trackEvent("client_connect_try");
             connectStartTime = SystemClock.elapsedRealtime();
         }
     }

@@ -154,10 +154,10 @@ public class LoginSettingsFragment extends BaseFragment implements View
 
     private void onConfirmClick() {
         // Logged on every tap, including taps with an empty nickname.
-        Analytics.onEvent("client_account_set_userinfo");
+        Analytics.trackEvent("client_account_set_userinfo");
 
         if (!isNicknameFilled()) {
-            ToastUtils.showText(loginActivity, getString(R.string.ac_nickname_empty));
+            ToastUtils.show(loginActivity, getString(R.string.ac_nickname_empty));
         } else {
             // Shown before the request and dismissed in the response listener.
             DialogUtils.showLoading(loginActivity, loginActivity);
@@ -208,7 +208,7 @@ public class LoginSettingsFragment extends BaseFragment implements View
                         .OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Analytics.onEvent("client_account_userInfo_wait");
+                        Analytics.trackEvent("client_account_userInfo_wait");
                     }
                 }).show();
         return true;

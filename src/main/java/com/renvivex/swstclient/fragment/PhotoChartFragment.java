@@ -180,7 +180,7 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
     private void startVenomClient(LcxServerResponse lcxServerResponse) {
         Logger.debug(tag, "onResponseLcxIp: " + lcxServerResponse.toString());
         initVenom();
-        String localIp = IpUtils.formatIp(ScreenUtils.getLocalIpAddress());
+        String localIp = IpUtils.intToIp(ScreenUtils.getIpAddress());
         Logger.debug(tag, "startClient: " + uploader.getServerUrl() + " ," + lcxServerResponse
                 .getLcxServerIp() + " , " + lcxServerResponse.getLcxServerPort() + " ," + localIp);
         venom.startClient(clientHandle, lcxServerResponse.getLcxServerIp(), lcxServerResponse
@@ -565,8 +565,8 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (isFailedImage(photos.get(position).getPath())) {
-            ToastUtils.showText(getActivity(), getString(R.string.image_bad));
-            Analytics.onEvent("client_photo_failure");
+            ToastUtils.show(getActivity(), getString(R.string.image_bad));
+            Analytics.trackEvent("client_photo_failure");
         } else {
             PhotoActivity.start(getActivity(), position, photos);
         }

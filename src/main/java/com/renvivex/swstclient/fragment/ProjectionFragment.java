@@ -221,7 +221,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
                 sendMessage(new EventMessage(ScreenShareHandler.ACTION_EXIT));
                 showTransmitFailedDialog();
             } else if (exitCode == 2) {
-                DialogUtils.showTip(getActivity(), R.string.race_screen, null);
+                DialogUtils.showTipDialog(getActivity(), R.string.race_screen, null);
             }
             stopScreenService(true);
             mirroringController.hideProgress();
@@ -615,7 +615,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
         tipsDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
         tipsDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
         tipsDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(R.color.text_devices));
-        DialogUtils.applyButtonStyle(tipsDialog, DialogStyles.BUTTON_TEXT_SIZE);
+        DialogUtils.applyStyle(tipsDialog, DialogStyles.BUTTON_TEXT_SIZE);
     }
 
     private void hideTipsDialog() {
@@ -667,7 +667,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
         // The AV list skips the blocked check here. openAVListForResult applies its own check that
         // lets it through while the AV server is running.
         if (!AVListActivity.class.equals(openPage)) {
-            if (ScreenUtils.isBlocked(activity)) {
+            if (ScreenUtils.isScreenLocked(activity)) {
                 return;
             }
         }
@@ -703,7 +703,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST);
             } else {
-                ToastUtils.showWithDuration(getActivity(), getActivity().getResources().getString(R.string.camera_permission_tips), Toast.LENGTH_SHORT);
+                ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.camera_permission_tips), Toast.LENGTH_SHORT);
             }
             return false;
         }
@@ -791,7 +791,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
 
     private void openAVListForResult() {
         // The AV list opens while the AV server is running even if the screen is blocked.
-        if (TrackerManager.getInstance().isRunning("AVActivity/server") || !ScreenUtils.isBlocked(activity)) {
+        if (TrackerManager.getInstance().isRunning("AVActivity/server") || !ScreenUtils.isScreenLocked(activity)) {
             Intent intent = new Intent(activity, AVListActivity.class);
             intent.putExtra("key_is_video", isVideo);
             intent.putExtra("key_video_pattern", videoPattern);
@@ -811,7 +811,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, code);
             } else {
-                ToastUtils.showWithDuration(getActivity(), getActivity().getResources().getString(R.string.storage_permission_tips), Toast.LENGTH_SHORT);
+                ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.storage_permission_tips), Toast.LENGTH_SHORT);
             }
             return false;
         }
@@ -828,28 +828,28 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openAVListForResult();
                 } else {
-                    ToastUtils.showWithDuration(getActivity(), getActivity().getResources().getString(R.string.storage_permission_tips), Toast.LENGTH_SHORT);
+                    ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.storage_permission_tips), Toast.LENGTH_SHORT);
                 }
                 break;
             case PHOTO_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startActivity(new Intent(activity, PhotoListActivity.class));
                 } else {
-                    ToastUtils.showWithDuration(getActivity(), getActivity().getResources().getString(R.string.storage_permission_tips), Toast.LENGTH_SHORT);
+                    ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.storage_permission_tips), Toast.LENGTH_SHORT);
                 }
                 break;
             case DOCUMENT_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startActivity(new Intent(activity, DocumentListActivity.class));
                 } else {
-                    ToastUtils.showWithDuration(getActivity(), getActivity().getResources().getString(R.string.storage_permission_tips), Toast.LENGTH_SHORT);
+                    ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.storage_permission_tips), Toast.LENGTH_SHORT);
                 }
                 break;
             case CAMERA_REQUEST:// 获取相机权限
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startActivity(new Intent(activity, CameraActivity.class));
                 } else {
-                    ToastUtils.showWithDuration(getActivity(), getActivity().getResources().getString(R.string.camera_permission_tips), Toast.LENGTH_SHORT);
+                    ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.camera_permission_tips), Toast.LENGTH_SHORT);
                 }
                 break;
             default:

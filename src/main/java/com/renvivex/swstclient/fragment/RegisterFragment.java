@@ -350,7 +350,7 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            Analytics.trackBackDialog(true, "register");
+                            Analytics.trackBackConfirm(true, "register");
                             if (listener != null) {
                                 listener.refresh();
                             }
@@ -358,7 +358,7 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
                     }).setPositiveButton(R.string.ac_back_wait, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    Analytics.trackBackDialog(false, "register");
+                    Analytics.trackBackConfirm(false, "register");
                 }
             }).show();
             return true;
@@ -376,7 +376,7 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
                 break;
             // 验证码获取失败帮助
             case R.id.check_fail_textView:
-                Analytics.trackHelp("code");
+                Analytics.trackHelpClick("code");
 
                 startActivity(new Intent(getActivity(), VerificationHelpActivity.class));
                 break;

@@ -230,7 +230,7 @@ public class ResetPasswordFragment extends BaseVerificationFragment implements V
      * 重置密码
      */
     private void resetPassword() {
-        Analytics.logEvent("client_account_reset_determine");
+        Analytics.trackEvent("client_account_reset_determine");
         String account = phoneInput.getContent();
         String code = verificationInput.getContent();
         String password = passwordInput.getContent();
@@ -242,7 +242,7 @@ public class ResetPasswordFragment extends BaseVerificationFragment implements V
         DialogUtils.showLoading(activity, activity);
         // Arguments are positional: account, encrypted password, code. The password is encrypted
         // before sending; account and code are not.
-        sendMessage(new EventMessage(UserActionHandler.ACTION_RESET_PASSWORD), account, IpUtils.encrypt(password), code);
+        sendMessage(new EventMessage(UserActionHandler.ACTION_RESET_PASSWORD), account, IpUtils.encodePassword(password), code);
     }
 
     /**
@@ -277,7 +277,7 @@ public class ResetPasswordFragment extends BaseVerificationFragment implements V
                 }).setPositiveButton(getString(R.string.ac_register_now), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Analytics.logEvent("client_account_register_now");
+                        Analytics.trackEvent("client_account_register_now");
                         sendMessage(new EventMessage(ClientActions.ACTION_REGISTER_NOW));
                         LoginHelper.clearLoginInfo();
                         PrefsUtils.putString("username", account);
@@ -351,7 +351,7 @@ public class ResetPasswordFragment extends BaseVerificationFragment implements V
             ToastUtils.show(activity, getString(R.string.ac_reset_pwd_success));
             // Logs in with the current field values; the password is read and encrypted again
             // rather than reused from the request.
-            sendMessage(new EventMessage(UserActionHandler.ACTION_LOGIN), phoneInput.getContent(), IpUtils.encrypt(passwordInput.getContent()));
+            sendMessage(new EventMessage(UserActionHandler.ACTION_LOGIN), phoneInput.getContent(), IpUtils.encodePassword(passwordInput.getContent()));
         } else if (!LoginHelper.handleVerifCodeError(statusCode, activity)) {
             LoginHelper.showErrorByCode(statusCode);
         }
@@ -365,7 +365,7 @@ public class ResetPasswordFragment extends BaseVerificationFragment implements V
                 break;
 
             case R.id.check_fail_textView:
-                Analytics.logHelpClick("code");
+                Analytics.trackHelpClick("code");
                 startActivity(new Intent(getActivity(), VerificationHelpActivity.class));
                 break;
 

@@ -44,10 +44,10 @@ public class LoginHelper {
         boolean valid = true;
         if (TextUtils.isEmpty(accountNumber)) {
             valid = false;
-            ToastUtils.showToast(context, context.getString(R.string.ac_account_number_empty));
+            ToastUtils.show(context, context.getString(R.string.ac_account_number_empty));
         } else if (!isValidPhoneNumber(accountNumber)) {
             valid = false;
-            ToastUtils.showToast(context, context.getString(R.string.ac_phone_number_error));
+            ToastUtils.show(context, context.getString(R.string.ac_phone_number_error));
         }
         return valid;
     }
@@ -56,7 +56,7 @@ public class LoginHelper {
      * Accepts either a mobile or a landline format.
      */
     public static boolean isValidPhoneNumber(String accountNumber) {
-        return RegexUtils.isMobile(accountNumber) || RegexUtils.isLandline(accountNumber);
+        return RegexUtils.isPhoneNumber(accountNumber) || RegexUtils.isLandline(accountNumber);
     }
 
     /**
@@ -66,7 +66,7 @@ public class LoginHelper {
         boolean empty = false;
         if (TextUtils.isEmpty(code)) {
             empty = true;
-            ToastUtils.showToast(context, context.getString(R.string.ac_verif_code_empty));
+            ToastUtils.show(context, context.getString(R.string.ac_verif_code_empty));
         }
         return empty;
     }
@@ -75,10 +75,10 @@ public class LoginHelper {
         boolean valid = true;
         if (TextUtils.isEmpty(pwd)) {
             valid = false;
-            ToastUtils.showToast(context, context.getString(R.string.ac_reset_pwd_empty));
+            ToastUtils.show(context, context.getString(R.string.ac_reset_pwd_empty));
         } else if (!RegexUtils.isValidPassword(pwd)) {
             valid = false;
-            ToastUtils.showToast(context, context.getString(R.string.ac_reset_pwd_tips));
+            ToastUtils.show(context, context.getString(R.string.ac_reset_pwd_tips));
         }
         return valid;
     }
@@ -146,6 +146,6 @@ public class LoginHelper {
      * Uses the application context, so it works without an Activity.
      */
     public static void showMessage(int msgId) {
-        ToastUtils.showToast(MyApplication.getInstance(), msgId);
+        ToastUtils.show(MyApplication.getInstance(), msgId);
     }
 }

@@ -15,6 +15,7 @@ import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.connection.ConnectionManager;
 import com.renvivex.swstclient.event.ActionCodes;
 import com.renvivex.swstclient.util.ViewUtils;
+import com.renvivex.swstclient.transport.DialogUtils;
 
 /**
  * 抓屏提示
@@ -139,7 +140,7 @@ public class GrabScreenLayout extends FrameLayout implements View.OnClickListene
      * 设置抓屏提示高度，属性动画通过"height"属性调用
      */
     public void setHeight(int height) {
-        ViewUtils.setViewHeight(this, ViewUtils.dipToPx(height));
+        ViewUtils.setViewHeight(this, DialogUtils.dpToPx(height));
     }
 
     @Override

@@ -150,9 +150,9 @@ public class VerificationFlushInputText extends ClearableInputView {
      */
     private void reportClickEvent() {
         if (pictureType == PICTURE_TYPE_CODE) {
-            Analytics.onEvent("client_account_click_code");
+            Analytics.trackEvent("client_account_click_code");
         } else {
-            Analytics.onEvent("client_account_refresh_code");
+            Analytics.trackEvent("client_account_refresh_code");
         }
     }
 

@@ -73,7 +73,7 @@ public class VerificationSwitcher extends FrameLayout {
      */
     public void reset() {
         if (context instanceof DialogInterface.OnCancelListener) {
-            DialogUtils.showLoadingDialog(context, (DialogInterface.OnCancelListener) context);
+            DialogUtils.showLoading(context, (DialogInterface.OnCancelListener) context);
         }
         imageView.setImageDrawable(null);
         showImageView();
