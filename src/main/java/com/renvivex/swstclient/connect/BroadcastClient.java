@@ -53,7 +53,7 @@ public class BroadcastClient {
         bindFuture = bootstrap.bind(0);
         bindFuture.addListener(new ChannelFutureListener() {
             @Override
-            public void operationComplete(Future future) {
+            public void operationComplete(ChannelFuture future) {
                 handleResult((ChannelFuture) future);
             }
 

@@ -179,7 +179,7 @@ public class CommandClient {
     private ChannelFutureListener connectListener = new ChannelFutureListener() {
 
         @Override
-        public void operationComplete(Future future) {
+        public void operationComplete(ChannelFuture future) {
             handleResult((ChannelFuture) future);
         }
 

@@ -66,7 +66,7 @@ public class RemoteDesktopClient {
                         // must be called before connect for frames to be delivered.
                         frameDecoder = new PayloadDecoder(MAX_FRAME_LENGTH, LENGTH_FIELD_OFFSET,
                                 LENGTH_FIELD_LENGTH, LENGTH_ADJUSTMENT, 0);
-                        frameDecoder.setPayloadListener(frameListener);
+                        frameDecoder.setListener(frameListener);
                         pipeline.addLast("decode", frameDecoder);
                     }
                 });
@@ -110,7 +110,7 @@ public class RemoteDesktopClient {
             channel.close();
         }
         if (frameDecoder != null) {
-            frameDecoder.setPayloadListener(null);
+            frameDecoder.setListener(null);
         }
         channel = null;
         connectFuture = null;
@@ -134,7 +134,7 @@ public class RemoteDesktopClient {
     private ChannelFutureListener connectListener = new ChannelFutureListener() {
 
         @Override
-        public void operationComplete(Future future) {
+        public void operationComplete(ChannelFuture future) {
             handleResult((ChannelFuture) future);
         }
 

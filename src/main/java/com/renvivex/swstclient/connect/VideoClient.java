@@ -65,7 +65,7 @@ public class VideoClient {
         connectListener = new ChannelFutureListener() {
 
             @Override
-            public void operationComplete(Future future) {
+            public void operationComplete(ChannelFuture future) {
                 handleResult((ChannelFuture) future);
             }
 

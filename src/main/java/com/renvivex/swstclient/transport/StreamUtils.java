@@ -54,7 +54,7 @@ public class StreamUtils {
      * 发送一帧数据，并在发送成功或失败后执行后续操作
      */
     public static void sendFrame(int frameType, byte[] frameData, int frameSize, ChannelFutureListener frameListener) {
-        FrameData data = FrameFactory.create();
+        FrameData data = FrameFactory.obtain();
 
         data.setLength(frameSize);
         data.setType(frameType);

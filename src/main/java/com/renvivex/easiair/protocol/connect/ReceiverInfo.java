@@ -1,0 +1,27 @@
+package com.renvivex.easiair.protocol.connect;
+
+import com.renvivex.easiair.protocol.Message;
+
+/**
+ * Sent by the display right after connect (1/103): its kind and id, which pick the function menu.
+ */
+public class ReceiverInfo extends Message {
+    private int receiverType;
+    private int receiverId;
+
+    public int getReceiverType() {
+        return receiverType;
+    }
+
+    public void setReceiverType(int receiverType) {
+        this.receiverType = receiverType;
+    }
+
+    public int getReceiverId() {
+        return receiverId;
+    }
+
+    public void setReceiverId(int receiverId) {
+        this.receiverId = receiverId;
+    }
+}

@@ -1,0 +1,27 @@
+package com.renvivex.easiair.protocol.remotecontrol;
+
+import com.renvivex.easiair.protocol.Message;
+
+/** A pointer event in the display's 0..65535 space (3/21-29, over UDP). */
+public class UdpPoint extends Message {
+    private double x;
+    private double y;
+    private int enable;
+    private int timeStamp;
+
+    public void setX(double x) {
+        this.x = x;
+    }
+
+    public void setY(double y) {
+        this.y = y;
+    }
+
+    public void setEnable(int enable) {
+        this.enable = enable;
+    }
+
+    public void setTimeStamp(int timeStamp) {
+        this.timeStamp = timeStamp;
+    }
+}

@@ -1,0 +1,22 @@
+package com.renvivex.easiair.protocol.screen;
+
+import com.renvivex.easiair.protocol.Message;
+
+/** The phone's orientation and size while mirroring (6/4, 7/4). */
+public class ScreenShareWindowDirection extends Message {
+    private int orientation;
+    private int screenWidth;
+    private int screenHeight;
+
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
+    }
+
+    public void setScreenWidth(int screenWidth) {
+        this.screenWidth = screenWidth;
+    }
+
+    public void setScreenHeight(int screenHeight) {
+        this.screenHeight = screenHeight;
+    }
+}
