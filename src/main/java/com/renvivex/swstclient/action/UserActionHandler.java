@@ -91,7 +91,7 @@ public class UserActionHandler extends BaseActionHandler {
     public void onAction(EventMessage message, Object... data) {
         // A message without a tag cannot match any action, so it is dropped before the chain
         // below.
-        if (message == null || message.getTag() == null) {
+        if (message == null || message.getAction() == null) {
             return;
         }
 
@@ -130,7 +130,7 @@ public class UserActionHandler extends BaseActionHandler {
     }
 
     private void uploadCrashReports() {
-        Logger.d(tag, "onSunday");
+        Logger.debug(tag, "onSunday");
         final File logDir = CrashLogger.findCrashLogDir();
         // Uploads only when a crash log directory exists and holds at least one entry. The
         // directory is deleted only after a result string comes back, so if the upload fails the
@@ -139,7 +139,7 @@ public class UserActionHandler extends BaseActionHandler {
             ApiClient.getInstance().uploadCrashLog(logDir, "crash", "crash_client_android", new ResultCallback() {
                 @Override
                 public void onResult(String result) {
-                    Logger.d(tag, "onResponse: " + result);
+                    Logger.debug(tag, "onResponse: " + result);
                     CrashLogger.deleteRecursively(logDir);
                 }
 
@@ -150,7 +150,7 @@ public class UserActionHandler extends BaseActionHandler {
 
             });
         } else {
-            Logger.d(tag, "onSunday return");
+            Logger.debug(tag, "onSunday return");
         }
     }
 
@@ -164,18 +164,18 @@ public class UserActionHandler extends BaseActionHandler {
                 new ResultCallback() {
                     @Override
                     public void onResult(String result) {
-                        Logger.d(tag, "onResponse: " + result);
+                        Logger.debug(tag, "onResponse: " + result);
                         // A response is dropped if a newer check-register message has replaced
                         // this one or a cancel came in. Matching is by hashCode only, so two
                         // messages with equal hash codes count as the same request.
                         if (!isCurrentRequest(message, checkRegisterRequestId) || canceled) {
-                            Logger.d(tag, "onResponse return" + canceled);
+                            Logger.debug(tag, "onResponse return" + canceled);
                             return;
                         }
 
                         UserExistResponseInfo info = JsonUtils.fromJson(result, UserExistResponseInfo.class);
                         if (info.getStatusCode() != 0) {
-                            Logger.f(message.getTag(), result);
+                            Logger.error(message.getAction(), result);
                         }
                         dispatch(message, info);
                     }
@@ -209,7 +209,7 @@ public class UserActionHandler extends BaseActionHandler {
                         SimpleResponseInfo info = JsonUtils.fromJson(result, SimpleResponseInfo.class);
                         int statusCode = info.getStatusCode();
                         if (statusCode != 0) {
-                            Logger.f(message.getTag(), result);
+                            Logger.error(message.getAction(), result);
                         }
                         // The payload is the bare status code, and 0 means success. Server errors
                         // are still dispatched under the original tag after being logged.
@@ -249,7 +249,7 @@ public class UserActionHandler extends BaseActionHandler {
                             PrefsUtils.putString("token", info.getData().getToken());
                             UserSession.getInstance().update(new UserInfoChangedEvent());
                         } else {
-                            Logger.f(message.getTag(), result);
+                            Logger.error(message.getAction(), result);
                         }
                         dispatch(message, statusCode);
                     }
@@ -290,7 +290,7 @@ public class UserActionHandler extends BaseActionHandler {
                             PrefsUtils.putString("nickName", nickName);
                             UserSession.getInstance().update(new UserInfoChangedEvent());
                         } else {
-                            Logger.f(message.getTag(), result);
+                            Logger.error(message.getAction(), result);
                         }
                         dispatch(message, statusCode);
                     }
@@ -326,14 +326,14 @@ public class UserActionHandler extends BaseActionHandler {
                                     userInfo.getRoleId(), userInfo.getUid(), userInfo.isStudentCode());
                             UserSession.getInstance().update(new UserInfoChangedEvent());
                         } else {
-                            Logger.f(message.getTag(), result);
+                            Logger.error(message.getAction(), result);
                         }
                         dispatch(message, statusCode);
                     }
 
                     @Override
                     public void onFinished() {
-                        Logger.f(tag, "onFailure");
+                        Logger.error(tag, "onFailure");
                        // Failure is reported as status -1 under the original tag, not as
                        // ACTION_NETWORK_FAILED.
                        dispatch(message, -1);
@@ -400,7 +400,7 @@ public class UserActionHandler extends BaseActionHandler {
                             // 2. 账户过期
                             PrefsUtils.remove("key_access_token");
                         } else {
-                            Logger.f(message.getTag(), result);
+                            Logger.error(message.getAction(), result);
                             // The current token is kept in key_access_token so that the next login
                             // retries revoking it through logoutWithStoredToken.
                             PrefsUtils.putString("key_access_token", UserSession.getInstance().getToken());
@@ -433,7 +433,7 @@ public class UserActionHandler extends BaseActionHandler {
                         SimpleResponseInfo info = JsonUtils.fromJson(result, SimpleResponseInfo.class);
                         int statusCode = info.getStatusCode();
                         if (statusCode != 0) {
-                            Logger.f(message.getTag(), result);
+                            Logger.error(message.getAction(), result);
                         }
                         dispatch(message, statusCode);
                     }
@@ -465,7 +465,7 @@ public class UserActionHandler extends BaseActionHandler {
                         LoginResponseInfo info = JsonUtils.fromJson(result, LoginResponseInfo.class);
                         int statusCode = info.getStatusCode();
                         if (statusCode != 0) {
-                            Logger.f(message.getTag(), result);
+                            Logger.error(message.getAction(), result);
                         }
                         dispatch(message, statusCode);
                     }
@@ -491,7 +491,7 @@ public class UserActionHandler extends BaseActionHandler {
                 }
                 CheckPictureResponseInfo info = JsonUtils.fromJson(result, CheckPictureResponseInfo.class);
                 if (info.getStatusCode() != 0) {
-                    Logger.f(message.getTag(), result);
+                    Logger.error(message.getAction(), result);
                 }
                 dispatch(message, info);
             }
@@ -596,7 +596,7 @@ public class UserActionHandler extends BaseActionHandler {
             // has been saved.
             saveAccountType();
         } else {
-            Logger.f(message.getTag(), result);
+            Logger.error(message.getAction(), result);
         }
         dispatch(message, statusCode);
     }

@@ -176,7 +176,7 @@ public class SettingsAboutActivity extends BaseActivity implements View.OnClickL
         TextView title = findViewById(R.id.title_textView);
         title.setText(getString(R.string.about));
         TextView versionView = findViewById(R.id.about_version_view);
-        String version = getString(com.maxhub.maxme.R.string.app_name) + " v" + ScreenUtils.getVersionName(this);
+        String version = getString(R.string.app_name) + " v" + ScreenUtils.getVersionName(this);
         versionView.setText(version);
         versionView.setOnClickListener(this);
         actionButton = findViewById(R.id.about_action_button);

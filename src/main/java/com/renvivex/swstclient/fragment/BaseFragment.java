@@ -78,12 +78,12 @@ public class BaseFragment extends EventFragment {
     public void startActivity(Intent intent) {
         super.startActivity(intent);
         // Notifies NotificationHelper only after the start has been issued.
-        NotificationHelper.onActivityStarted(intent);
+        NotificationHelper.notifyIfActivityLaunched(intent);
     }
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
         super.startActivityForResult(intent, requestCode);
-        NotificationHelper.onActivityStarted(intent);
+        NotificationHelper.notifyIfActivityLaunched(intent);
     }
 }

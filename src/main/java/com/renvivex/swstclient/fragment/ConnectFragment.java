@@ -609,7 +609,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         if (activity != null) {
             HintDialog dialog = new HintDialog(activity);
             // The app name fills both placeholders of the hint string.
-            String appName = activity.getString(com.maxhub.maxme.R.string.app_name);
+            String appName = activity.getString(R.string.app_name);
             dialog.setHint(activity.getString(R.string.unknown_ssid_hint, appName, appName));
             dialog.setHintListener(new HintDialog.HintDialogListener() {
                 @Override

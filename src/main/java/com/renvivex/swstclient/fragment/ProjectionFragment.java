@@ -264,11 +264,11 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private void refreshFunctionAdapter() {
-        Logger.d(TAG, "onRefreshFunctionAdapter");
+        Logger.debug(TAG, "onRefreshFunctionAdapter");
         if (functionItems != null && !functionItems.isEmpty()) {
             setupAdapter();
         } else {
-            Logger.d(TAG, "onRefreshFunctionAdapter return");
+            Logger.debug(TAG, "onRefreshFunctionAdapter return");
         }
     }
 
@@ -288,7 +288,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
      * requestStart has run on the UI thread.
      */
     private void askScreenAction() {
-        Logger.d(TAG, "onAskScreenAction");
+        Logger.debug(TAG, "onAskScreenAction");
         if (!projecting) {
             if (connectionChanging) {
                 new Thread(new Runnable() {
@@ -348,7 +348,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private void startScreenService() {
-        Logger.d(TAG, "startScreenService: " + screenWidth);
+        Logger.debug(TAG, "startScreenService: " + screenWidth);
         // A width of 0 means no CHANGE_RESOLUTION has arrived yet. Once one has, a later connect
         // resends that last size.
         if (screenWidth != 0) {//表明是用户已经模拟投屏，需要重新发送分辨率而已
@@ -357,7 +357,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private void changeResolution(int width, int height) {
-        Logger.d(TAG, "changeResolution: " + width);
+        Logger.debug(TAG, "changeResolution: " + width);
         mirroringController.changeResolution(width, height);
         screenWidth = width;
         screenHeight = height;
@@ -383,10 +383,10 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
         // M and above.
         if ("vivo".equals(Build.BRAND)) {
             canDrawOverlays = ScreenUtils.checkVivoFloatPermission(getActivity())==0;
-            Logger.d(TAG, "initCanDrawOverlays vivo: " + canDrawOverlays);
+            Logger.debug(TAG, "initCanDrawOverlays vivo: " + canDrawOverlays);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canDrawOverlays = Settings.canDrawOverlays(getActivity());
-            Logger.d(TAG, "initCanDrawOverlays: " + canDrawOverlays);
+            Logger.debug(TAG, "initCanDrawOverlays: " + canDrawOverlays);
         }
     }
 
@@ -561,7 +561,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private void startScreenProjection() {
-        Logger.d(TAG, "startScreenProjection");
+        Logger.debug(TAG, "startScreenProjection");
         // projecting is set before anything else, so onStartRequest ignores repeats while this
         // start is in progress. Listeners are registered before capture is switched on, so server
         // replies are not missed.
@@ -710,7 +710,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private boolean checkOverlayPermission() {
-        Logger.d(TAG, "checkSystemAlertPermission");
+        Logger.debug(TAG, "checkSystemAlertPermission");
         boolean canDraw = true;//6.0版本以上才存在此权限问题
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// 6.0以上需要动态求取
             // On M and above without overlay permission, the dialog is shown and the start request
@@ -820,7 +820,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Logger.d(TAG, "onRequestPermissionsResult: " + requestCode);
+        Logger.debug(TAG, "onRequestPermissionsResult: " + requestCode);
         switch (requestCode) {
             case VIDEO_REQUEST:
                 // grantResults can be empty when the request is interrupted, and that counts as
@@ -885,7 +885,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
      * refused.
      */
     public void handleScreenProjection(final int resultCode, final Intent data) {
-        Logger.d(TAG, "onHandleScreenProjection: " + resultCode);
+        Logger.debug(TAG, "onHandleScreenProjection: " + resultCode);
         if (data == null) {
             cancelAuthorityRequest();
         } else {
@@ -989,14 +989,14 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public void onStartRequest(boolean auth) {
-        Logger.d(TAG, "onStartRequest: " + auth);
+        Logger.debug(TAG, "onStartRequest: " + auth);
         // Only a false auth clears authorityGranted. A true one leaves it as askScreenAction set
         // it.
         if (!auth) {
             authorityGranted = false;
         }
         if (projecting) {
-            Logger.d(TAG, "onStartRequest return");
+            Logger.debug(TAG, "onStartRequest return");
         } else {
             if (checkOverlayPermission()) {
                 startScreenProjection();
@@ -1011,7 +1011,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public void onMessage(String tag, String message) {
-        Logger.d(tag, message);
+        Logger.debug(tag, message);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
-import com.maxhub.maxme.R;
+import com.renvivex.easiair.client.R;
 import com.renvivex.framework.event.EventBus;
 import com.renvivex.framework.event.EventMessage;
 import com.renvivex.swstclient.action.NotificationController;
@@ -57,8 +57,8 @@ public class NotificationHelper {
     }
 
     /**
-     * Tapping opens DeviceListActivity and dismisses the notification. Request code 0 and flags 0
-     * make every build reuse the same PendingIntent.
+     * Tapping opens DeviceListActivity and dismisses the notification. Request code 0 and the same
+     * flags make every build reuse the same PendingIntent.
      */
     private static NotificationCompat.Builder buildNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.getInstance());
@@ -69,7 +69,7 @@ public class NotificationHelper {
         builder.setAutoCancel(true);
 
         Intent intent = new Intent(MyApplication.getInstance(), DeviceListActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(MyApplication.getInstance(), 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(MyApplication.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
 
         return builder;
