@@ -200,7 +200,7 @@ public abstract class BaseVerificationFragment extends BaseFragment {
                             captchaInput.setPictureType(1);
                             return false;
                         }
-                    }).apply(new RequestOptions().d(true).diskCacheStrategy(DiskCacheStrategy.b))
+                    }).apply(new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE))
                     .into(captchaInput.getVerificationImageView());
         } else {
             captchaInput.initClearableViews();
