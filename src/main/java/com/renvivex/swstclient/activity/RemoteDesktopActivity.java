@@ -57,27 +57,27 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
             if (eventMessage.equals(RemoteDesktopHandler.QUIT)) {
                 finish();
             } else if (eventMessage.equals(RemoteDesktopHandler.KEYBOARD)) {
-                mirrorView.showKeyboard();
+                mirrorView.toggleKeyboard();
             } else if (eventMessage.equals(RemoteDesktopHandler.OUT_OF_LIMITATION)) {
                 showControlOccupied();
                 mirroring = true;
-                mirrorView.hideLoading();
+                mirrorView.hideConnecting();
                 deviceSettings.dismiss(RemoteDesktopActivity.this);
                 reportFailure();
             } else if (eventMessage.equals(RemoteDesktopHandler.TIMEOUT)) {
                 mirroring = false;
                 showTimeoutDialog();
-                mirrorView.hideLoading();
+                mirrorView.hideConnecting();
                 reportFailure();
             } else if (eventMessage.equals(RemoteDesktopHandler.PREPARE_REQUEST)) {
                 if (!deviceSettings.isShowing()) {
-                    mirrorView.showLoading();
+                    mirrorView.showConnecting();
                 }
                 // The second argument is true on phones and false on tablets.
                 deviceSettings.showRequest(RemoteDesktopActivity.this, !DeviceUtils.isTablet());
             } else if (eventMessage.equals(RemoteDesktopHandler.SUCCESS)) {
                 mirroring = false;
-                mirrorView.hideLoading();
+                mirrorView.hideConnecting();
                 deviceSettings.dismiss(RemoteDesktopActivity.this);
                 // Control is started with argument 2. timerStarted makes finish send
                 // actionStopRequest. startTime feeds the running-time analytics.
@@ -131,14 +131,14 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
         RemoteDesktopClient.getInstance().setFrameListener(new PayloadDecoder.PayloadListener() {
             @Override
             public void onPayload(FrameData frameData) {
-                mirrorView.drawFrame(frameData);
+                mirrorView.pushFrame(frameData);
             }
         });
         registerEvents();
         // Posted after registerEvents because this activity handles PREPARE_REQUEST itself to show
         // the loading view and the request dialog.
         postEvent(new EventMessage(RemoteDesktopHandler.PREPARE_REQUEST));
-        addEventListener(new EventListener() {
+        registerListener(new EventListener() {
             @Override
             public void onEvent(EventMessage eventMessage, Object... objects) {
                 if (eventMessage.equals(ClientActions.ACTION_CONNECTION_STATE)) {
@@ -182,10 +182,10 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
 
     @Override
     protected void onDestroy() {
-        mirrorView.release();
+        mirrorView.stopStream();
         // Only the connection-state listener is removed here. The handler events are removed in
         // releaseResources.
-        removeEventListeners(new String[]{ClientActions.ACTION_CONNECTION_STATE});
+        unregisterListener(new String[]{ClientActions.ACTION_CONNECTION_STATE});
         super.onDestroy();
     }
 
@@ -200,12 +200,12 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
     }
 
     @Override
-    protected View getTopBar() {
+    protected View getTopBarView() {
         return null;
     }
 
     private void registerEvents() {
-        addEventListener(eventListener, RemoteDesktopHandler.QUIT, RemoteDesktopHandler.KEYBOARD,
+        registerListener(eventListener, RemoteDesktopHandler.QUIT, RemoteDesktopHandler.KEYBOARD,
                 RemoteDesktopHandler.OUT_OF_LIMITATION, RemoteDesktopHandler.TIMEOUT,
                 RemoteDesktopHandler.PREPARE_REQUEST, RemoteDesktopHandler.SUCCESS,
                 RemoteDesktopHandler.FAIL, RemoteDesktopHandler.ACTION_SERVER_DENY,
@@ -300,7 +300,7 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
         if (KeyEvent.KEYCODE_DEL == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
             // A delete key-down goes to the remote view, and its return value decides whether the
             // key is consumed.
-            return mirrorView.handleDeleteKey(false);
+            return mirrorView.setKeyboardEnabled(false);
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -326,7 +326,7 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
             postEvent(new EventMessage(RemoteDesktopHandler.STOP_REQUEST));
         }
         stopMirror();
-        removeEventListeners(RemoteDesktopHandler.QUIT, RemoteDesktopHandler.KEYBOARD,
+        unregisterListener(RemoteDesktopHandler.QUIT, RemoteDesktopHandler.KEYBOARD,
                 RemoteDesktopHandler.OUT_OF_LIMITATION, RemoteDesktopHandler.TIMEOUT,
                 RemoteDesktopHandler.PREPARE_REQUEST, RemoteDesktopHandler.SUCCESS,
                 RemoteDesktopHandler.FAIL, RemoteDesktopHandler.ACTION_SERVER_DENY,

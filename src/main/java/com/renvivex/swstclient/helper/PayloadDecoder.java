@@ -45,11 +45,13 @@ public class PayloadDecoder extends LengthFieldBasedFrameDecoder {
         // the frame goes back to the pool before throwing.
         if (payloadLen < 0 || payloadLen > buf.readableBytes() || payloadLen > f.getData().length) {
             FrameFactory.recycle(f);
+            buf.release();
             throw new CorruptedFrameException("invalid payload length: " + payloadLen);
         }
         f.setLength(payloadLen);
         f.setType(type);
         buf.readBytes(f.getData(),0,payloadLen);
+        buf.release();
         // The listener sees the frame before it is passed down the pipeline.
         if (listener != null) {
             listener.onPayload(f);

@@ -90,6 +90,7 @@ public class RemoteScreenView extends RelativeLayout
         hideToolbar();
 
         textureView = findViewById(R.id.textureView);
+        screenRenderer.getCanvas().setTarget(textureView);
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {

@@ -39,7 +39,7 @@ public class ImageTouchHandler implements TouchDispatcher {
         public void onUp(MotionEvent event) {
             // A left-up is sent only if a scroll or long press has already sent a left-down.
             if (scrolling || longPressed) {
-                EventBus.getDefault().post(new EventMessage(RemoteControlController.actionLeftUp),
+                EventBus.getInstance().post(new EventMessage(RemoteControlController.actionLeftUp),
                         (int) event.getX(), (int) event.getY(), canvas.getDesktopSize());
             }
             longPressed = false;
@@ -58,7 +58,7 @@ public class ImageTouchHandler implements TouchDispatcher {
                 // and clearing pressed leaves this branch.
                 if (xDiff > PAN_SLOP_PX || yDiff > PAN_SLOP_PX) {
                     if (scrolling || longPressed) {
-                        EventBus.getDefault().post(new EventMessage(RemoteControlController.actionMove),
+                        EventBus.getInstance().post(new EventMessage(RemoteControlController.actionMove),
                                 (int) event.getX(), (int) event.getY(), canvas.getDesktopSize());
                     }
                     dragging = true;
@@ -66,7 +66,7 @@ public class ImageTouchHandler implements TouchDispatcher {
                 }
             } else if (dragging && !multiTouch) {
                 if (scrolling) {
-                    EventBus.getDefault().post(new EventMessage(RemoteControlController.actionMove),
+                    EventBus.getInstance().post(new EventMessage(RemoteControlController.actionMove),
                             (int) event.getX(), (int) event.getY(), canvas.getDesktopSize());
                 }
                 placeImageAt(event);
@@ -311,7 +311,7 @@ public class ImageTouchHandler implements TouchDispatcher {
             case 2:
                 // Releases a remote button held by scrolling before the zoom starts.
                 if (scrolling) {
-                    EventBus.getDefault().post(new EventMessage(RemoteControlController.actionLeftUp),
+                    EventBus.getInstance().post(new EventMessage(RemoteControlController.actionLeftUp),
                             (int) event.getX(), (int) event.getY(), canvas.getDesktopSize());
                 }
                 currentState = zoomState;
@@ -420,7 +420,7 @@ public class ImageTouchHandler implements TouchDispatcher {
             if (!multiTouch) {
                 pressed = false;
                 currentState = idleState;
-                EventBus.getDefault().post(new EventMessage(RemoteControlController.actionLeftSingleClick),
+                EventBus.getInstance().post(new EventMessage(RemoteControlController.actionLeftSingleClick),
                         (int) event.getX(), (int) event.getY(), canvas.getDesktopSize());
             }
             return super.onSingleTapConfirmed(event);
@@ -430,7 +430,7 @@ public class ImageTouchHandler implements TouchDispatcher {
         public boolean onDoubleTap(MotionEvent event) {
             pressed = false;
 
-            EventBus.getDefault().post(new EventMessage(RemoteControlController.actionDoubleClick),
+            EventBus.getInstance().post(new EventMessage(RemoteControlController.actionDoubleClick),
                     (int) event.getX(), (int) event.getY(), canvas.getDesktopSize());
             return true;
         }
@@ -441,7 +441,7 @@ public class ImageTouchHandler implements TouchDispatcher {
             // the remote drag starts where the finger landed.
             if (!scrolling && currentState == pressState) {
                 scrolling = true;
-                EventBus.getDefault().post(new EventMessage(RemoteControlController.actionLeftDown), startX, startY, canvas.getDesktopSize());
+                EventBus.getInstance().post(new EventMessage(RemoteControlController.actionLeftDown), startX, startY, canvas.getDesktopSize());
             }
 
             return super.onScroll(e1, e2, distanceX, distanceY);
@@ -455,10 +455,10 @@ public class ImageTouchHandler implements TouchDispatcher {
                 // A timeout value of 2 holds the left button, released in onUp. Any other value
                 // sends a right click.
                 if (AppConfig.getTimeout() == 2) {
-                    EventBus.getDefault().post(new EventMessage(RemoteControlController.actionLeftDown),
+                    EventBus.getInstance().post(new EventMessage(RemoteControlController.actionLeftDown),
                             (int) event.getX(), (int) event.getY(), canvas.getDesktopSize());
                 } else {
-                    EventBus.getDefault().post(new EventMessage(RemoteControlController.actionRightSingleClick),
+                    EventBus.getInstance().post(new EventMessage(RemoteControlController.actionRightSingleClick),
                             (int) event.getX(), (int) event.getY(), canvas.getDesktopSize());
                 }
             }
