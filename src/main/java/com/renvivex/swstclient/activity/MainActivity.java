@@ -63,7 +63,7 @@ import com.renvivex.swstclient.media.VideoCache;
 import com.renvivex.swstclient.util.VideoLoader;
 import com.renvivex.swstclient.model.DataStore;
 import com.renvivex.swstclient.service.MusicService;
-import com.renvivex.swstclient.state.UploadManager;
+import com.renvivex.swstclient.upload.UploadManager;
 import com.renvivex.swstclient.transport.Analytics;
 import com.renvivex.swstclient.transport.DialogStyles;
 import com.renvivex.swstclient.transport.DialogUtils;

@@ -37,7 +37,7 @@ import com.renvivex.swstclient.controller.ClientController;
 import com.renvivex.swstclient.controller.ConnectKeyboardView;
 import com.renvivex.swstclient.controller.ConnectStateHelper;
 import com.renvivex.swstclient.dialog.HintDialog;
-import com.renvivex.swstclient.manager.UploadManager;
+import com.renvivex.swstclient.upload.UploadManager;
 import com.renvivex.swstclient.transport.Analytics;
 import com.renvivex.swstclient.transport.DeviceUtils;
 import com.renvivex.swstclient.transport.DialogStyles;
