@@ -11,6 +11,7 @@ import com.renvivex.library.authlogin.AuthManager;
 import com.renvivex.log.Logger;
 import com.renvivex.swstclient.action.ClassRegistry;
 import com.renvivex.swstclient.action.UpdateDialogHandler;
+import com.renvivex.swstclient.action.UserActionHandler;
 import com.renvivex.swstclient.transport.CrashLogger;
 
 /**
@@ -45,6 +46,7 @@ public class MyApplication extends Application {
         AuthManager.init(this);
         EventBus bus = EventBus.getInstance();
         bus.register(ClassRegistry.class);
+        bus.register(UserActionHandler.class);
         bus.register(UpdateDialogHandler.class);
         registerActivityLifecycleCallbacks(new StartedCounter());
         final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
