@@ -3,6 +3,7 @@ package com.renvivex.swstclient.account;
 import com.renvivex.swstclient.model.user.state.LoggedInState;
 import com.renvivex.swstclient.profile.UserProfile;
 import com.renvivex.swstclient.session.UserSession;
+import com.renvivex.swstclient.transport.PrefsUtils;
 
 /**
  * The account as the launch and settings screens see it; the data is the session's.
@@ -17,8 +18,9 @@ public class AccountManager {
         return INSTANCE;
     }
 
+    /** A login is stored, by password or through the sign-in app. */
     public boolean isLoggedIn() {
-        return UserSession.getInstance().isLoggedIn();
+        return PrefsUtils.getBoolean2("key_is_login");
     }
 
     public void setState(LoggedInState state) {

@@ -26,8 +26,12 @@ public class UserSession {
         }
     }
 
+    /**
+     * Whether the user signed in through the sign-in app, whose session (and its end) the main
+     * screen follows. A password login stays signed in on its own.
+     */
     public boolean isLoggedIn() {
-        return PrefsUtils.getBoolean2("key_is_login");
+        return PrefsUtils.getBoolean2("key_is_quick_login");
     }
 
     /** Null when no token is stored. */
