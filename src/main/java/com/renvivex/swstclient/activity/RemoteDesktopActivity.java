@@ -74,7 +74,7 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
                     mirrorView.showConnecting();
                 }
                 // The second argument is true on phones and false on tablets.
-                deviceSettings.showRequest(RemoteDesktopActivity.this, !DeviceUtils.isTablet());
+                deviceSettings.show(RemoteDesktopActivity.this, !DeviceUtils.isTablet());
             } else if (eventMessage.equals(RemoteDesktopHandler.SUCCESS)) {
                 mirroring = false;
                 mirrorView.hideConnecting();
@@ -96,7 +96,7 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
             } else if (eventMessage.equals(RemoteDesktopHandler.ACTION_SERVER_DENY)) {
                 mirroring = true;
                 deviceSettings.dismiss(RemoteDesktopActivity.this);
-                deviceSettings.showDenied(RemoteDesktopActivity.this, !DeviceUtils.isTablet());
+                deviceSettings.showError(RemoteDesktopActivity.this, !DeviceUtils.isTablet());
             } else if (eventMessage.equals(RemoteDesktopHandler.ACTION_SERVER_CLOSE)) {
                 // Close code 2 shows an alert and finishes after it is confirmed. Any other code
                 // finishes at once.
@@ -336,13 +336,13 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
     }
 
     @Override
-    public void onCancel() {
+    public void onCancelRequest() {
         finish();
         Analytics.trackEvent("client_desktop_mirror_cancel_request");
     }
 
     @Override
-    public void onDismiss() {
+    public void onConfirmRequest() {
         finish();
     }
 }

@@ -107,6 +107,11 @@ public class UploadManager {
         }
     }
 
+    /** A request waits for the display's teacher (grants on, this phone not let in yet), so it has no deadline. */
+    public boolean isUploading() {
+        return isEnabled() && !isAutoMode();
+    }
+
     public boolean isShowing() {
         return dialog != null && dialog.isShowing();
     }
