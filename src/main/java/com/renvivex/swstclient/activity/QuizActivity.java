@@ -30,7 +30,7 @@ import com.renvivex.swstclient.quiz.controller.VoteQuizController;
  * this screen is active.
  */
 public class QuizActivity extends BaseActivity2 implements EventListener {
-    private static final String MODE_KEY = "mode";
+    public static final String MODE_KEY = "mode";
     private static final String COUNT_KEY = "count";
     private int mode;
     private QuizContainerView quizContainer;
@@ -54,7 +54,8 @@ public class QuizActivity extends BaseActivity2 implements EventListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 102: the pending quiz command is a stop request
-        if (FunctionManager.getInstance().takeQuizMessage().getCommandId() == 102) {
+        Message pending = FunctionManager.getInstance().takeQuizMessage();
+        if (pending != null && pending.getCommandId() == 102) {
             Logger.debug(TAG, "onCreate finish for stop quiz");
             // Undoes the pause set by launch, because finish runs without any layout or
             // controller.
@@ -68,7 +69,7 @@ public class QuizActivity extends BaseActivity2 implements EventListener {
             initQuiz(getIntent());
             // finish undoes both of these.
             FunctionManager.getInstance().setPaused(true);
-            FunctionManager.getInstance().setScreenCastActivity(this);
+            FunctionManager.getInstance().setQuizActivity(this);
         }
     }
 
@@ -83,19 +84,19 @@ public class QuizActivity extends BaseActivity2 implements EventListener {
     }
 
     private void registerListeners() {
-        addEventListener(this, QuizController.startRace, QuizController.responseAnswer,
+        registerListener(this, QuizController.startRace, QuizController.responseAnswer,
                 QuizController.toast, QuizController.actionGetStartedRace,
                 QuizController.actionGetResponseStudentList);
     }
 
     private void unregisterListeners() {
-        removeEventListeners(QuizController.startRace, QuizController.responseAnswer,
+        unregisterListener(QuizController.startRace, QuizController.responseAnswer,
                 QuizController.toast, QuizController.actionGetStartedRace,
                 QuizController.actionGetResponseStudentList);
     }
 
     @Override
-    protected View getTopBar() {
+    protected View getTopBarView() {
         return findViewById(R.id.title);
     }
 
@@ -145,19 +146,19 @@ public class QuizActivity extends BaseActivity2 implements EventListener {
     public void onEvent(EventMessage eventMessage, Object... args) {
         // args[0] is a Message for startRace and both student-list events, a String for toast, and
         // a Boolean for actionGetStartedRace.
-        if (matches(eventMessage, QuizController.startRace)) {
+        if (isAction(eventMessage, QuizController.startRace)) {
             handleModeChange((Message) args[0]);
-        } else if (matches(eventMessage, QuizController.responseAnswer)) {
+        } else if (isAction(eventMessage, QuizController.responseAnswer)) {
             Logger.error(TAG, "ACTION_RESPONSE_STUDENT_LIST");
             handleStudentResult((Message) args[0]);
-        }else if (matches(eventMessage, QuizController.toast)) {
+        }else if (isAction(eventMessage, QuizController.toast)) {
             quizContainer.showToast((String) args[0]);
-        } else if (matches(eventMessage, QuizController.actionGetStartedRace)) {
+        } else if (isAction(eventMessage, QuizController.actionGetStartedRace)) {
             // The race starts only when the reply is true.
             if ((Boolean)args[0]) {
                 quizController.start();
             }
-        } else if (matches(eventMessage, QuizController.actionGetResponseStudentList)) {
+        } else if (isAction(eventMessage, QuizController.actionGetResponseStudentList)) {
             Logger.error(TAG, "ACTION_GET_RESPONSE_STUDENT_LIST");
             handleStudentResult((Message) args[0]);
         }
@@ -194,7 +195,7 @@ public class QuizActivity extends BaseActivity2 implements EventListener {
     public void finish() {
         Logger.debug(TAG, "finish");
         FunctionManager.getInstance().setPaused(false);
-        FunctionManager.getInstance().setScreenCastActivity(null);
+        FunctionManager.getInstance().setQuizActivity(null);
         super.finish();
     }
 
