@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvivex.easiair.client.R;
-import com.renvivex.log.core.Logger;
+import com.renvivex.log.Logger;
 import com.renvivex.swstclient.transport.ToastUtils;
 
 public class AccountCancellationActivity extends BaseActivity implements View.OnClickListener {
@@ -60,7 +60,7 @@ public class AccountCancellationActivity extends BaseActivity implements View.On
 
     /**
      * It is a non-static inner class so it can reach the activity's startActivity, getResources
-     * and tag.
+     * and TAG.
      */
     private class HotlineSpan extends ClickableSpan implements View.OnClickListener {
         private String phone;
@@ -77,7 +77,7 @@ public class AccountCancellationActivity extends BaseActivity implements View.On
                 // permission is needed.
                 startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
             } catch (ActivityNotFoundException e) {
-                Logger.error(tag, "HotlineClickable: " + e);
+                Logger.error(TAG, "HotlineClickable: " + e);
                 ToastUtils.show(AccountCancellationActivity.this, R.string.tips_not_support_phone);
             }
         }

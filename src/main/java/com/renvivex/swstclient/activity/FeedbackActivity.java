@@ -48,19 +48,22 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         registerListener(new EventListener() {
             @Override
             public void onEvent(EventMessage eventMessage, Object... params) {
-                // Events with no data are ignored. A feedback result clears the input and shows
-                // the success dialog.
-                if (eventMessage == null || eventMessage.getData() == null) {
+                // Events with no action are ignored. A feedback result clears the input and shows
+                // the success dialog; a failed request ends the loading with the error.
+                if (eventMessage == null || eventMessage.getAction() == null) {
                     return;
                 }
 
-                if (isEvent(eventMessage, UserActionHandler.ACTION_FEEDBACK)) {
+                if (isAction(eventMessage, UserActionHandler.ACTION_FEEDBACK)) {
                     DialogUtils.dismissLoading();
                     feedbackInput.setText("");
                     showSubmitSuccess();
+                } else if (isAction(eventMessage, UserActionHandler.ACTION_NETWORK_FAILED)) {
+                    DialogUtils.dismissLoading();
+                    ToastUtils.show(FeedbackActivity.this, R.string.network_error);
                 }
             }
-        }, UserActionHandler.ACTION_FEEDBACK);
+        }, UserActionHandler.ACTION_FEEDBACK, UserActionHandler.ACTION_NETWORK_FAILED);
 
         ((ImageView) findViewById(R.id.back_imageView)).setOnClickListener(this);
         ((TextView) findViewById(R.id.title_textView))
@@ -168,7 +171,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
-        unregisterListener(UserActionHandler.ACTION_FEEDBACK);
+        unregisterListener(UserActionHandler.ACTION_FEEDBACK, UserActionHandler.ACTION_NETWORK_FAILED);
         super.onDestroy();
     }
 

@@ -24,7 +24,7 @@ import com.renvivex.swstclient.transport.LoginHelper;
 import com.renvivex.swstclient.transport.PrefsUtils;
 import com.renvivex.swstclient.transport.ScreenUtils;
 import com.renvivex.swstclient.transport.ToastUtils;
-import com.renvivex.swstclient.view.RestrictedEditText;
+import com.renvivex.swstclient.view.LimitLengthEditText;
 
 /**
  * Edits the nickname and saves it through UPDATE_USER_ACTION. On success it returns the saved name
@@ -42,7 +42,7 @@ public class SetNickNameActivity extends BaseActivity {
 
     private static final String TAG = SetNickNameActivity.class.getSimpleName();
 
-    private RestrictedEditText nicknameEdit;
+    private LimitLengthEditText nicknameEdit;
     private TextView finishButton;
     private ImageView clearButton;
     private String newNickName;
@@ -86,11 +86,11 @@ public class SetNickNameActivity extends BaseActivity {
     }
 
     private void initViews() {
-        nicknameEdit = (RestrictedEditText) findViewById(R.id.nickname_edit_view);
+        nicknameEdit = (LimitLengthEditText) findViewById(R.id.nickname_edit_view);
         finishButton = (TextView) findViewById(R.id.finish_setting);
         clearButton = (ImageView) findViewById(R.id.clear_text_button);
 
-        nicknameEdit.setMaxEditLength(MAX_NICKNAME_LENGTH);
+        nicknameEdit.setLengthLimit(MAX_NICKNAME_LENGTH);
         nicknameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -146,10 +146,10 @@ public class SetNickNameActivity extends BaseActivity {
     private void logoutAndGoToLogin() {
         Analytics.trackEvent("client_account_logout");
         ToastUtils.show(SetNickNameActivity.this, R.string.ac_logout_tips);
-        // Logs out with the current token, opens login, then asks all other screens to close.
+        // Logs out with the current token, opens login, then closes the main screen.
         EventBus.getInstance().post(new EventMessage(UserActionHandler.ACTION_LOGOUT), UserSession.getInstance().getToken());
         startActivity(new Intent(SetNickNameActivity.this, LoginActivity.class));
-        sendEvent(new EventMessage(ClientActions.FINISH_ALL));
+        postEvent(new EventMessage(ClientActions.ACTION_LOGOUT));
         finish();
     }
 
@@ -187,7 +187,7 @@ public class SetNickNameActivity extends BaseActivity {
         //      保存编辑后的昵称
         DialogUtils.showLoading(SetNickNameActivity.this, this);
         newNickName = nicknameEdit.getText().toString().trim();
-        sendEvent(new EventMessage(UserActionHandler.ACTION_SETTINGS), UserSession.getInstance().getToken(),
+        postEvent(new EventMessage(UserActionHandler.ACTION_SETTINGS), UserSession.getInstance().getToken(),
                 newNickName, UserSession.getInstance().getUserId());
     }
 

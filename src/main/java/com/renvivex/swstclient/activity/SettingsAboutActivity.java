@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.renvivex.framework.event.EventMessage;
 import com.renvivex.framework.listener.EventListener;
 import com.renvivex.easiair.client.R;
+import com.renvivex.swstclient.BuildConfig;
 import com.renvivex.swstclient.action.UpdateDialogHandler;
 import com.renvivex.swstclient.application.MyApplication;
 import com.renvivex.swstclient.update.UpdateManager;
@@ -140,7 +141,7 @@ public class SettingsAboutActivity extends BaseActivity implements View.OnClickL
         super.onStart();
         // Registered in onStart and removed in onStop, so the upgrade dialog only opens while this
         // screen is visible.
-        registerEventListener(new EventListener() {
+        registerListener(new EventListener() {
             @Override
             public void onEvent(EventMessage action, Object... args) {
                 if (action.equals(UpdateDialogHandler.ACTION_SHOW_UPDATE_DIALOG)) {
@@ -167,7 +168,7 @@ public class SettingsAboutActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onStop() {
         super.onStop();
-        unregisterEventListener(UpdateDialogHandler.ACTION_SHOW_UPDATE_DIALOG);
+        unregisterListener(UpdateDialogHandler.ACTION_SHOW_UPDATE_DIALOG);
     }
 
     private void initViews() {
@@ -331,6 +332,7 @@ public class SettingsAboutActivity extends BaseActivity implements View.OnClickL
      */
     @Override
     public void finish() {
+        timeoutHandler.removeMessages(275);
         UpdateManager.getInstance().removeDownloadListener(downloadListener);
         UpdateManager.getInstance().setUpdateListener(null);
         UpdateManager.getInstance().setUpdateCallback(null);
@@ -403,7 +405,7 @@ public class SettingsAboutActivity extends BaseActivity implements View.OnClickL
     }
 
     private String getVersionTag() {
-        return "(689275f1)";
+        return "(" + BuildConfig.GIT_HASH + ")";
     }
 
     @Override

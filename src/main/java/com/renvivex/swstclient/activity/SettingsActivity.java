@@ -45,7 +45,7 @@ public class SettingsActivity extends BaseMenuActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Any ACTION_LOGOUT_FINISHED closes this screen, including the one logout() posts itself.
-        registerEventListener(new EventListener() {
+        registerListener(new EventListener() {
             @Override
             public void onEvent(EventMessage eventMessage, Object... params) {
                 finish();
@@ -112,7 +112,7 @@ public class SettingsActivity extends BaseMenuActivity implements View.OnClickLi
                     // For request 291 with RESULT_OK, data must be non-null and carry the new
                     // nickname.
                     nickName = data.getStringExtra("nickname");
-                    nickNameClickListener.updateValue(nickName);
+                    nickNameClickListener.dispatch(nickName);
                     break;
                 default:
                     break;

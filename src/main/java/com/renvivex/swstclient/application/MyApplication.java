@@ -6,12 +6,19 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.renvivex.easiair.client.R;
 import com.renvivex.framework.event.EventBus;
 import com.renvivex.library.authlogin.AuthManager;
 import com.renvivex.log.Logger;
+import com.renvivex.swstclient.BuildConfig;
 import com.renvivex.swstclient.action.ClassRegistry;
+import com.renvivex.swstclient.action.CommonActions;
 import com.renvivex.swstclient.action.UpdateDialogHandler;
+import com.renvivex.swstclient.action.UserActionHandler;
 import com.renvivex.swstclient.transport.CrashLogger;
+import com.renvivex.swstclient.update.UpdateManager;
+import com.tencent.bugly.Bugly;
+import com.tencent.bugly.beta.Beta;
 
 /**
  * The app's start-up: the logger, the sign-in app link, the handlers every screen relies on and
@@ -46,6 +53,8 @@ public class MyApplication extends Application {
         EventBus bus = EventBus.getInstance();
         bus.register(ClassRegistry.class);
         bus.register(UpdateDialogHandler.class);
+        bus.register(UserActionHandler.class);
+        bus.register(CommonActions.class);
         registerActivityLifecycleCallbacks(new StartedCounter());
         final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
@@ -54,6 +63,9 @@ public class MyApplication extends Application {
                 defaultHandler.uncaughtException(thread, error);
             }
         });
+        // Set before Bugly starts, so its first check is already answered to the app's update flow.
+        Beta.upgradeListener = UpdateManager.getInstance();
+        Bugly.init(this, getString(R.string.bugly_app_id), BuildConfig.DEBUG);
     }
 
     private static class StartedCounter implements ActivityLifecycleCallbacks {

@@ -15,6 +15,9 @@ import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.callback.Finishable;
 import com.renvivex.swstclient.dialog.ConfirmDialog;
 import com.renvivex.swstclient.dialog.LoadingDialog;
+import com.renvivex.swstclient.update.UpdateManager;
+import com.renvivex.swstclient.view.BaseDialog;
+import com.tencent.bugly.beta.UpgradeInfo;
 
 /**
  * The app's common dialogs. The loading and disconnect dialogs exist once at a time, so any
@@ -147,6 +150,21 @@ public final class DialogUtils {
                 button.setTextSize(TypedValue.COMPLEX_UNIT_SP, style.buttonTextSize);
             }
         }
+    }
+
+    /**
+     * Offers the downloaded version for install.
+     */
+    public static void showUpgradeDialog(UpgradeInfo info, final Activity activity) {
+        new BaseDialog.Builder(activity).setTitle(R.string.update_dialog_title)
+                .setMessage(activity.getString(R.string.about_update_finish, info.versionName))
+                .setActionButton(R.string.about_update_and_install, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        UpdateManager.getInstance().installUpdate(activity.getApplicationContext());
+                    }
+                })
+                .build().show();
     }
 
     /**
