@@ -52,6 +52,7 @@ public class MyApplication extends Application {
         AuthManager.init(this);
         EventBus bus = EventBus.getInstance();
         bus.register(ClassRegistry.class);
+        bus.register(UserActionHandler.class);
         bus.register(UpdateDialogHandler.class);
         bus.register(UserActionHandler.class);
         bus.register(CommonActions.class);
