@@ -56,7 +56,7 @@ public class SettingsActivity extends BaseMenuActivity implements View.OnClickLi
     @Override
     protected SettingsMenu createMenu() {
         // Row values are read once when the menu is built. A changed nickname is pushed through
-        // the listener's updateValue instead of rebuilding the menu. The account id and pin-code
+        // the listener's dispatch instead of rebuilding the menu. The account id and pin-code
         // rows have no listener and are display only.
         return new SettingsMenu.Builder(this).startGroup()
                 .addItem(R.drawable.settings_nick_name, getString(R.string.ac_nickname), getNickName(), nickNameClickListener)

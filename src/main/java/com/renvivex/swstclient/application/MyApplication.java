@@ -54,7 +54,6 @@ public class MyApplication extends Application {
         bus.register(ClassRegistry.class);
         bus.register(UserActionHandler.class);
         bus.register(UpdateDialogHandler.class);
-        bus.register(UserActionHandler.class);
         bus.register(CommonActions.class);
         registerActivityLifecycleCallbacks(new StartedCounter());
         final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();

@@ -1,0 +1,74 @@
+package com.renvivex.swstclient.http;
+
+import com.renvivex.swstclient.model.user.event.UserInfoChangedEvent;
+import com.renvivex.swstclient.session.UserSession;
+import com.renvivex.swstclient.transport.LoginHelper;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubs.accountserver.AccountServer;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * An account on an account server stand-in started in-process, with the app's ApiClient pointed at
+ * it and the login stored the way a password login stores it.
+ */
+public class SignedInAccount {
+    public final AccountServer server;
+    public final String phone;
+    public final String token;
+
+    public SignedInAccount(String phone, String nickName) throws Exception {
+        server = new AccountServer(0);
+        server.start();
+        pointApiClientAt("http://127.0.0.1:" + server.getPort() + "/");
+        ApiClient client = ApiClient.getInstance();
+        BlockingQueue<String> answers = new ArrayBlockingQueue<>(1);
+        client.sendSmsCode(phone, null, null, reply(answers));
+        answers.poll(10, TimeUnit.SECONDS);
+        client.register(phone, "pwd", server.smsCodeFor(phone), reply(answers));
+        JSONObject data = new JSONObject(answers.poll(10, TimeUnit.SECONDS)).getJSONObject("data");
+        this.phone = phone;
+        token = data.getString("token");
+        LoginHelper.saveLoginInfo(token, phone, nickName, 0, data.getJSONObject("user").getString("uid"), false);
+        UserSession.getInstance().update(new UserInfoChangedEvent());
+    }
+
+    public static void pointApiClientAt(String baseUrl) throws ReflectiveOperationException {
+        Field instance = ApiClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, new ApiClient(baseUrl));
+    }
+
+    /** Runs the main looper until the condition holds (the bus and the HTTP pool work meanwhile). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static ResultCallback reply(final BlockingQueue<String> answers) {
+        return new ResultCallback() {
+            @Override
+            public void onResult(String result) {
+                answers.add(result);
+            }
+
+            @Override
+            public void onFinished() {
+                answers.add("{}");
+            }
+        };
+    }
+}
