@@ -45,7 +45,7 @@ public class SettingsActivity extends BaseMenuActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Any ACTION_LOGOUT_FINISHED closes this screen, including the one logout() posts itself.
-        registerEventListener(new EventListener() {
+        registerListener(new EventListener() {
             @Override
             public void onEvent(EventMessage eventMessage, Object... params) {
                 finish();
@@ -56,7 +56,7 @@ public class SettingsActivity extends BaseMenuActivity implements View.OnClickLi
     @Override
     protected SettingsMenu createMenu() {
         // Row values are read once when the menu is built. A changed nickname is pushed through
-        // the listener's updateValue instead of rebuilding the menu. The account id and pin-code
+        // the listener's dispatch instead of rebuilding the menu. The account id and pin-code
         // rows have no listener and are display only.
         return new SettingsMenu.Builder(this).startGroup()
                 .addItem(R.drawable.settings_nick_name, getString(R.string.ac_nickname), getNickName(), nickNameClickListener)
@@ -112,7 +112,7 @@ public class SettingsActivity extends BaseMenuActivity implements View.OnClickLi
                     // For request 291 with RESULT_OK, data must be non-null and carry the new
                     // nickname.
                     nickName = data.getStringExtra("nickname");
-                    nickNameClickListener.updateValue(nickName);
+                    nickNameClickListener.dispatch(nickName);
                     break;
                 default:
                     break;
