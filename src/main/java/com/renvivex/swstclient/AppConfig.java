@@ -25,6 +25,8 @@ public class AppConfig {
     public static int displayMode = 0;
     public static boolean logEnabled;
     public static int maxConnections;
+    /** The connected display's id (ReceiverInfo 1/103); 0 until one has reported. */
+    public static int receiverId;
     public static byte protocolVersion = 0;
     public static final boolean IS_TESTING;
 
@@ -88,6 +90,10 @@ public class AppConfig {
 
     public static int getTimeout() {
         return timeout;
+    }
+
+    public static void setReceiverId(int id) {
+        receiverId = id;
     }
 
     /**

@@ -226,9 +226,9 @@ public class ImagePlayController extends BaseController {
 
     private void onScaleChanged(Message message) {
         ImageScaleBase response = (ImageScaleBase) message;
-        // Scale changes for any image other than the one last sent with actionPlay are dropped.
-        // currentImageId must already be set here.
-        if (currentImageId.equals(response.getImageId())) {
+        // Scale changes for any image other than the one last sent with actionPlay are dropped,
+        // and all of them before the first play.
+        if (currentImageId != null && currentImageId.equals(response.getImageId())) {
             notifyAction(new EventMessage(actionGetServerScale), response.getCenterX(),
                     response.getCenterY(),
                     response.getScale());

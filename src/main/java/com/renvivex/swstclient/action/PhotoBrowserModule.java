@@ -21,7 +21,7 @@ public class PhotoBrowserModule extends BaseModule {
     private static final int MSG_LOAD_ALBUMS = 291;
     private static final int MSG_LOAD_PHOTOS = 292;
 
-    private static final String ACTION_PREFIX = LocalVideoModule.class.getName() + ".";
+    private static final String ACTION_PREFIX = PhotoBrowserModule.class.getName() + ".";
     public static final String ACTION_FIND_ALBUM_NAME_LIST = ACTION_PREFIX + "action_find_album_name_list";
     public static final String ACTION_FIND_PHOTO_LIST = ACTION_PREFIX + "action_find_photo_list";
     public static final String ACTION_REFRESH_PHOTO_LIST = ACTION_PREFIX + "action_refresh_photo_list";
@@ -36,7 +36,7 @@ public class PhotoBrowserModule extends BaseModule {
 
     public PhotoBrowserModule(EventBus bus) {
         super(bus, ACTION_FIND_PHOTO_LIST, ACTION_FIND_ALBUM_NAME_LIST);
-        workerThread = new HandlerThread(String.valueOf(FileUploadModule.class) +"_"+ hashCode());
+        workerThread = new HandlerThread(String.valueOf(PhotoBrowserModule.class) +"_"+ hashCode());
         workerThread.start();
         handler = new Handler(workerThread.getLooper()) {
             @Override
@@ -111,8 +111,8 @@ public class PhotoBrowserModule extends BaseModule {
                 for (int i = 1; i < albumNames.size (); i++) {
                     String name = albumNames.get (i);
                     allPhotos.addAll (ImageFolderManager.getInstance().getImagesInFolder (name));
-                    Collections.sort (allPhotos, new ImageFolderManager.DescTimeComparator ());
                 }
+                Collections.sort (allPhotos, new ImageFolderManager.DescTimeComparator ());
             } else {
                 String folderName = albumNames.get (position);
                 allPhotos.addAll (ImageFolderManager.getInstance().getImagesInFolder (folderName));

@@ -43,6 +43,11 @@ public abstract class BaseActivity extends Activity implements DialogInterface.O
         EventBus.getInstance().post(message, args);
     }
 
+    /** Posts a request whose answer goes to the given listener alone. */
+    protected void sendRequest(EventMessage message, EventListener listener, Object... args) {
+        EventBus.getInstance().request(message, listener, args);
+    }
+
     protected void registerListener(EventListener listener, String... actions) {
         EventBus.getInstance().addListener(this, listener, actions);
     }

@@ -15,9 +15,13 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.a.a.c_2;
-import com.a.a.d.b.o;
-import com.a.a.h.a.n;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.renvivex.easiair.client.R;
 import com.renvivex.easiair.protocol.LcxServerResponse;
 import com.renvivex.framework.event.EventBus;
@@ -44,7 +48,7 @@ import com.renvivex.swstclient.upload.UploadListener;
 import com.renvivex.swstclient.upload.UploadManager;
 import com.renvivex.swstclient.view.FixedViewPager;
 import com.renvivex.swstclient.view.PhotoView;
-import com.renvivex.swstclient.view.RoundProgressBar;
+import com.renvivex.swstclient.view.RoundProgressBar2;
 import com.renvivex.venom.IVenomClientObserver;
 import com.renvivex.venom.Venom;
 
@@ -70,7 +74,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
     private ArrayList<PhotoItem> photoList;
     private PhotoItem currentPhoto;
     private int currentPosition;
-    private RoundProgressBar loadProgressBar;
+    private RoundProgressBar2 loadProgressBar;
     private View loadLayer;
     private Dialog waitDialog;
     private int requestSequence;
@@ -79,20 +83,20 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
     private LinkedList<PhotoView> recycledViews = new LinkedList<>();
     private boolean firstShow = true;
     private UploadManager uploadManager = UploadManager.getInstance();
-    private com.a.a.h.f requestOptions = new com.a.a.h.f().d(true).b(com.a.a.d.b.h.b);
+    private RequestOptions requestOptions = new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE);
 
-    private com.a.a.h.e<Drawable> loadListener = new com.a.a.h.e<Drawable>() {
+    private RequestListener<Drawable> loadListener = new RequestListener<Drawable>() {
         @Override
-        public boolean a(@Nullable o e, Object model, n<Drawable> target,
+        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target,
                 boolean isFirstResource) {
-            Logger.error(tag, "load mode: " + model + " on exception", e);
+            Logger.error(TAG, "load mode: " + model + " on exception", e);
             return true;
         }
 
         @Override
-        public boolean a(Drawable resource, Object model, n<Drawable>
-                target, com.a.a.d.a_2 dataSource, boolean isFirstResource) {
-            Logger.debug(tag, "load mode: " + model + " on ready");
+        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable>
+                target, DataSource dataSource, boolean isFirstResource) {
+            Logger.debug(TAG, "load mode: " + model + " on ready");
             return false;
         }
     };
@@ -158,7 +162,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
         } else if (message.equals(ImagePlayController.actionGetUploadFail) && photoList.get(currentPosition).getPath()
                                                                                            .substring(1).equals(results[0]) && requestSequence <=
                                                                                                                                (int) results[2]) {
-            Logger.error(tag, "upload fail: " + results[0] + ", " + results[1]);
+            Logger.error(TAG, "upload fail: " + results[0] + ", " + results[1]);
             uploadManager.dismissDialog(this);
             ToastUtils.show(this, getString(R.string.transmit_failed));
             reportPhotoFailure();
@@ -168,13 +172,13 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
             uploadManager.showDeniedDialog(this, false);
         } else if (message.equals(ImagePlayController.actionResponseSuccess)) {
             uploadManager.dismissDialog(this);
-        } else if (matchesEvent(message, ImagePlayController.actionResponseLcxIp)) {
+        } else if (isAction(message, ImagePlayController.actionResponseLcxIp)) {
             startVenomClient((LcxServerResponse) results[0]);
         }
     }
 
     private void startVenomClient(LcxServerResponse response) {
-        Logger.debug(tag, "onResponseLcxIp: " + response.toString());
+        Logger.debug(TAG, "onResponseLcxIp: " + response.toString());
         // The first call creates the client. Later calls stop the running client before it is
         // started again with the new relay address.
         if (venom == null) {
@@ -188,7 +192,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
     }
 
     private void initVenom() {
-        Logger.debug(tag, "initVenom");
+        Logger.debug(TAG, "initVenom");
         venom = new Venom();
         venomClient = venom.createClient();
         venom.setClientObserver(venomClient, new IVenomClientObserver() {
@@ -217,7 +221,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
     }
 
     private void onUploadSuccess(final String key) {
-        Logger.debug(tag, "upload success: " + key);
+        Logger.debug(TAG, "upload success: " + key);
         if (isCurrentPhoto(key)) {
             loadProgressBar.setVisibility(View.GONE);
             loadLayer.setVisibility(View.GONE);
@@ -260,8 +264,8 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
         stopAvIfRunning();
         // The controller is registered before its events are subscribed to, and finish removes it
         // again.
-        sendMessage(new EventMessage(ClassRegistry.ACTION_PUT), ImagePlayController.class);
-        subscribe(eventObserver, ImagePlayController.actionPlay, ImagePlayController
+        postEvent(new EventMessage(ClassRegistry.ACTION_PUT), ImagePlayController.class);
+        registerListener(eventObserver, ImagePlayController.actionPlay, ImagePlayController
                                                                                   .actionResponseFailure, ImagePlayController
                 .actionResponseOutOfRange, ImagePlayController.actionServerExit, ImagePlayController
                 .actionGetUploadSuccess, ImagePlayController.actionGetUploadFail, ImagePlayController
@@ -310,7 +314,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
                 PhotoView photoView = (PhotoView) object;
-                c_2.a(PhotoActivity.this).a(photoView);
+                Glide.with(PhotoActivity.this).clear(photoView);
                 container.removeView(photoView);
                 photoView.release(PhotoActivity.this);
                 // The recycle pool holds at most one view: it is cleared before the released view
@@ -332,7 +336,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
                 // The page id equals its position, so findViewById(position) in showPhoto and
                 // preloadNeighbors finds that page.
                 photoView.setId(position);
-                c_2.a(PhotoActivity.this).a(photoList.get(position).getPath()).a(loadListener).a(requestOptions).a
+                Glide.with(PhotoActivity.this).load(photoList.get(position).getPath()).listener(loadListener).apply(requestOptions).into
                         (photoView);
                 container.addView(photoView);
                 // With a start position of 0 the pager fires no page change, so selection starts
@@ -366,7 +370,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
     private void initViews() {
         ImageView backView = (ImageView) findViewById(R.id.photo_back_imageView);
         loadLayer = findViewById(R.id.photo_load_layer);
-        loadProgressBar = (RoundProgressBar) findViewById(R.id.photo_load_progressBar);
+        loadProgressBar = (RoundProgressBar2) findViewById(R.id.photo_load_progressBar);
         backView.setOnClickListener(this);
     }
 
@@ -379,11 +383,11 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
     protected void finishWithResult(boolean result) {
         super.finishWithResult(result);
         finishing = true;
-        sendMessage(new EventMessage(ClientActions.ACTION_EXIT));
+        postEvent(new EventMessage(ClientActions.ACTION_EXIT));
         // actionExit is sent only when finishing without success, e.g. from the back button or a
         // cancel.
         if (!result) {
-            sendMessage(new EventMessage(ImagePlayController.actionExit));
+            postEvent(new EventMessage(ImagePlayController.actionExit));
         }
         cancelTransmit();
         finish();
@@ -399,7 +403,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
             // play request waits for the relay client to connect. Otherwise the request is sent
             // directly.
             if (AppConfig.maxConnections >= 11) {
-                sendMessage(new EventMessage(ImagePlayController.actionRequestLcxIp));
+                postEvent(new EventMessage(ImagePlayController.actionRequestLcxIp));
             } else {
                 sendStartRequest();
             }
@@ -407,7 +411,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
     }
 
     private void sendStartRequest() {
-        request(new EventMessage(ImagePlayController.actionPlay), eventObserver, transmitter.getPort(), currentPhoto.getPath()
+        sendRequest(new EventMessage(ImagePlayController.actionPlay), eventObserver, transmitter.getPort(), currentPhoto.getPath()
                 .substring(1), 0, maxZoom);
         // The first request is not counted as a photo change.
         if (firstShow) {
@@ -513,13 +517,13 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
     public void finish() {
         notifyExit();
         TrackerManager.getInstance().removeTracker(serverTag);
-        unsubscribe(ImagePlayController.actionResponseFailure, ImagePlayController.actionResponseOutOfRange,
+        unregisterListener(ImagePlayController.actionPlay, ImagePlayController.actionResponseFailure, ImagePlayController.actionResponseOutOfRange,
                 ImagePlayController.actionServerExit, ImagePlayController.actionGetUploadSuccess, ImagePlayController
                                                                                                           .actionGetUploadFail, ImagePlayController.actionGetServerScale,
                 ImagePlayController.actionServerDeny, ImagePlayController.actionResponseSuccess,
                 ImagePlayController.actionResponseLcxIp);
         releaseResources();
-        sendMessage(new EventMessage(ClassRegistry.ACTION_REMOVE), ImagePlayController.class);
+        postEvent(new EventMessage(ClassRegistry.ACTION_REMOVE), ImagePlayController.class);
         // reportPhotoFailure sets startTime back to 0, so the duration is not reported twice.
         if (startTime != 0) {
             Analytics.trackDuration("client_photo_running_time", startTime);
@@ -529,14 +533,14 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
     }
 
     private void stopVenomClient() {
-        Logger.debug(tag, "stopVenom");
+        Logger.debug(TAG, "stopVenom");
         if (venom != null) {
             venom.stopClient(venomClient);
         }
     }
 
     private void releaseVenom() {
-        Logger.debug(tag, "releaseVenom");
+        Logger.debug(TAG, "releaseVenom");
         if (venom != null) {
             // The observer is cleared before stopping, so a late connect callback cannot send a
             // request from a finishing activity.
@@ -547,7 +551,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
     }
 
     @Override
-    protected boolean isImmersive() {
+    public boolean isImmersive() {
         return true;
     }
 

@@ -89,7 +89,7 @@ public class PhotoListActivity extends BaseActivity2 implements
                 CHAR_FRAGMENT_TAG);
         // Registered before the request below is posted, so this listener is there to receive the
         // album list sent in reply.
-        addEventListener(eventListener, PhotoBrowserModule.ACTION_FIND_ALBUM_NAME_LIST,
+        registerListener(eventListener, PhotoBrowserModule.ACTION_FIND_ALBUM_NAME_LIST,
                 PhotoBrowserModule.ACTION_REFRESH_PHOTO_LIST);
         postEvent(new EventMessage(PhotoBrowserModule.ACTION_FIND_ALBUM_NAME_LIST), eventListener);
     }
@@ -99,11 +99,11 @@ public class PhotoListActivity extends BaseActivity2 implements
      */
     private int getInitialMode() {
         // Starts in mode 2 when the upload manager reports feature 14, otherwise in mode 1.
-        return UploadManager.getInstance().isFeatureSupported(14) ? 2 : 1;
+        return UploadManager.getInstance().hasCapability(14) ? 2 : 1;
     }
 
     @Override
-    protected View getTopBar() {
+    protected View getTopBarView() {
         return findViewById(R.id.activity_photo_topBar);
     }
 
@@ -316,7 +316,7 @@ public class PhotoListActivity extends BaseActivity2 implements
     public void finish() {
         // Unregisters the listeners and removes the module registered in onCreate.
         eventListener = null;
-        removeEventListeners(PhotoBrowserModule.ACTION_FIND_ALBUM_NAME_LIST, PhotoBrowserModule.ACTION_REFRESH_PHOTO_LIST);
+        unregisterListener(PhotoBrowserModule.ACTION_FIND_ALBUM_NAME_LIST, PhotoBrowserModule.ACTION_REFRESH_PHOTO_LIST);
         postEvent(new EventMessage(ClassRegistry.ACTION_REMOVE), PhotoBrowserModule.class);
         ActivityUtil.release();
         super.finish();

@@ -181,10 +181,10 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
         Logger.debug(tag, "onResponseLcxIp: " + lcxServerResponse.toString());
         initVenom();
         String localIp = IpUtils.intToIp(ScreenUtils.getIpAddress());
-        Logger.debug(tag, "startClient: " + uploader.getServerUrl() + " ," + lcxServerResponse
+        Logger.debug(tag, "startClient: " + uploader.getPort() + " ," + lcxServerResponse
                 .getLcxServerIp() + " , " + lcxServerResponse.getLcxServerPort() + " ," + localIp);
         venom.startClient(clientHandle, lcxServerResponse.getLcxServerIp(), lcxServerResponse
-                .getLcxServerPort(), localIp, uploader.getServerUrl(), 5000);
+                .getLcxServerPort(), localIp, uploader.getPort(), 5000);
     }
 
     /**
@@ -544,8 +544,8 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
         // The dialog closes when the uploadable count arrives.
         if (type == TYPE_UPLOAD) {
             showLoadingDialog(getActivity().getString(R.string.request_size_of_upload_photo));
+            registerUploadController();
         }
-        registerUploadController();
 
         // Registered before the requests below are sent, so their responses are not missed.
         registerListener(PhotoChartFragment.this, PhotoBrowserModule.ACTION_FIND_PHOTO_LIST,
@@ -555,7 +555,9 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
                 ImageUploadController.actionResponseLcxIp);
         Logger.debug(tag, "onActivityCreated");
         postEvent(new EventMessage(PhotoBrowserModule.ACTION_FIND_PHOTO_LIST), 0);
-        requestUploadableCount();
+        if (type == TYPE_UPLOAD) {
+            requestUploadableCount();
+        }
     }
 
     private void requestUploadableCount() {
@@ -648,10 +650,10 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
     }
 
     private void sendUploadRequest(List<PhotoItem> selections) {
-        // Carries the local server URL and the selections. The listener is set so that cancel and
+        // Carries the local server port and the selections. The listener is set so that cancel and
         // deny reach this fragment.
         postEvent(new EventMessage(ImageUploadController.actionRequestStartUpload), uploader
-                .getServerUrl(), selections);
+                .getPort(), selections);
         progressHelper.showProgress(getActivity(), false);
         progressHelper.setListener(this);
     }
@@ -676,7 +678,7 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onCancel() {
+    public void onCancelRequest() {
         // Tells the controller to cancel before closing the screen.
         postEvent(new EventMessage(ImageUploadController.actionRequestCancelUpload));
         finishIfAttached(false);
@@ -692,8 +694,8 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onRequestDenyConfirm() {
-        Logger.debug(tag, "onRequestDenyConfirm");
+    public void onConfirmRequest() {
+        Logger.debug(tag, "onConfirmRequest");
         stopVenom();
     }
 }

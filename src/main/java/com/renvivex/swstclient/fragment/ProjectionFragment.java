@@ -238,8 +238,8 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
             setMirroringMode((Integer) objects[0]);
         } else if (message.equals(ClientActions.ACTION_RECEIVER_TYPE)) {
             mirroringController.onReceiverTypeReceived();
-            applyReceiverType((Integer) objects[0]);
             AppConfig.setReceiverId((Integer) objects[1]);
+            applyReceiverType((Integer) objects[0]);
             waitingDialog = DialogUtils.createWaitingDialog((Context) getActivity(), (Finishable) null);
         } else if (message.equals(ScreenShareHandler.ACTION_SERVER_DENY)) {
             projecting = false;
@@ -267,6 +267,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
         Logger.debug(TAG, "onRefreshFunctionAdapter");
         if (functionItems != null && !functionItems.isEmpty()) {
             setupAdapter();
+            registerFunctionEntries();
         } else {
             Logger.debug(TAG, "onRefreshFunctionAdapter return");
         }
@@ -655,7 +656,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
 
     private void stopAVServer() {
         if (TrackerManager.isCreated()) {
-            if (TrackerManager.getInstance().isRunning("AVActivity/server")) {
+            if (TrackerManager.getInstance().hasActiveTracker("AVActivity/server")) {
                 AVActivity.release();
             }
         }
@@ -779,7 +780,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
 
     private void openControllerForResult() {
         Intent intent = new Intent(activity, ControllerActivity.class);
-        intent.putExtra("key_pattern", AppConfig.getControlPattern());
+        intent.putExtra("key_pattern", AppConfig.getPollInterval());
         startActivityForResult(intent, CONTROLLER_REQUEST);
     }
 
@@ -791,7 +792,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
 
     private void openAVListForResult() {
         // The AV list opens while the AV server is running even if the screen is blocked.
-        if (TrackerManager.getInstance().isRunning("AVActivity/server") || !ScreenUtils.isScreenLocked(activity)) {
+        if (TrackerManager.getInstance().hasActiveTracker("AVActivity/server") || !ScreenUtils.isScreenLocked(activity)) {
             Intent intent = new Intent(activity, AVListActivity.class);
             intent.putExtra("key_is_video", isVideo);
             intent.putExtra("key_video_pattern", videoPattern);
@@ -919,7 +920,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
         // Only results with OK and data change the stored pattern.
         if (resultCode == Activity.RESULT_OK && data != null) {
             // A result without the extra falls back to pattern 1.
-            AppConfig.setControlPattern(data.getIntExtra("key_pattern", 1));
+            AppConfig.setPollInterval(data.getIntExtra("key_pattern", 1));
         }
     }
 
@@ -934,7 +935,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (ClickThrottle.isValidClick()) {
+        if (ClickThrottle.isClickAllowed()) {
             selectedPosition = position;
             if (functionItems.get(position) != null) {
                 // While projecting, an item opens only through the tips dialog. Its positive
@@ -1005,7 +1006,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onProjectionDenied() {
+    public void onConfirmRequest() {
         stopScreenService(false);
     }
 
@@ -1081,7 +1082,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onProjectionCancel() {
+    public void onCancelRequest() {
         stopScreenService(false);
         Analytics.trackEvent("client_push_screen_cancel_request");
     }

@@ -34,6 +34,9 @@ public class ImageFolderManager {
 
     private long latestDateAdded;
 
+    /** The latest caller's listener: the loader outlives the screen that created it. */
+    private ResultListener refreshListener;
+
     private int totalCount;
 
     private static final String SORT_ORDER = MediaStore.Images.ImageColumns.DATE_ADDED + " DESC";
@@ -65,6 +68,7 @@ public class ImageFolderManager {
         String[] projection = new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATE_ADDED};
 
         ContentResolver resolver = MyApplication.getInstance().getContentResolver();
+        refreshListener = listener;
         if (imageLoader == null) {
             imageLoader = new AsyncCursorLoader(resolver, MediaStore.Images.Media.EXTERNAL_CONTENT_URI) {
                 @Override
@@ -100,8 +104,8 @@ public class ImageFolderManager {
                     }
                     // The listener is called here only if at least one row arrived; onLoadComplete
                     // always calls it after recounting from disk.
-                    if (count != 0 && listener != null) {
-                        listener.onResult(folderPaths);
+                    if (count != 0 && refreshListener != null) {
+                        refreshListener.onResult(folderPaths);
                     }
                     cursor.close();
                 }
@@ -109,8 +113,8 @@ public class ImageFolderManager {
                 @Override
                 protected void onLoadComplete() {
                     ImageFolderManager.this.refreshFolderCounts();
-                    if (listener != null) {
-                        listener.onResult(folderPaths);
+                    if (refreshListener != null) {
+                        refreshListener.onResult(folderPaths);
                     }
                 }
             };
@@ -126,10 +130,9 @@ public class ImageFolderManager {
 
         Cursor c = null;
         try {
-            // The selection closes the WHERE parenthesis to append GROUP BY bucket_id, so one row
-            // comes back per folder. A SecurityException leaves the cursor null, and the lists end
-            // up holding only the all-photos entry.
-            c = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "0=0) group by (bucket_id", null, "_data asc");
+            // One row per image; each folder is counted once below. A SecurityException leaves the
+            // cursor null, and the lists end up holding only the all-photos entry.
+            c = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, "_data asc");
         } catch (SecurityException e) {
             e.printStackTrace();
         }
@@ -145,10 +148,13 @@ public class ImageFolderManager {
                 File imageFile = new File(imagePath);
                 File folder = imageFile.getParentFile();
                 // 过滤掉隐藏文件夹
-                if (folder != null && folder.isHidden()) {
+                if (folder == null || folder.isHidden()) {
                     continue;
                 }
                 String dir = folder.getAbsolutePath();
+                if (folderPaths.contains(dir)) {
+                    continue;
+                }
                 // countImages also fills folderImages and raises latestDateAdded. Folders that
                 // count 0 are left out.
                 int count = countImages(folder);
