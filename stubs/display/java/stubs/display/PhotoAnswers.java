@@ -28,12 +28,15 @@ import stubs.protocol.WireCodec;
  * and counts as received when its bytes match the request's MD5. Standard input: {@code zoom CX
  * CY SCALE} zooms the phone's view of the photo shown (9/104).
  */
-final class PhotoAnswers {
+public final class PhotoAnswers {
     /** How many more photos a multi-photo upload may bring (14/101). */
-    static volatile int allowedPhotos = 9;
+    public static volatile int allowedPhotos = 9;
     /** The answer to the next 9/1 when it is not 1: -101 the display is full, -102 it refuses. */
-    static volatile int playAnswer = 1;
-    private static volatile String shownImage;
+    public static volatile int playAnswer = 1;
+    /** The photo the display shows, null once the phone closes it (9/2). */
+    public static volatile String shownImage;
+    /** The zoom of the photo shown, as the phone last set it (9/4). */
+    public static volatile double shownScale = 1.0;
 
     private PhotoAnswers() {
     }
@@ -54,9 +57,10 @@ final class PhotoAnswers {
             phone.send(loaded);
             if (received) {
                 shownImage = uri;
+                shownScale = 1.0;
             }
         });
-        d.on(9, 4, (phone, m) -> System.out.println("photo zoomed to " + get(m, "scale")));
+        d.on(9, 4, (phone, m) -> shownScale = (Double) get(m, "scale"));
         d.on(9, 2, (phone, m) -> {
             shownImage = null;
             System.out.println("photo closed");

@@ -52,7 +52,6 @@ import com.renvivex.swstclient.view.RoundProgressBar2;
 import com.renvivex.venom.IVenomClientObserver;
 import com.renvivex.venom.Venom;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -119,7 +118,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
         if (message.equals(ImagePlayController.actionPlay)) {
             requestSequence = (int) results[0];
         } else if (message.equals(ImagePlayController.actionResponseFailure) && requestSequence <= (int) results[0]) {
-            uploadManager.dismissDialog(this);
+            uploadManager.dismiss(this);
             ToastUtils.show(this, (String) results[1]);
             if (currentPhotoView != null) {
                 // After a failure the current view is put back to the same default scale used
@@ -128,11 +127,11 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
             }
             reportPhotoFailure();
         } else if (message.equals(ImagePlayController.actionResponseOutOfRange)) {
-            uploadManager.dismissDialog(this);
+            uploadManager.dismiss(this);
             waitDialog.show();
             reportPhotoFailure();
         } else if (message.equals(ImagePlayController.actionServerExit)) {
-            uploadManager.dismissDialog(this);
+            uploadManager.dismiss(this);
             // A result of 2 shows the race_screen message and finishes after it is dismissed. Any
             // other value finishes at once.
             if ((int) results[0] == 2) {
@@ -163,15 +162,15 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
                                                                                            .substring(1).equals(results[0]) && requestSequence <=
                                                                                                                                (int) results[2]) {
             Logger.error(TAG, "upload fail: " + results[0] + ", " + results[1]);
-            uploadManager.dismissDialog(this);
+            uploadManager.dismiss(this);
             ToastUtils.show(this, getString(R.string.transmit_failed));
             reportPhotoFailure();
             finishWithResult(false);
         } else if (message.equals(ImagePlayController.actionServerDeny)) {
-            uploadManager.dismissDialog(this);
-            uploadManager.showDeniedDialog(this, false);
+            uploadManager.dismiss(this);
+            uploadManager.showError(this, false);
         } else if (message.equals(ImagePlayController.actionResponseSuccess)) {
-            uploadManager.dismissDialog(this);
+            uploadManager.dismiss(this);
         } else if (isAction(message, ImagePlayController.actionResponseLcxIp)) {
             startVenomClient((LcxServerResponse) results[0]);
         }
@@ -286,7 +285,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
         initViews();
         initViewPager();
         waitDialog = DialogUtils.createWaitingDialog(this, this);
-        uploadManager.showRequestDialog(this, false);
+        uploadManager.show(this, false);
         uploadManager.setListener(this);
     }
 
@@ -375,7 +374,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
     }
 
     private void notifyExit() {
-        uploadManager.clear();
+        uploadManager.reset();
         EventBus.getInstance().post(new EventMessage(HeartbeatModule.ACTION_LOCK_HEARTBEAT), false);
     }
 
@@ -454,7 +453,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
         // Any transfer of the previous photo is stopped before the new one is queued.
         cancelTransmit();
         currentPhoto = photoList.get(position);
-        transmitter.addItem(currentPhoto, 3);
+        transmitter.addFile(currentPhoto.getPath(), currentPhoto.getName(), 3);
         transmitter.setProgressListener(new LocalFileServer.ProgressListener() {
             @Override
             public void onProgress(final int progress) {
@@ -467,11 +466,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
                 });
             }
         });
-        try {
-            transmitter.start();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        transmitter.start();
     }
 
     private void cancelTransmit() {

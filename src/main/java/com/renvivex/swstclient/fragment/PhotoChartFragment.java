@@ -48,7 +48,6 @@ import com.renvivex.swstclient.upload.UploadManager;
 import com.renvivex.venom.IVenomClientObserver;
 import com.renvivex.venom.Venom;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -215,7 +214,7 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
     }
 
     private void handleUploadResponse(MultiImageResponse response) {
-        progressHelper.hideProgress(getActivity());
+        progressHelper.dismiss(getActivity());
 
         // Only result 1 keeps the relay client running. Every other result stops it before
         // reporting: -102 shows a notice, -101 shows the server's supported count, and any other
@@ -377,7 +376,7 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
     }
 
     private void showUploadNotice() {
-        progressHelper.showNotice(getActivity(), false);
+        progressHelper.showError(getActivity(), false);
     }
 
     /**
@@ -455,13 +454,11 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
             uploader.reset();
         }
 
-        uploader.addItems(items, 3);
-        try {
-            uploader.start();
-        } catch (IOException e) {
-            // A failed start is only printed, and the upload request is still sent afterwards.
-            e.printStackTrace();
+        for (PhotoItem item : items) {
+            uploader.addFile(item.getPath(), item.getName(), 3);
         }
+        // A failed start is only logged by the server, and the upload request is still sent afterwards.
+        uploader.start();
     }
 
     private void setupGrid() {
@@ -595,7 +592,7 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
                 ImageUploadController.actionResponseStartUpload,
                 ImageUploadController.actionResponseLcxIp);
         TrackerManager.getInstance().removeTracker(SERVER_TAG);
-        progressHelper.release();
+        progressHelper.reset();
         postEvent(new EventMessage(HeartbeatModule.ACTION_LOCK_HEARTBEAT), false);
         // Released last, after the listeners and tracker, so no connect callback can start an
         // upload during teardown.
@@ -654,7 +651,7 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
         // deny reach this fragment.
         postEvent(new EventMessage(ImageUploadController.actionRequestStartUpload), uploader
                 .getPort(), selections);
-        progressHelper.showProgress(getActivity(), false);
+        progressHelper.show(getActivity(), false);
         progressHelper.setListener(this);
     }
 

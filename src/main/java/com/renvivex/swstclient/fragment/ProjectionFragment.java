@@ -246,7 +246,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
             hideLoading();
             projectionHelper.dismiss(activity);
             mirroringController.hideProgress();
-            projectionHelper.showResult(getActivity(),false);
+            projectionHelper.showError(getActivity(),false);
         } else if (message.equals(ScreenShareHandler.ACTION_RESPONSE_SUCCESS)) {
             projectionHelper.dismiss(activity);
             mirroringController.onResponseSuccess();
@@ -264,12 +264,12 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private void refreshFunctionAdapter() {
-        Logger.debug(TAG, "onRefreshFunctionAdapter");
+        Logger.debug(tag, "onRefreshFunctionAdapter");
         if (functionItems != null && !functionItems.isEmpty()) {
             setupAdapter();
             registerFunctionEntries();
         } else {
-            Logger.debug(TAG, "onRefreshFunctionAdapter return");
+            Logger.debug(tag, "onRefreshFunctionAdapter return");
         }
     }
 
@@ -289,7 +289,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
      * requestStart has run on the UI thread.
      */
     private void askScreenAction() {
-        Logger.debug(TAG, "onAskScreenAction");
+        Logger.debug(tag, "onAskScreenAction");
         if (!projecting) {
             if (connectionChanging) {
                 new Thread(new Runnable() {
@@ -349,7 +349,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private void startScreenService() {
-        Logger.debug(TAG, "startScreenService: " + screenWidth);
+        Logger.debug(tag, "startScreenService: " + screenWidth);
         // A width of 0 means no CHANGE_RESOLUTION has arrived yet. Once one has, a later connect
         // resends that last size.
         if (screenWidth != 0) {//表明是用户已经模拟投屏，需要重新发送分辨率而已
@@ -358,7 +358,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private void changeResolution(int width, int height) {
-        Logger.debug(TAG, "changeResolution: " + width);
+        Logger.debug(tag, "changeResolution: " + width);
         mirroringController.changeResolution(width, height);
         screenWidth = width;
         screenHeight = height;
@@ -384,10 +384,10 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
         // M and above.
         if ("vivo".equals(Build.BRAND)) {
             canDrawOverlays = ScreenUtils.checkVivoFloatPermission(getActivity())==0;
-            Logger.debug(TAG, "initCanDrawOverlays vivo: " + canDrawOverlays);
+            Logger.debug(tag, "initCanDrawOverlays vivo: " + canDrawOverlays);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canDrawOverlays = Settings.canDrawOverlays(getActivity());
-            Logger.debug(TAG, "initCanDrawOverlays: " + canDrawOverlays);
+            Logger.debug(tag, "initCanDrawOverlays: " + canDrawOverlays);
         }
     }
 
@@ -538,7 +538,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private void removeUnsupportedEntries() {
-        if (UserSession.getInstance().isRemoteRestricted()) {
+        if (UserSession.getInstance().isStudent()) {
             removeFunctionByKey("controller_entrance");
             removeFunctionByKey("desktop_entrance");
         }
@@ -562,7 +562,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private void startScreenProjection() {
-        Logger.debug(TAG, "startScreenProjection");
+        Logger.debug(tag, "startScreenProjection");
         // projecting is set before anything else, so onStartRequest ignores repeats while this
         // start is in progress. Listeners are registered before capture is switched on, so server
         // replies are not missed.
@@ -711,7 +711,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private boolean checkOverlayPermission() {
-        Logger.debug(TAG, "checkSystemAlertPermission");
+        Logger.debug(tag, "checkSystemAlertPermission");
         boolean canDraw = true;//6.0版本以上才存在此权限问题
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// 6.0以上需要动态求取
             // On M and above without overlay permission, the dialog is shown and the start request
@@ -821,7 +821,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Logger.debug(TAG, "onRequestPermissionsResult: " + requestCode);
+        Logger.debug(tag, "onRequestPermissionsResult: " + requestCode);
         switch (requestCode) {
             case VIDEO_REQUEST:
                 // grantResults can be empty when the request is interrupted, and that counts as
@@ -886,7 +886,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
      * refused.
      */
     public void handleScreenProjection(final int resultCode, final Intent data) {
-        Logger.debug(TAG, "onHandleScreenProjection: " + resultCode);
+        Logger.debug(tag, "onHandleScreenProjection: " + resultCode);
         if (data == null) {
             cancelAuthorityRequest();
         } else {
@@ -990,14 +990,14 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public void onStartRequest(boolean auth) {
-        Logger.debug(TAG, "onStartRequest: " + auth);
+        Logger.debug(tag, "onStartRequest: " + auth);
         // Only a false auth clears authorityGranted. A true one leaves it as askScreenAction set
         // it.
         if (!auth) {
             authorityGranted = false;
         }
         if (projecting) {
-            Logger.debug(TAG, "onStartRequest return");
+            Logger.debug(tag, "onStartRequest return");
         } else {
             if (checkOverlayPermission()) {
                 startScreenProjection();

@@ -43,7 +43,7 @@ public class PhotoBrowserModuleTest {
 
     /** The media store as far as the album code reads it: one row per image file. */
     public static class MediaStoreProvider extends ContentProvider {
-        static final List<Object[]> ROWS = new ArrayList<>();
+        public static final List<Object[]> ROWS = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
