@@ -63,6 +63,7 @@ public class DisplayStandIn {
         // Later parts add here: on(type, id, answer) for what a phone asks, and
         // commands.put(word, command) for what the display starts.
         QuizAnswers.install(this);
+        RemoteAnswers.install(this);
         PhotoAnswers.install(this);
         commands.put("send", words -> header(WireCodec.create(Integer.parseInt(words[1]), Integer.parseInt(words[2])),
                 Integer.parseInt(words[1]), Integer.parseInt(words[2]), 0));
