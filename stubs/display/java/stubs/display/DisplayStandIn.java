@@ -52,8 +52,8 @@ public class DisplayStandIn {
     }
 
     private final Map<Integer, Answer> answers = new HashMap<>();
-    private final Map<String, Command> commands = new LinkedHashMap<>();
-    private final List<Session> phones = new CopyOnWriteArrayList<>();
+    final Map<String, Command> commands = new LinkedHashMap<>();
+    final List<Session> phones = new CopyOnWriteArrayList<>();
     private final ServerSocket server;
 
     public DisplayStandIn(int port) throws IOException {
@@ -62,6 +62,7 @@ public class DisplayStandIn {
         on(0, 0, (phone, m) -> phone.send(reply(new Message(), m, 0)));
         // Later parts add here: on(type, id, answer) for what a phone asks, and
         // commands.put(word, command) for what the display starts.
+        ConnectAnswers.install(this);
         commands.put("send", words -> header(WireCodec.create(Integer.parseInt(words[1]), Integer.parseInt(words[2])),
                 Integer.parseInt(words[1]), Integer.parseInt(words[2]), 0));
     }
@@ -150,7 +151,11 @@ public class DisplayStandIn {
                 continue;
             }
             try {
-                broadcast(command.start(words));
+                // A command that acts on the links itself (such as closing them) sends nothing.
+                Message message = command.start(words);
+                if (message != null) {
+                    broadcast(message);
+                }
             } catch (Exception e) {
                 System.out.println(words[0] + " failed: " + e);
             }
@@ -170,7 +175,7 @@ public class DisplayStandIn {
 
     /** One connected phone: reads its frames on its own thread and answers them. */
     public class Session implements Runnable {
-        private final Socket socket;
+        final Socket socket;
         private final DataOutputStream out;
 
         Session(Socket socket) throws IOException {

@@ -13,6 +13,7 @@ import com.renvivex.framework.listener.EventListener;
 public class EventFragment extends Fragment {
 
     protected final String tag = getClass().getSimpleName();
+    protected final String TAG = tag;
 
     protected void postEvent(EventMessage message, Object... args) {
         EventBus.getInstance().post(message, args);

@@ -48,7 +48,7 @@ import com.renvivex.swstclient.connect.RemoteDesktopClient;
 import com.renvivex.swstclient.connect.VideoClient;
 import com.renvivex.swstclient.controller.AnimationController;
 import com.renvivex.swstclient.controller.ClientController;
-import com.renvivex.swstclient.controller.ConnectKeyboardView;
+import com.renvivex.swstclient.view.controller.ConnectKeyboardView;
 import com.renvivex.swstclient.core.AppLauncher;
 import com.renvivex.swstclient.core.ConnectManager;
 import com.renvivex.swstclient.helper.LogDialogHelper;
@@ -166,38 +166,38 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         public void onEvent(EventMessage msg, Object... args) {
             // Events with no key are dropped. Each branch casts args[0] to the type sent with that
             // key, so the payload type is fixed per key.
-            if (msg == null || msg.getKey() == null) {
+            if (msg == null || msg.getAction() == null) {
                 return;
             }
-            if (matches(msg, ClientActions.ACTION_LOGOUT)) {
+            if (isAction(msg, ClientActions.ACTION_LOGOUT)) {
                 finish();
-            } else if (matches(msg, ClientActions.ACTION_GRANT_RESULT)) {
+            } else if (isAction(msg, ClientActions.ACTION_GRANT_RESULT)) {
                 onGrantResult(args);
-            } else if (matches(msg, ClientActions.ACTION_ACCESS_DENIED)) {
+            } else if (isAction(msg, ClientActions.ACTION_ACCESS_DENIED)) {
                 onAccessDenied();
-            } else if (matches(msg, EventKeys.ACTION_PROMPT_RESULT)) {
+            } else if (isAction(msg, EventKeys.ACTION_PROMPT_RESULT)) {
                 onPromptResult(args);
-            } else if (matches(msg, EventKeys.ACTION_SHOW_TOAST)) {
+            } else if (isAction(msg, EventKeys.ACTION_SHOW_TOAST)) {
                 ToastUtils.show(MainActivity.this, (String) args[0]);
-            } else if (matches(msg, QuizController.startQuiz)) {
+            } else if (isAction(msg, QuizController.startQuiz)) {
                 onStartQuiz((ModeStateChangeMessage) args[0]);
-            } else if (matches(msg, QuizController.exitQuiz)) {
+            } else if (isAction(msg, QuizController.exitQuiz)) {
                 onExitQuiz((ModeStateChangeMessage) args[0]);
-            } else if (matches(msg, ClientActions.ACTION_LOCK_HINT)) {
+            } else if (isAction(msg, ClientActions.ACTION_LOCK_HINT)) {
                 if (UploadManager.getInstance().isLocked()) {
                     ToastUtils.show(MainActivity.this, getString(R.string.lock_mode_locked_hint));
                 }
-            } else if (matches(msg, CastEventKeys.ACTION_START_DESKTOP_CAST_MESSAGE)) {
+            } else if (isAction(msg, CastEventKeys.ACTION_START_DESKTOP_CAST_MESSAGE)) {
                 onStartDesktopCast((ScreenCastMessage) args[0]);
-            } else if (matches(msg, CastEventKeys.ACTION_STOP_DESKTOP_CAST)) {
+            } else if (isAction(msg, CastEventKeys.ACTION_STOP_DESKTOP_CAST)) {
                 stopDesktopCast();
-            } else if (matches(msg, CastEventKeys.ACTION_START_DESKTOP_CAST)) {
+            } else if (isAction(msg, CastEventKeys.ACTION_START_DESKTOP_CAST)) {
                 startDesktopCast();
-            } else if (matches(msg, AvController.ACTION_MEDIA_PLAY_ERROR)) {
+            } else if (isAction(msg, AvController.ACTION_MEDIA_PLAY_ERROR)) {
                 showMediaPlayError();
-            } else if (matches(msg, DesktopCastHandler.ACTION_START_SCREEN_CAST)) {
+            } else if (isAction(msg, DesktopCastHandler.ACTION_START_SCREEN_CAST)) {
                 onStartScreenCast((com.renvivex.easiair.protocol.Message) args[0]);
-            }else if (matches(msg, DesktopCastHandler.ACTION_STOP_SCREEN_CAST)) {
+            }else if (isAction(msg, DesktopCastHandler.ACTION_STOP_SCREEN_CAST)) {
                 onStopScreenCast((com.renvivex.easiair.protocol.Message) args[0]);
             }
         }
@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         return new Runnable() {
             @Override
             public void run() {
-                sendEvent(new EventMessage(AvController.ACTION_MEDIA_PLAY_ERROR_HANDLED));
+                postEvent(new EventMessage(AvController.ACTION_MEDIA_PLAY_ERROR_HANDLED));
             }
         };
     }
@@ -355,6 +355,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 AuthManager.clearCallbacks();
                 startActivity(new Intent(this, SplashScreenActivity.class));
                 finish();
+                return;
             }
             setContentView(R.layout.activity_main);
             mLoggerHelper = new LogDialogHelper(this);
@@ -410,7 +411,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         PrefsUtils.remove("key_is_login");
         PrefsUtils.remove("key_is_quick_login");
         // ACTION_LOGOUT reaches mEventListener, which calls finish().
-        sendEvent(new EventMessage(ClientActions.ACTION_LOGOUT));
+        postEvent(new EventMessage(ClientActions.ACTION_LOGOUT));
     }
 
     private void checkLocationPermission() {
@@ -449,7 +450,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         super.onStart();
         // This listener lives only between onStart and onStop, so upgrade prompts appear only
         // while the activity is started.
-        addListener(new EventListener() {
+        registerListener(new EventListener() {
             @Override
             public void onEvent(EventMessage msg, Object... args) {
                 if (msg.equals(UpdateDialogHandler.ACTION_SHOW_UPDATE_DIALOG)) {
@@ -468,6 +469,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         super.onResume();
         mActivityVisible = true;
         Analytics.onPageResume(this);
+        // A quiz or broadcast the display started while the app was in the background.
+        FunctionManager.getInstance().startFunction(this);
         if (UploadManager.getInstance().isLocked()) {
             mDeviceImageView.setVisibility(View.VISIBLE);
         }
@@ -486,7 +489,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         mActivityVisible = false;
-        removeListener(new String[] {UpdateDialogHandler.ACTION_SHOW_UPDATE_DIALOG});
+        unregisterListener(new String[] {UpdateDialogHandler.ACTION_SHOW_UPDATE_DIALOG});
         // keep the CPU awake while connected in the background
         if (AppConfig.getDebugEnabled()) {
             mWakeLock.acquire();
@@ -513,13 +516,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void registerEventHandlers() {
-        sendEvent(new EventMessage(ClassRegistry.ACTION_PUT), PinController.class,
+        postEvent(new EventMessage(ClassRegistry.ACTION_PUT), PinController.class,
                 ClientActions.class, HeartbeatModule.class, EventKeys.class,
                 ScreenShareHandler.class, NotificationController.class, QuizController.class,
                 CastEventKeys.class, DesktopCastHandler.class);
         // The key list must match the branches in mEventListener and the list removed in finish().
         // The classes sent with ACTION_PUT must match those sent with ACTION_REMOVE there.
-        addListener(mEventListener, new String[] {ClientActions.ACTION_LOGOUT,
+        registerListener(mEventListener, new String[] {ClientActions.ACTION_LOGOUT,
                 ClientActions.ACTION_GRANT_RESULT, ClientActions.ACTION_ACCESS_DENIED,
                 EventKeys.ACTION_PROMPT_RESULT, EventKeys.ACTION_SHOW_TOAST,
                 QuizController.startQuiz, QuizController.exitQuiz, ClientActions.ACTION_LOCK_HINT,
@@ -744,7 +747,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
         CommandClient.getInstance().destroy();
         ConnectManager.getInstance().reset();
-        sendEvent(new EventMessage(ClassRegistry.ACTION_REMOVE), AvController.class);
+        postEvent(new EventMessage(ClassRegistry.ACTION_REMOVE), AvController.class);
     }
 
     /**
@@ -856,7 +859,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onServerDisconnect(final String reason) {
+    public void onConnectBroken(final String reason) {
         Logger.debug(TAG, "onServerDisconnect");
         // View work is posted so it runs on the main thread whatever thread calls this. The stats
         // below run at once on the caller's thread, possibly before the posted reset.
@@ -873,7 +876,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onDisconnect() {
+    public void onDisconnectRequested() {
         Logger.debug(TAG, "onDisconnect");
         // The old ConnectFragment is removed and replaced before the reset, so resetViews attaches
         // and shows the new instance.
@@ -887,7 +890,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onConnect() {
+    public void onConnectSuccess() {
         // AppConfig.getDebugEnabled() serves as the connected flag in this class. It is set here
         // and cleared on disconnect and on a fresh create. A second onConnect while it is set only
         // logs.
@@ -931,7 +934,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (mReleaseOnFinish) {
             Logger.debug(TAG, "disconnect on MainActivity finish");
             releaseSockets();
-            removeListener(new String[] {ClientActions.ACTION_LOGOUT,
+            unregisterListener(new String[] {ClientActions.ACTION_LOGOUT,
                     ClientActions.ACTION_GRANT_RESULT, ClientActions.ACTION_ACCESS_DENIED,
                     EventKeys.ACTION_PROMPT_RESULT, EventKeys.ACTION_SHOW_TOAST,
                     QuizController.startQuiz, QuizController.exitQuiz, ClientActions.ACTION_LOCK_HINT,
@@ -939,7 +942,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     CastEventKeys.ACTION_STOP_DESKTOP_CAST, CastEventKeys.ACTION_START_DESKTOP_CAST,
                     AvController.ACTION_MEDIA_PLAY_ERROR, DesktopCastHandler.ACTION_START_SCREEN_CAST,
                     DesktopCastHandler.ACTION_STOP_SCREEN_CAST});
-            sendEvent(new EventMessage(ClassRegistry.ACTION_REMOVE), PinController.class,
+            postEvent(new EventMessage(ClassRegistry.ACTION_REMOVE), PinController.class,
                     ClientActions.class, HeartbeatModule.class, EventKeys.class,
                     ScreenShareHandler.class, NotificationController.class, QuizController.class,
                     CastEventKeys.class, DesktopCastHandler.class);

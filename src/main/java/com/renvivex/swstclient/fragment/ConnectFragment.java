@@ -34,7 +34,7 @@ import com.renvivex.swstclient.application.MyApplication;
 import com.renvivex.swstclient.connect.CommandClient;
 import com.renvivex.swstclient.controller.AnimationController;
 import com.renvivex.swstclient.controller.ClientController;
-import com.renvivex.swstclient.controller.ConnectKeyboardView;
+import com.renvivex.swstclient.view.controller.ConnectKeyboardView;
 import com.renvivex.swstclient.controller.ConnectStateHelper;
 import com.renvivex.swstclient.dialog.HintDialog;
 import com.renvivex.swstclient.manager.UploadManager;
@@ -52,7 +52,7 @@ import com.renvivex.swstclient.view.ConnectingIconView;
  */
 
 public class ConnectFragment extends BaseFragment implements View.OnClickListener,
-        ConnectKeyboardView.KeyboardDisplayListener, ClientController.PasswordListener {
+        ConnectKeyboardView.OnKeyboardDisplayListener, ClientController.PasswordListener {
     /**
      * Time limit for one connect attempt. startConnect posts message 277 with this delay; if no
      * success, failure, error or cancel removes it first, the handler treats the attempt as
@@ -142,7 +142,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
             } else {
                 rootView.setAlpha(0f);
                 rootView.setVisibility(View.GONE);
-                keyboardView.hideKeyboard();
+                keyboardView.collapse();
                 postEvent(new EventMessage(ClientActions.actionConnectViewVisibility), false);
             }
         }
@@ -221,7 +221,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
             // reported to the callback a second time.
             showError(getString(R.string.connect_error));
             if (params != null && params.length > 0) {
-                if ((Boolean) params[1]) {
+                if (params.length > 1 && (Boolean) params[1]) {
                     DialogUtils.showTipDialog(getActivity(), (String) params[0], null);
                 }
                 showError((String) params[0]);
@@ -401,7 +401,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
     public void onDetach() {
         super.onDetach();
 
-        keyboardView.hideKeyboard();
+        keyboardView.collapse();
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -435,7 +435,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
 
         // When a session already exists, the success state is shown directly and the connect flow
         // is skipped.
-        if (AppConfig.isConnected()) {
+        if (AppConfig.getDebugEnabled()) {
             showConnected();
             showConnectSuccess();
         } else {
@@ -646,12 +646,12 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        passwordAdapter.setAdvancedMode(AppConfig.isAdvancedMode());
-        passwordDisplayView.setAdvanced(AppConfig.isAdvancedMode());
-        passwordController.setAdvancedMode(AppConfig.isAdvancedMode());
+        passwordAdapter.setAdvancedMode(AppConfig.getAdvancedCode());
+        passwordDisplayView.setAdvanced(AppConfig.getAdvancedCode());
+        passwordController.setAdvancedMode(AppConfig.getAdvancedCode());
         // Advanced mode uses a 9-digit code; otherwise the code has DEFAULT_PASSWORD_LENGTH
         // digits, which is 6.
-        passwordController.setPasswordLength(AppConfig.isAdvancedMode() ? 9 : DEFAULT_PASSWORD_LENGTH);
+        passwordController.setPasswordLength(AppConfig.getAdvancedCode() ? 9 : DEFAULT_PASSWORD_LENGTH);
         // Posted through the handler, so onDetach cancels it if it has not run yet.
         handler.postDelayed(new Runnable() {
             @Override
@@ -683,7 +683,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
 
         String ssid = ScreenUtils.getSsid();
         wifiTextView.setText(ssid);
-        if (AppConfig.isConnected()) {
+        if (AppConfig.getDebugEnabled()) {
             showConnected();
         } else {
             showConnectPanel();
@@ -755,16 +755,16 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
     public void onPasswordComplete(String password) {
         passwordAdapter.setClickDisabled(true);
         pendingSsid = password;
-        keyboardView.hideKeyboard();
+        keyboardView.collapse();
     }
 
     @Override
-    public void onKeyboardShown() {
+    public void onExpanded() {
         // do nothing
     }
 
     @Override
-    public void onKeyboardHidden() {
+    public void onCollapsed() {
         // pendingSsid is cleared after use, so later keyboard hides start no new attempt.
         if (pendingSsid != null) {
             startConnect(pendingSsid);
@@ -806,7 +806,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         connectSuccessView.setVisibility(View.GONE);
         wifiDisconnectView.setVisibility(View.GONE);
         if (keyboardView != null) {
-            keyboardView.showKeyboard();
+            keyboardView.expand();
         }
     }
 
@@ -816,7 +816,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         connectSuccessView.setVisibility(View.GONE);
         wifiDisconnectView.setVisibility(View.GONE);
         if (keyboardView != null) {
-            keyboardView.hideKeyboard();
+            keyboardView.collapse();
         }
     }
 
@@ -826,7 +826,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         connectSuccessView.setVisibility(View.VISIBLE);
         wifiDisconnectView.setVisibility(View.GONE);
         if (keyboardView != null) {
-            keyboardView.hideKeyboard();
+            keyboardView.collapse();
         }
     }
 
@@ -836,7 +836,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         connectSuccessView.setVisibility(View.GONE);
         wifiDisconnectView.setVisibility(View.VISIBLE);
         if (keyboardView != null) {
-            keyboardView.hideKeyboard();
+            keyboardView.collapse();
         }
     }
 }

@@ -1,10 +1,12 @@
 package com.renvivex.swstclient.transport;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.renvivex.easiair.client.R;
@@ -21,6 +23,9 @@ public class NotificationHelper {
      * Every notification uses this id, so a new one replaces the one still showing.
      */
     public static final int NOTIFICATION_ID = 1;
+
+    /** Android 8 and later show a notification only in a channel. */
+    private static final String CHANNEL_ID = "requests";
 
     /**
      * Resolved when the class loads, so the application instance must already exist by then.
@@ -61,7 +66,12 @@ public class NotificationHelper {
      * flags make every build reuse the same PendingIntent.
      */
     private static NotificationCompat.Builder buildNotification() {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.getInstance());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    MyApplication.getInstance().getString(R.string.notification_channel_requests),
+                    NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.getInstance(), CHANNEL_ID);
 
         builder.setDefaults(Notification.DEFAULT_ALL);
         builder.setContentTitle(MyApplication.getInstance().getString(R.string.app_name));

@@ -3,9 +3,11 @@ package com.renvivex.easiair.protocol.connect;
 import com.renvivex.easiair.protocol.Message;
 
 /**
- * Sent by the display right after connect (1/103): its kind and id, which pick the function menu.
+ * Sent by the display right after connect (1/103): its kind and id, which pick the function menu,
+ * and its activation (1 when the display is licensed; otherwise sessions on it are time-limited).
  */
 public class ReceiverInfo extends Message {
+    private int activation;
     private int receiverType;
     private int receiverId;
 
@@ -23,5 +25,9 @@ public class ReceiverInfo extends Message {
 
     public void setReceiverId(int receiverId) {
         this.receiverId = receiverId;
+    }
+
+    public int getActivation() {
+        return activation;
     }
 }
