@@ -37,7 +37,11 @@ final class ConnectAnswers {
             granted.setGranted(true);
             BaseGranted[] devices = new BaseGranted[words.length - 1];
             for (int i = 1; i < words.length; i++) {
-                devices[i - 1] = report("phone-" + words[i], words[i], 1, true, 0, ENDED);
+                devices[i - 1] = new BaseGranted();
+                devices[i - 1].setIdentity("phone-" + words[i]);
+                devices[i - 1].setName(words[i]);
+                devices[i - 1].setType(1);
+                devices[i - 1].setFunctions(new Function[0]);
             }
             granted.setDevices(devices);
             return granted;
