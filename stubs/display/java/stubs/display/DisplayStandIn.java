@@ -53,7 +53,7 @@ public class DisplayStandIn {
 
     private final Map<Integer, Answer> answers = new HashMap<>();
     final Map<String, Command> commands = new LinkedHashMap<>();
-    private final List<Session> phones = new CopyOnWriteArrayList<>();
+    final List<Session> phones = new CopyOnWriteArrayList<>();
     private final ServerSocket server;
 
     public DisplayStandIn(int port) throws IOException {
@@ -65,6 +65,7 @@ public class DisplayStandIn {
         QuizAnswers.install(this);
         RemoteAnswers.install(this);
         PhotoAnswers.install(this);
+        ConnectAnswers.install(this);
         commands.put("send", words -> header(WireCodec.create(Integer.parseInt(words[1]), Integer.parseInt(words[2])),
                 Integer.parseInt(words[1]), Integer.parseInt(words[2]), 0));
     }
@@ -153,7 +154,11 @@ public class DisplayStandIn {
                 continue;
             }
             try {
-                broadcast(command.start(words));
+                // A command that acts on the links itself (such as closing them) sends nothing.
+                Message message = command.start(words);
+                if (message != null) {
+                    broadcast(message);
+                }
             } catch (Exception e) {
                 System.out.println(words[0] + " failed: " + e);
             }
