@@ -28,7 +28,7 @@ public class FileUploadModule extends BaseModule {
     public static final String ACTION_PROGRESS = ACTION_PREFIX + "action_progress";
 
     public static final String ACTION_SUCCESS = ACTION_PREFIX + "action_success";
-    public static final String ACTION_FAILURE = ACTION_PREFIX + "action_failed";
+    public static final String ACTION_FAILURE = ACTION_PREFIX + "action_failure";
     public static final String ACTION_SERVER_DENY = ACTION_PREFIX + "action_server_deny";
     public static final String ACTION_SERVER_ACCEPT = ACTION_PREFIX + "action_server_accept";
     public static final String ACTION_REQUEST_UPLOAD = ACTION_PREFIX + "action_request_upload";

@@ -41,7 +41,7 @@ import com.renvivex.swstclient.upload.UploadManager;
 
 import java.io.IOException;
 
-public class AVActivity extends BaseActivity implements View.OnClickListener, UploadListener,
+public class AVActivity extends BaseActivity2 implements View.OnClickListener, UploadListener,
         Finishable {
     public static final int RESULT_SUCCESS = 1;
     public static final String SERVER_KEY = "AVActivity/server";
@@ -124,8 +124,11 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
             }
         } else if (eventMessage.equals(AvController.ACTION_AV_FAILED)) {
             showErrorMessage((String) params[0]);
-        } else if (eventMessage.equals(AvController.ACTION_AV_FINISH_EXIT)) {
+        } else if (eventMessage.equals(AvController.ACTION_AV_FINISH_EXIT)
+                || eventMessage.equals(AvController.SERVER_EXIT)) {
             closeActivity(true);
+        } else if (eventMessage.equals(AvController.SERVER_ERROR)) {
+            showPlayError();
         } else if (eventMessage.equals(AvController.ACTION_AV_START_VENOM_FINISH)) {
             // This is the second half of startPlayback's path for 11 or more connections: once the
             // IP request completes, the transmission is requested.
@@ -263,12 +266,13 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
             bindTitleViews();
             bindControlViews();
             errorDialog = DialogUtils.createWaitingDialog(this, this);
-            registerEvents(eventListener, AvController.ACTION_AV_TRANSMISSION,
+            registerListener(eventListener, AvController.ACTION_AV_TRANSMISSION,
                     AvController.ACTION_AV_PLAY, AvController.ACTION_RECEIVE,
-                    AvController.ACTION_AV_PAUSE, AvController.ACTION_GET_PLAY_TIME,
+                    AvController.ACTION_AV_STOP, AvController.ACTION_GET_PLAY_TIME,
                     AvController.ACTION_AV_PROGRESS_CHANGE, AvController.ACTION_AV_FAILED,
                     AvController.ACTION_AV_FINISH_EXIT, AvController.ACTION_AV_START_VENOM,
-                    AvController.ACTION_AV_START_VENOM_FINISH);
+                    AvController.ACTION_AV_START_VENOM_FINISH, AvController.SERVER_EXIT,
+                    AvController.SERVER_ERROR);
             // Views are bound before initOperation because it sets the button tag, the bar and the
             // state text.
             postEvent(new EventMessage(AvController.ACTION_AV_DURATION),
@@ -278,13 +282,11 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
         }
     }
 
-    @Override
     @NonNull
     protected ImageButton getGrabScreenButton() {
         return (ImageButton) findViewById(R.id.grab_screen_button);
     }
 
-    @Override
     protected int getTopBarType() {
         return 4;
     }
@@ -490,7 +492,7 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
 
     private void pausePlayback() {
         showPausedUi();
-        postEvent(new EventMessage(AvController.ACTION_AV_PAUSE));
+        postEvent(new EventMessage(AvController.ACTION_AV_STOP));
     }
 
     private void showPausedUi() {
@@ -547,7 +549,6 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
                 HeartbeatModule.ACTION_LOCK_HEARTBEAT), false);
     }
 
-    @Override
     protected void closeActivity(boolean isFinish) {
         // isFinish is true when the remote side has already ended playback, so no exit request is
         // sent.
@@ -616,7 +617,6 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
         }
     }
 
-    @Override
     protected Runnable getOnBackAction() {
         return new Runnable() {
             @Override
@@ -626,7 +626,6 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
         };
     }
 
-    @Override
     protected Runnable getOnCloseAction() {
         return new Runnable() {
             @Override
@@ -672,24 +671,23 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
         eventListener = null;
         // This list must match the one registered in onCreate, or the controller keeps calling
         // into a finished activity.
-        unregisterEvents(AvController.ACTION_AV_TRANSMISSION,
+        unregisterListener(AvController.ACTION_AV_TRANSMISSION,
                 AvController.ACTION_AV_PLAY, AvController.ACTION_RECEIVE,
-                AvController.ACTION_AV_PAUSE, AvController.ACTION_GET_PLAY_TIME,
+                AvController.ACTION_AV_STOP, AvController.ACTION_GET_PLAY_TIME,
                 AvController.ACTION_AV_PROGRESS_CHANGE,
                 AvController.ACTION_AV_FAILED,
                 AvController.ACTION_AV_FINISH_EXIT,
                 AvController.ACTION_AV_START_VENOM,
-                AvController.ACTION_AV_START_VENOM_FINISH);
-        releaseTopBar();
+                AvController.ACTION_AV_START_VENOM_FINISH, AvController.SERVER_EXIT,
+                AvController.SERVER_ERROR);
         super.finish();
     }
 
     @Override
-    protected boolean isTopBarEnabled() {
+    protected boolean usesTopBar() {
         return false;
     }
 
-    @Override
     protected void onTopBarReady() {
         // ignore
     }

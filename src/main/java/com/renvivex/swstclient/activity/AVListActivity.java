@@ -27,7 +27,7 @@ import com.renvivex.swstclient.transport.FragmentUtil;
  * Lists videos and audio on two tabs and returns the last tab and video pattern to the caller on
  * exit. Each tab's fragment is created once and then hidden or shown.
  */
-public class AVListActivity extends BaseActivity implements View.OnClickListener {
+public class AVListActivity extends BaseActivity2 implements View.OnClickListener {
 	public static final String EXTRA_IS_VIDEO = "key_is_video";
 	public static final int TYPE_VIDEO = 0x01;
 	public static final int TYPE_AUDIO = 0x02;
@@ -78,11 +78,11 @@ public class AVListActivity extends BaseActivity implements View.OnClickListener
 
 		restoreTab();
 
-		registerListener(eventListener, AvController.ACTION_OPEN_VIDEO,
-				AvController.ACTION_OPEN_AUDIO,
-				AvController.ACTION_MESSAGE_RECEIVED,
-				AvController.ACTION_MEDIA_FINISHED,
-				AvController.ACTION_MEDIA_CLOSED);
+		registerListener(eventListener, AvController.ACTION_GET_VIDEOINFO,
+				AvController.ACTION_GET_AUDIOINFO,
+				AvController.ACTION_RECEIVE,
+				AvController.ACTION_AV_FINISH_EXIT,
+				AvController.SERVER_EXIT);
 	}
 
 	private void restoreTab() {
@@ -241,7 +241,6 @@ public class AVListActivity extends BaseActivity implements View.OnClickListener
 		}
 	}
 
-	@Override
 	protected Runnable createHideTipsTask() {
 		return new Runnable() {
 
@@ -291,14 +290,14 @@ public class AVListActivity extends BaseActivity implements View.OnClickListener
 
 	private void openCurrentMedia() {
 		if (TYPE_VIDEO == mediaSession.getFirstType()) {
-			sendEvent(new EventMessage(AvController.ACTION_OPEN_VIDEO));
+			postEvent(new EventMessage(AvController.ACTION_GET_VIDEOINFO));
 		} else if (TYPE_AUDIO == mediaSession.getFirstType()) {
-			sendEvent(new EventMessage(AvController.ACTION_OPEN_AUDIO));
+			postEvent(new EventMessage(AvController.ACTION_GET_AUDIOINFO));
 		}
 	}
 
 	@Override
-	protected void onBackRequested() {
+	protected void onBackPressedAction() {
 		exitWithResult();
 	}
 
@@ -322,11 +321,11 @@ public class AVListActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	protected void onDestroy() {
-		unregisterListener(AvController.ACTION_OPEN_VIDEO,
-				AvController.ACTION_OPEN_AUDIO,
-				AvController.ACTION_MESSAGE_RECEIVED,
-				AvController.ACTION_MEDIA_FINISHED,
-				AvController.ACTION_MEDIA_CLOSED);
+		unregisterListener(AvController.ACTION_GET_VIDEOINFO,
+				AvController.ACTION_GET_AUDIOINFO,
+				AvController.ACTION_RECEIVE,
+				AvController.ACTION_AV_FINISH_EXIT,
+				AvController.SERVER_EXIT);
 		mediaSession = null;
 		super.onDestroy();
 	}
@@ -336,34 +335,34 @@ public class AVListActivity extends BaseActivity implements View.OnClickListener
 		@Override
 		public void onEvent(EventMessage event, Object... args) {
 			// Open events with a null item start nothing.
-			if (event.equals(AvController.ACTION_OPEN_VIDEO)) {
+			if (event.equals(AvController.ACTION_GET_VIDEOINFO)) {
 				if (args[0] != null) {
 					VideoItem videoItem = (VideoItem) args[0];
 					AVActivity.start(AVListActivity.this, videoItem,
 							TYPE_VIDEO);
 				}
-			} else if (event.equals(AvController.ACTION_OPEN_AUDIO)) {
+			} else if (event.equals(AvController.ACTION_GET_AUDIOINFO)) {
 				if (args[0] != null) {
 					AudioItem audioItem = (AudioItem) args[0];
 					AVActivity.start(AVListActivity.this, audioItem,
 							TYPE_AUDIO);
 				}
-			} else if (event.equals(AvController.ACTION_MESSAGE_RECEIVED)) {
+			} else if (event.equals(AvController.ACTION_RECEIVE)) {
 				Message msg = (Message) args[0];
 				// Only command id 113 hides the tip. Other messages are ignored.
 				if (113 == msg.getCommandId()) {
 					hideTips();
 				}
-			} else if (event.equals(AvController.ACTION_MEDIA_FINISHED)) {
+			} else if (event.equals(AvController.ACTION_AV_FINISH_EXIT)) {
 				hideTips();
-			} else if (event.equals(AvController.ACTION_MEDIA_CLOSED)) {
+			} else if (event.equals(AvController.SERVER_EXIT)) {
 				hideTips();
 			}
 		}
 	};
 
 	@Override
-	protected boolean hasTopBar() {
+	protected boolean usesTopBar() {
 		return true;
 	}
 

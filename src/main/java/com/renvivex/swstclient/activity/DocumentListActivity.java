@@ -28,12 +28,14 @@ import com.renvivex.swstclient.model.Document;
 import com.renvivex.swstclient.transport.Analytics;
 import com.renvivex.swstclient.transport.DialogUtils;
 import com.renvivex.swstclient.transport.IpUtils;
+import com.renvivex.swstclient.transport.Md5Utils;
 import com.renvivex.swstclient.transport.ToastUtils;
 import com.renvivex.swstclient.transport.ScreenUtils;
-import com.renvivex.swstclient.view.RoundUploadProgressView;
+import com.renvivex.swstclient.view.RoundProgressBar2;
 import com.renvivex.venom.IVenomClientObserver;
 import com.renvivex.venom.Venom;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -56,9 +58,9 @@ public class DocumentListActivity extends BaseActivity2 implements View.OnClickL
     private UploadManager loadingDialog = UploadManager.getInstance();
     private LocalFileServer fileServer;
     private View uploadProgressView;
-    private RoundUploadProgressView roundUploadProgressView;
+    private RoundProgressBar2 roundUploadProgressView;
     /**
-     * Set when the user cancels and cleared only after a successful upload. While set, the failure
+     * Set when the user cancels and cleared when the next upload starts. While set, the failure
      * toast and the upload overlay are suppressed.
      */
     private volatile boolean uploadCancelled;
@@ -132,6 +134,7 @@ public class DocumentListActivity extends BaseActivity2 implements View.OnClickL
                 } else {
                     if (adapter == null) {
                         adapter = new DocumentAdapter(documentList, DocumentListActivity.this);
+                        listView.setAdapter(adapter);
                     } else {
                         adapter.setDocuments(documentList);
                     }
@@ -155,9 +158,9 @@ public class DocumentListActivity extends BaseActivity2 implements View.OnClickL
                 }
 
                 loadingDialog.dismiss(DocumentListActivity.this);
-            } else if (isEvent(msg, FileUploadModule.ACTION_UPLOAD)) {
+            } else if (isAction(msg, FileUploadModule.ACTION_UPLOAD)) {
                 prepareUpload((String) params[0], (String) params[1]);
-            } else if (isEvent(msg, FileUploadModule.ACTION_RESPONSE_LCX_IP)) {
+            } else if (isAction(msg, FileUploadModule.ACTION_RESPONSE_LCX_IP)) {
                 connectLcxServer((LcxServerResponse) params[0]);
             }
         }
@@ -205,6 +208,7 @@ public class DocumentListActivity extends BaseActivity2 implements View.OnClickL
     private void prepareUpload(String path, String name) {
         uploadPath = startFileServer(path);
         fileName = name;
+        uploadCancelled = false;
         if ((AppConfig.maxConnections >= 11)) {
             postEvent(new EventMessage(FileUploadModule.ACTION_REQUEST_LCX_IP));
         } else {
@@ -214,7 +218,8 @@ public class DocumentListActivity extends BaseActivity2 implements View.OnClickL
 
     private void sendUploadRequest() {
         // The path is sent without its first character (see startFileServer).
-        postEvent(new EventMessage(FileUploadModule.ACTION_REQUEST_UPLOAD), uploadPath, fileServer.getPort(), 1, fileName);
+        postEvent(new EventMessage(FileUploadModule.ACTION_REQUEST_UPLOAD), uploadPath, fileServer.getPort(), 1,
+                Md5Utils.getFileMd5(new File("/" + uploadPath)));
     }
 
     @Override
@@ -273,7 +278,7 @@ public class DocumentListActivity extends BaseActivity2 implements View.OnClickL
                 return true;
             }
         });
-        roundUploadProgressView = (RoundUploadProgressView)
+        roundUploadProgressView = (RoundProgressBar2)
                 findViewById(R.id.round_upload_progress_view);
         findViewById(R.id.cancel_uploading_button).setOnClickListener(new View.OnClickListener() {
             @Override

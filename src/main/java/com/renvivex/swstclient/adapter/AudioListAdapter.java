@@ -101,8 +101,7 @@ public class AudioListAdapter extends ViewHolderAdapter implements View.OnClickL
 
     @Override
     public int getSectionForPosition(int position) {
-        // The section is the raw first character of the title, not uppercased.
-        return this.items.get(position).getTitle().charAt(0);
+        return this.items.get(position).getTitle().toUpperCase().charAt(0);
     }
 
     /**

@@ -44,5 +44,6 @@ public class MusicService extends Service {
         Logger.debug(TAG, "destoryed");
         super.onDestroy();
         mediaPlayer.stop();
+        mediaPlayer.release();
     }
 }
