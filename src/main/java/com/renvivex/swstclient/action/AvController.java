@@ -372,9 +372,9 @@ public class AvController extends BaseHandler {
         // The server is reset only when it is active and its type is 1 or 2. Otherwise sAvActive
         // is left as it was.
         LocalFileServer localFileServer = TrackerManager.getInstance().findTracker("AVActivity/server");
-        if (localFileServer != null && localFileServer.isActive()) {
-            if (1 == localFileServer.getType()
-                    || 2 == localFileServer.getType()) {
+        if (localFileServer != null && localFileServer.isRunning()) {
+            if (1 == localFileServer.getFirstType()
+                    || 2 == localFileServer.getFirstType()) {
                 localFileServer.reset();
                 sAvActive = false;
             }

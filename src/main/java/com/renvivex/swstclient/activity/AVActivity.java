@@ -39,8 +39,6 @@ import com.renvivex.swstclient.transport.ScreenUtils;
 import com.renvivex.swstclient.upload.UploadListener;
 import com.renvivex.swstclient.upload.UploadManager;
 
-import java.io.IOException;
-
 public class AVActivity extends BaseActivity2 implements View.OnClickListener, UploadListener,
         Finishable {
     public static final int RESULT_SUCCESS = 1;
@@ -92,7 +90,7 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
      */
     private void onEvent(EventMessage eventMessage, Object... params) {
         if (eventMessage.equals(AvController.ACTION_AV_TRANSMISSION)) {
-            mediaManager.hideLoading(this);
+            mediaManager.dismiss(this);
             // The transmission event arrives whatever the outcome, so the loading indicator is
             // hidden before the result is checked.
             if ("failed".equals(params[0])) {
@@ -372,7 +370,7 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
             // Otherwise the old session is cleared, the file is served and transmission is
             // requested. Controls stay disabled until the transmission event reports success.
             stopPreviousSession();
-            session.addItem(mediaInfo, mediaInfo.getMediaType());
+            session.addFile(mediaInfo.getPath(), mediaInfo.getName(), mediaInfo.getMediaType());
             prepareStream();
             showPlayingState();
             // The path is appended directly after the port, so it is expected to start with a
@@ -411,7 +409,7 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
 
     private void ensureServerConnected() {
         if (session.getFirstPath() == null) {
-            mediaManager.showLoading(this, false);
+            mediaManager.show(this, false);
         }
     }
 
@@ -457,24 +455,20 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
     }
 
     private void prepareStream() {
-        try {
-            // A failure to start the server is only printed. Setup continues and the transmission
-            // request is still sent.
-            session.startServer();
-        } catch (IOException e1) {
-            e1.printStackTrace();
-        }
+        // A failure to start the server is only logged. Setup continues and the transmission
+        // request is still sent.
+        session.start();
     }
 
     @Override
-    public void onUploadCancelled() {
+    public void onCancelRequest() {
         closeActivity(false);
         reportEvent("client_media_video_cancel_request",
                 "client_media_audio_cancel_request");
     }
 
     @Override
-    public void onUploadFinished() {
+    public void onConfirmRequest() {
         closeActivity(true);
     }
 
@@ -544,7 +538,7 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
     }
 
     private void releaseAudio() {
-        mediaManager.cancelUpload();
+        mediaManager.reset();
         postEvent(new EventMessage(
                 HeartbeatModule.ACTION_LOCK_HEARTBEAT), false);
     }

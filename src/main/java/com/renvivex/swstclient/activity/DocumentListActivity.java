@@ -36,7 +36,6 @@ import com.renvivex.venom.IVenomClientObserver;
 import com.renvivex.venom.Venom;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.List;
 
@@ -328,7 +327,7 @@ public class DocumentListActivity extends BaseActivity2 implements View.OnClickL
      * Clears the upload dialog state and posts LOCK_HEARTBEAT with false.
      */
     private void resetLoadingState() {
-        loadingDialog.clear();
+        loadingDialog.reset();
         EventBus.getInstance().post(new EventMessage(HeartbeatModule.ACTION_LOCK_HEARTBEAT),
                 false);
     }
@@ -358,13 +357,8 @@ public class DocumentListActivity extends BaseActivity2 implements View.OnClickL
     }
 
     private void startServer() {
-        // An IOException is only printed and not rethrown, so prepareUpload goes on to send the
-        // request.
-        try {
-            fileServer.start();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        // A failure to start is only logged, so prepareUpload goes on to send the request.
+        fileServer.start();
     }
 
     @Override
@@ -415,13 +409,13 @@ public class DocumentListActivity extends BaseActivity2 implements View.OnClickL
     }
 
     @Override
-    public void onCancelRequested() {
+    public void onCancelRequest() {
         cancelUpload();
         Analytics.trackEvent("client_document_cancel_request");
     }
 
     @Override
-    public void onStopRequested() {
+    public void onConfirmRequest() {
         // Stops only the relay client. The file server and cancel flag are left as they are.
         stopVenom();
     }
