@@ -64,6 +64,7 @@ public class DisplayStandIn {
         // commands.put(word, command) for what the display starts.
         QuizAnswers.install(this);
         RemoteAnswers.install(this);
+        PhotoAnswers.install(this);
         MediaAnswers.install(this);
         commands.put("send", words -> header(WireCodec.create(Integer.parseInt(words[1]), Integer.parseInt(words[2])),
                 Integer.parseInt(words[1]), Integer.parseInt(words[2]), 0));
@@ -173,17 +174,12 @@ public class DisplayStandIn {
 
     /** One connected phone: reads its frames on its own thread and answers them. */
     public class Session implements Runnable {
-        private final Socket socket;
+        final Socket socket;
         private final DataOutputStream out;
 
         Session(Socket socket) throws IOException {
             this.socket = socket;
             out = new DataOutputStream(socket.getOutputStream());
-        }
-
-        /** The phone's address, where its own file server listens. */
-        public InetAddress getAddress() {
-            return socket.getInetAddress();
         }
 
         public synchronized void send(Message message) throws Exception {

@@ -139,7 +139,7 @@ final class MediaAnswers {
     private String fetch(DisplayStandIn.Session phone, int port, String uri, String range, String md5)
             throws Exception {
         CompletableFuture<Socket> relay = relays.remove(phone);
-        InetAddress address = phone.getAddress();
+        InetAddress address = phone.socket.getInetAddress();
         String path = "/" + URLEncoder.encode(uri, "UTF-8").replace("%2F", "/");
         try (Socket socket = relay != null ? relay.get(5, TimeUnit.SECONDS) : new Socket(address, port)) {
             uploads.put(phone, socket);
