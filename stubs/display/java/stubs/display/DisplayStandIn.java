@@ -66,6 +66,7 @@ public class DisplayStandIn {
         RemoteAnswers.install(this);
         PhotoAnswers.install(this);
         ConnectAnswers.install(this);
+        MediaAnswers.install(this);
         commands.put("send", words -> header(WireCodec.create(Integer.parseInt(words[1]), Integer.parseInt(words[2])),
                 Integer.parseInt(words[1]), Integer.parseInt(words[2]), 0));
     }

@@ -39,9 +39,7 @@ import com.renvivex.swstclient.transport.ScreenUtils;
 import com.renvivex.swstclient.upload.UploadListener;
 import com.renvivex.swstclient.upload.UploadManager;
 
-import java.io.IOException;
-
-public class AVActivity extends BaseActivity implements View.OnClickListener, UploadListener,
+public class AVActivity extends BaseActivity2 implements View.OnClickListener, UploadListener,
         Finishable {
     public static final int RESULT_SUCCESS = 1;
     public static final String SERVER_KEY = "AVActivity/server";
@@ -92,7 +90,7 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
      */
     private void onEvent(EventMessage eventMessage, Object... params) {
         if (eventMessage.equals(AvController.ACTION_AV_TRANSMISSION)) {
-            mediaManager.hideLoading(this);
+            mediaManager.dismiss(this);
             // The transmission event arrives whatever the outcome, so the loading indicator is
             // hidden before the result is checked.
             if ("failed".equals(params[0])) {
@@ -124,8 +122,11 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
             }
         } else if (eventMessage.equals(AvController.ACTION_AV_FAILED)) {
             showErrorMessage((String) params[0]);
-        } else if (eventMessage.equals(AvController.ACTION_AV_FINISH_EXIT)) {
+        } else if (eventMessage.equals(AvController.ACTION_AV_FINISH_EXIT)
+                || eventMessage.equals(AvController.SERVER_EXIT)) {
             closeActivity(true);
+        } else if (eventMessage.equals(AvController.SERVER_ERROR)) {
+            showPlayError();
         } else if (eventMessage.equals(AvController.ACTION_AV_START_VENOM_FINISH)) {
             // This is the second half of startPlayback's path for 11 or more connections: once the
             // IP request completes, the transmission is requested.
@@ -263,12 +264,13 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
             bindTitleViews();
             bindControlViews();
             errorDialog = DialogUtils.createWaitingDialog(this, this);
-            registerEvents(eventListener, AvController.ACTION_AV_TRANSMISSION,
+            registerListener(eventListener, AvController.ACTION_AV_TRANSMISSION,
                     AvController.ACTION_AV_PLAY, AvController.ACTION_RECEIVE,
-                    AvController.ACTION_AV_PAUSE, AvController.ACTION_GET_PLAY_TIME,
+                    AvController.ACTION_AV_STOP, AvController.ACTION_GET_PLAY_TIME,
                     AvController.ACTION_AV_PROGRESS_CHANGE, AvController.ACTION_AV_FAILED,
                     AvController.ACTION_AV_FINISH_EXIT, AvController.ACTION_AV_START_VENOM,
-                    AvController.ACTION_AV_START_VENOM_FINISH);
+                    AvController.ACTION_AV_START_VENOM_FINISH, AvController.SERVER_EXIT,
+                    AvController.SERVER_ERROR);
             // Views are bound before initOperation because it sets the button tag, the bar and the
             // state text.
             postEvent(new EventMessage(AvController.ACTION_AV_DURATION),
@@ -278,13 +280,11 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
         }
     }
 
-    @Override
     @NonNull
     protected ImageButton getGrabScreenButton() {
         return (ImageButton) findViewById(R.id.grab_screen_button);
     }
 
-    @Override
     protected int getTopBarType() {
         return 4;
     }
@@ -370,7 +370,7 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
             // Otherwise the old session is cleared, the file is served and transmission is
             // requested. Controls stay disabled until the transmission event reports success.
             stopPreviousSession();
-            session.addItem(mediaInfo, mediaInfo.getMediaType());
+            session.addFile(mediaInfo.getPath(), mediaInfo.getName(), mediaInfo.getMediaType());
             prepareStream();
             showPlayingState();
             // The path is appended directly after the port, so it is expected to start with a
@@ -409,7 +409,7 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
 
     private void ensureServerConnected() {
         if (session.getFirstPath() == null) {
-            mediaManager.showLoading(this, false);
+            mediaManager.show(this, false);
         }
     }
 
@@ -455,24 +455,20 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
     }
 
     private void prepareStream() {
-        try {
-            // A failure to start the server is only printed. Setup continues and the transmission
-            // request is still sent.
-            session.startServer();
-        } catch (IOException e1) {
-            e1.printStackTrace();
-        }
+        // A failure to start the server is only logged. Setup continues and the transmission
+        // request is still sent.
+        session.start();
     }
 
     @Override
-    public void onUploadCancelled() {
+    public void onCancelRequest() {
         closeActivity(false);
         reportEvent("client_media_video_cancel_request",
                 "client_media_audio_cancel_request");
     }
 
     @Override
-    public void onUploadFinished() {
+    public void onConfirmRequest() {
         closeActivity(true);
     }
 
@@ -490,7 +486,7 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
 
     private void pausePlayback() {
         showPausedUi();
-        postEvent(new EventMessage(AvController.ACTION_AV_PAUSE));
+        postEvent(new EventMessage(AvController.ACTION_AV_STOP));
     }
 
     private void showPausedUi() {
@@ -542,12 +538,11 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
     }
 
     private void releaseAudio() {
-        mediaManager.cancelUpload();
+        mediaManager.reset();
         postEvent(new EventMessage(
                 HeartbeatModule.ACTION_LOCK_HEARTBEAT), false);
     }
 
-    @Override
     protected void closeActivity(boolean isFinish) {
         // isFinish is true when the remote side has already ended playback, so no exit request is
         // sent.
@@ -616,7 +611,6 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
         }
     }
 
-    @Override
     protected Runnable getOnBackAction() {
         return new Runnable() {
             @Override
@@ -626,7 +620,6 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
         };
     }
 
-    @Override
     protected Runnable getOnCloseAction() {
         return new Runnable() {
             @Override
@@ -672,24 +665,23 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Up
         eventListener = null;
         // This list must match the one registered in onCreate, or the controller keeps calling
         // into a finished activity.
-        unregisterEvents(AvController.ACTION_AV_TRANSMISSION,
+        unregisterListener(AvController.ACTION_AV_TRANSMISSION,
                 AvController.ACTION_AV_PLAY, AvController.ACTION_RECEIVE,
-                AvController.ACTION_AV_PAUSE, AvController.ACTION_GET_PLAY_TIME,
+                AvController.ACTION_AV_STOP, AvController.ACTION_GET_PLAY_TIME,
                 AvController.ACTION_AV_PROGRESS_CHANGE,
                 AvController.ACTION_AV_FAILED,
                 AvController.ACTION_AV_FINISH_EXIT,
                 AvController.ACTION_AV_START_VENOM,
-                AvController.ACTION_AV_START_VENOM_FINISH);
-        releaseTopBar();
+                AvController.ACTION_AV_START_VENOM_FINISH, AvController.SERVER_EXIT,
+                AvController.SERVER_ERROR);
         super.finish();
     }
 
     @Override
-    protected boolean isTopBarEnabled() {
+    protected boolean usesTopBar() {
         return false;
     }
 
-    @Override
     protected void onTopBarReady() {
         // ignore
     }
