@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 stopDesktopCast();
             } else if (isAction(msg, CastEventKeys.ACTION_START_DESKTOP_CAST)) {
                 startDesktopCast();
-            } else if (isAction(msg, AvController.ACTION_MEDIA_PLAY_ERROR)) {
+            } else if (isAction(msg, AvController.SERVER_ERROR)) {
                 showMediaPlayError();
             } else if (isAction(msg, DesktopCastHandler.ACTION_START_SCREEN_CAST)) {
                 onStartScreenCast((com.renvivex.easiair.protocol.Message) args[0]);
@@ -278,11 +278,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     @NonNull
     private Runnable createRetryRunnable() {
-        // The dialog's action reports the error as handled back through the event bus.
+        // The dialog's action ends the playback that failed on the display.
         return new Runnable() {
             @Override
             public void run() {
-                postEvent(new EventMessage(AvController.ACTION_MEDIA_PLAY_ERROR_HANDLED));
+                postEvent(new EventMessage(AvController.ACTION_AV_EXIT));
             }
         };
     }
@@ -527,7 +527,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 EventKeys.ACTION_PROMPT_RESULT, EventKeys.ACTION_SHOW_TOAST,
                 QuizController.startQuiz, QuizController.exitQuiz, ClientActions.ACTION_LOCK_HINT,
                 CastEventKeys.ACTION_START_DESKTOP_CAST_MESSAGE, CastEventKeys.ACTION_STOP_DESKTOP_CAST,
-                CastEventKeys.ACTION_START_DESKTOP_CAST, AvController.ACTION_MEDIA_PLAY_ERROR,
+                CastEventKeys.ACTION_START_DESKTOP_CAST, AvController.SERVER_ERROR,
                 DesktopCastHandler.ACTION_START_SCREEN_CAST, DesktopCastHandler.ACTION_STOP_SCREEN_CAST});
     }
 
@@ -940,7 +940,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     QuizController.startQuiz, QuizController.exitQuiz, ClientActions.ACTION_LOCK_HINT,
                     CastEventKeys.ACTION_START_DESKTOP_CAST_MESSAGE,
                     CastEventKeys.ACTION_STOP_DESKTOP_CAST, CastEventKeys.ACTION_START_DESKTOP_CAST,
-                    AvController.ACTION_MEDIA_PLAY_ERROR, DesktopCastHandler.ACTION_START_SCREEN_CAST,
+                    AvController.SERVER_ERROR, DesktopCastHandler.ACTION_START_SCREEN_CAST,
                     DesktopCastHandler.ACTION_STOP_SCREEN_CAST});
             postEvent(new EventMessage(ClassRegistry.ACTION_REMOVE), PinController.class,
                     ClientActions.class, HeartbeatModule.class, EventKeys.class,
