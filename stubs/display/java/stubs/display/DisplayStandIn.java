@@ -52,7 +52,7 @@ public class DisplayStandIn {
     }
 
     private final Map<Integer, Answer> answers = new HashMap<>();
-    private final Map<String, Command> commands = new LinkedHashMap<>();
+    final Map<String, Command> commands = new LinkedHashMap<>();
     private final List<Session> phones = new CopyOnWriteArrayList<>();
     private final ServerSocket server;
 
@@ -62,6 +62,7 @@ public class DisplayStandIn {
         on(0, 0, (phone, m) -> phone.send(reply(new Message(), m, 0)));
         // Later parts add here: on(type, id, answer) for what a phone asks, and
         // commands.put(word, command) for what the display starts.
+        ScreenAnswers.install(this);
         commands.put("send", words -> header(WireCodec.create(Integer.parseInt(words[1]), Integer.parseInt(words[2])),
                 Integer.parseInt(words[1]), Integer.parseInt(words[2]), 0));
     }

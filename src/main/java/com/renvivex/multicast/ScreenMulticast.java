@@ -17,12 +17,12 @@ public class ScreenMulticast {
 
     /**
      * 开启多播
-     * @param remoteIp 接收端ip
+     * @param url 接收地址 udp://ip:port
      * @param surface 解码Surface
-     * @param port 接收端Port
+     * @param streamId the caller's key for this stream in the other calls and the observer's callbacks
      * @param multicastEnable 是否为多播
      */
-    public native void startStream(String remoteIp, Surface surface, int port, boolean multicastEnable);
+    public native void startStream(String url, Surface surface, int streamId, boolean multicastEnable);
 
     /**
      * 切换Surface替换新Surface

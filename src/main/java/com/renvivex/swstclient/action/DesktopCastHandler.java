@@ -18,11 +18,11 @@ public class DesktopCastHandler extends BaseHandler {
     private static final String PREFIX = DesktopCastHandler.class.getName() + ".";
 
     public static final String ACTION_COMMAND = PREFIX + "action_command";
-    public static final String ACTION_START_DESKTOP_CAST = PREFIX + "action_start_desktop_cast";
+    public static final String ACTION_START_SCREEN_CAST = PREFIX + "action_start_screen_cast";
     public static final String ACTION_STOP_DESKTOP_CAST_ACTIVITY = PREFIX + "action_stop_desktop_cast_activity";
     public static final String ACTION_RESPONSE_SCREEN_CAST = PREFIX + "action_response_screen_cast";
     public static final String ACTION_HIDE_LOADING_VIEW = PREFIX + "action_hide_loading_view";
-    public static final String ACTION_STOP_SCREEN_CAST_ACTIVITY = PREFIX + "action_stop_screen_cast_activity";
+    public static final String ACTION_STOP_SCREEN_CAST = PREFIX + "action_stop_screen_cast";
     public static final String ACTION_SEND_UNICAST_ADDR = PREFIX + "action_send_unicast_addr";
     public static final String ACTION_START_PUSH_FLOW = PREFIX + "action_start_push_flow";
 
@@ -76,13 +76,13 @@ public class DesktopCastHandler extends BaseHandler {
         // Other command ids are ignored. For 102 the message must be a DesktopCastPortMessage.
         switch (msg.getCommandId()) {
             case 101:
-                dispatch(new EventMessage(ACTION_START_DESKTOP_CAST), msg);
+                dispatch(new EventMessage(ACTION_START_SCREEN_CAST), msg);
                 break;
             case 102:
                 notifyPushFlow((DesktopCastPortMessage)msg);
                 break;
             case 103:
-                dispatch(new EventMessage(ACTION_STOP_SCREEN_CAST_ACTIVITY), msg);
+                dispatch(new EventMessage(ACTION_STOP_SCREEN_CAST), msg);
                 break;
         }
     }

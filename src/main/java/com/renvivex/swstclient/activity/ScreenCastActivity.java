@@ -204,7 +204,7 @@ public class ScreenCastActivity extends BaseActivity2 implements
             frameDataTextView.setVisibility(View.VISIBLE);
         }
         FunctionManager.getInstance().setBusy(true);
-        FunctionManager.getInstance().setQuizActivity(this);
+        FunctionManager.getInstance().setScreenCastActivity(this);
         connectFailView = findViewById(R.id.view_connect_fail);
         findViewById(R.id.tv_retry).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -219,7 +219,7 @@ public class ScreenCastActivity extends BaseActivity2 implements
             public void onBound(boolean success, int port) {
                 // A failed bind or port 0 is only logged; no address is sent.
                 if (success && port > 0) {
-                    sendEvent(new EventMessage(DesktopCastHandler.ACTION_SEND_UNICAST_ADDR), port);
+                    postEvent(new EventMessage(DesktopCastHandler.ACTION_SEND_UNICAST_ADDR), port);
                 } else {
                     Logger.error(TAG, "onConnected: " + success + " ,port: " + port);
                 }
@@ -267,7 +267,7 @@ public class ScreenCastActivity extends BaseActivity2 implements
         handler.removeMessages(MSG_STREAM_TIMEOUT);
         loadingView.setVisibility(View.GONE);
 
-        sendEvent(new EventMessage(DesktopCastHandler.ACTION_RESPONSE_SCREEN_CAST), true);
+        postEvent(new EventMessage(DesktopCastHandler.ACTION_RESPONSE_SCREEN_CAST), true);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class ScreenCastActivity extends BaseActivity2 implements
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Logger.debug(TAG, "surfaceChanged: " + width + " ," + height);
-        screenMulticast.resizeSurface(width, height, hashCode());
+        screenMulticast.resizeSurface(hashCode(), width, height);
     }
 
     @Override
@@ -370,9 +370,9 @@ public class ScreenCastActivity extends BaseActivity2 implements
         // Always releases the busy flag and drops queued messages, so no timeout or restart runs
         // after finishing. Failure is then reported.
         FunctionManager.getInstance().setBusy(false);
-        FunctionManager.getInstance().setQuizActivity((Activity) null);
+        FunctionManager.getInstance().setScreenCastActivity((Activity) null);
         handler.removeCallbacksAndMessages(null);
-        sendEvent(new EventMessage(DesktopCastHandler.ACTION_RESPONSE_SCREEN_CAST), false);
+        postEvent(new EventMessage(DesktopCastHandler.ACTION_RESPONSE_SCREEN_CAST), false);
         super.finish();
     }
 

@@ -69,7 +69,7 @@ public class UdpPortBinder {
             ChannelFuture channelFuture = bootstrap.bind(port);
             channelFuture.addListener(new ChannelFutureListener() {
                 @Override
-                public void operationComplete(Future future) {
+                public void operationComplete(ChannelFuture future) {
                     handleResult((ChannelFuture) future);
                 }
 

@@ -97,8 +97,7 @@ public class VideoClient {
     }
 
     /**
-     * Runs on the event loop thread. On failure, ScreenShareHandler.ACTION_CONNECT_FAILED is
-     * always posted, and for request type 6 it is posted again by notifyStartResult.
+     * Runs on the event loop thread. The result goes to the handler of the request type.
      */
     private void handleConnectResult(int requestType, boolean success) {
         if (success) {
@@ -112,8 +111,6 @@ public class VideoClient {
             // The future is already done here, so removing the listener and cancelling do not
             // change its result.
             disconnect();
-            EventBus.getInstance().post(new EventMessage
-                    (ScreenShareHandler.ACTION_CONNECT_FAILED));
         }
         // the request type decides which side is told about the result
         switch (requestType) {
@@ -123,7 +120,7 @@ public class VideoClient {
             case 7:
                 notifyCaptureResult(success);
                 break;
-            // Other request types get no success event, only the failure event posted above.
+            // Other request types get no result event.
             default:
                 break;
         }

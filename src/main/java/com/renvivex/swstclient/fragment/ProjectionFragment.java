@@ -128,13 +128,13 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
                 connectionChanging = true;
                 if (projecting) {
                     // The controller is told about the new rotation before lastState moves and
-                    // before the share handler is notified, so both see the same rotation and
-                    // orientation values.
+                    // before the share handler is notified, so both see the screen in the same
+                    // state.
                     mirroringController.onOrientationChanged(ScreenUtils.getRotation(), ScreenUtils.getOrientation());
                     lastState = ScreenUtils.getRotation();
                     // The receiver only reports the rotation change to the server while
                     // projecting.
-                    postEvent(new EventMessage(ScreenShareHandler.ACTION_CHANGE_DIRECTION), 1, ScreenUtils.getRotation(), ScreenUtils.getOrientation());
+                    postEvent(new EventMessage(ScreenShareHandler.ACTION_CHANGE_DIRECTION), ScreenUtils.getOrientation(), ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight());
                 }
             } else {
                 connectionChanging = false;
@@ -593,10 +593,10 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private void cancelAuthorityRequest() {
-        // ACTION_AUTHORITY_CANCEL is sent only when the server had asked for the screen. Local
+        // ACTION_CLIENT_SCREEN_DENY is sent only when the server had asked for the screen. Local
         // state is reset in every case.
         if (authorityGranted) {
-            postEvent(new EventMessage(ScreenShareHandler.ACTION_AUTHORITY_CANCEL));
+            postEvent(new EventMessage(ScreenShareHandler.ACTION_CLIENT_SCREEN_DENY));
         }
         projecting = false;
         hideLoading();
