@@ -177,6 +177,7 @@ public class MirroringController {
 
     private void restartEncoder() {
         if (encoder != null) {
+            display.setSurface(null);
             stopEncoder();
             startStreaming();
         }
@@ -194,8 +195,9 @@ public class MirroringController {
         width &= ~1;
         height &= ~1;
         int dpi = view.getResources().getDisplayMetrics().densityDpi;
-        encoder = new H264Encoder();
-        encoder.start(width, height, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        H264Encoder started = new H264Encoder();
+        started.start(width, height, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        encoder = started;
         if (display == null) {
             // The system asks for a callback before the projection's one virtual display.
             projection.registerCallback(new MediaProjection.Callback() {
