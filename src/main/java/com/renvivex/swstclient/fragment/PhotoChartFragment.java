@@ -48,7 +48,6 @@ import com.renvivex.swstclient.upload.UploadManager;
 import com.renvivex.venom.IVenomClientObserver;
 import com.renvivex.venom.Venom;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -181,10 +180,10 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
         Logger.debug(tag, "onResponseLcxIp: " + lcxServerResponse.toString());
         initVenom();
         String localIp = IpUtils.intToIp(ScreenUtils.getIpAddress());
-        Logger.debug(tag, "startClient: " + uploader.getServerUrl() + " ," + lcxServerResponse
+        Logger.debug(tag, "startClient: " + uploader.getPort() + " ," + lcxServerResponse
                 .getLcxServerIp() + " , " + lcxServerResponse.getLcxServerPort() + " ," + localIp);
         venom.startClient(clientHandle, lcxServerResponse.getLcxServerIp(), lcxServerResponse
-                .getLcxServerPort(), localIp, uploader.getServerUrl(), 5000);
+                .getLcxServerPort(), localIp, uploader.getPort(), 5000);
     }
 
     /**
@@ -215,7 +214,7 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
     }
 
     private void handleUploadResponse(MultiImageResponse response) {
-        progressHelper.hideProgress(getActivity());
+        progressHelper.dismiss(getActivity());
 
         // Only result 1 keeps the relay client running. Every other result stops it before
         // reporting: -102 shows a notice, -101 shows the server's supported count, and any other
@@ -377,7 +376,7 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
     }
 
     private void showUploadNotice() {
-        progressHelper.showNotice(getActivity(), false);
+        progressHelper.showError(getActivity(), false);
     }
 
     /**
@@ -455,13 +454,11 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
             uploader.reset();
         }
 
-        uploader.addItems(items, 3);
-        try {
-            uploader.start();
-        } catch (IOException e) {
-            // A failed start is only printed, and the upload request is still sent afterwards.
-            e.printStackTrace();
+        for (PhotoItem item : items) {
+            uploader.addFile(item.getPath(), item.getName(), 3);
         }
+        // A failed start is only logged by the server, and the upload request is still sent afterwards.
+        uploader.start();
     }
 
     private void setupGrid() {
@@ -544,8 +541,8 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
         // The dialog closes when the uploadable count arrives.
         if (type == TYPE_UPLOAD) {
             showLoadingDialog(getActivity().getString(R.string.request_size_of_upload_photo));
+            registerUploadController();
         }
-        registerUploadController();
 
         // Registered before the requests below are sent, so their responses are not missed.
         registerListener(PhotoChartFragment.this, PhotoBrowserModule.ACTION_FIND_PHOTO_LIST,
@@ -555,7 +552,9 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
                 ImageUploadController.actionResponseLcxIp);
         Logger.debug(tag, "onActivityCreated");
         postEvent(new EventMessage(PhotoBrowserModule.ACTION_FIND_PHOTO_LIST), 0);
-        requestUploadableCount();
+        if (type == TYPE_UPLOAD) {
+            requestUploadableCount();
+        }
     }
 
     private void requestUploadableCount() {
@@ -593,7 +592,7 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
                 ImageUploadController.actionResponseStartUpload,
                 ImageUploadController.actionResponseLcxIp);
         TrackerManager.getInstance().removeTracker(SERVER_TAG);
-        progressHelper.release();
+        progressHelper.reset();
         postEvent(new EventMessage(HeartbeatModule.ACTION_LOCK_HEARTBEAT), false);
         // Released last, after the listeners and tracker, so no connect callback can start an
         // upload during teardown.
@@ -648,11 +647,11 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
     }
 
     private void sendUploadRequest(List<PhotoItem> selections) {
-        // Carries the local server URL and the selections. The listener is set so that cancel and
+        // Carries the local server port and the selections. The listener is set so that cancel and
         // deny reach this fragment.
         postEvent(new EventMessage(ImageUploadController.actionRequestStartUpload), uploader
-                .getServerUrl(), selections);
-        progressHelper.showProgress(getActivity(), false);
+                .getPort(), selections);
+        progressHelper.show(getActivity(), false);
         progressHelper.setListener(this);
     }
 
@@ -676,7 +675,7 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onCancel() {
+    public void onCancelRequest() {
         // Tells the controller to cancel before closing the screen.
         postEvent(new EventMessage(ImageUploadController.actionRequestCancelUpload));
         finishIfAttached(false);
@@ -692,8 +691,8 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onRequestDenyConfirm() {
-        Logger.debug(tag, "onRequestDenyConfirm");
+    public void onConfirmRequest() {
+        Logger.debug(tag, "onConfirmRequest");
         stopVenom();
     }
 }
