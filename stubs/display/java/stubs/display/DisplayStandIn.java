@@ -67,6 +67,7 @@ public class DisplayStandIn {
         PhotoAnswers.install(this);
         ConnectAnswers.install(this);
         MediaAnswers.install(this);
+        ScreenAnswers.install(this);
         commands.put("send", words -> header(WireCodec.create(Integer.parseInt(words[1]), Integer.parseInt(words[2])),
                 Integer.parseInt(words[1]), Integer.parseInt(words[2]), 0));
     }
