@@ -14,7 +14,7 @@ import stubs.protocol.WireCodec;
  * ask for functions (1/102 reports), the answers this phone gives them (1/1), and the display
  * closing the link. Commands on standard input: {@code grant [NAME...]} (this phone let in, the
  * named phones already there), {@code request NAME [FUNCTION_TYPE]} (another phone asks, 5 = show
- * its screen by default), {@code leave NAME}, {@code close}.
+ * its screen by default), {@code leave NAME}, {@code disconnect}.
  */
 final class ConnectAnswers {
     /** Function state the display reports after this phone's answer: 17 allow, 18 refuse, 19 stop. */
@@ -49,7 +49,7 @@ final class ConnectAnswers {
         display.commands.put("request", words -> report("phone-" + words[1], words[1], 1, true,
                 words.length > 2 ? Integer.parseInt(words[2]) : 5, 1));
         display.commands.put("leave", words -> report("phone-" + words[1], words[1], 1, false, 0, ENDED));
-        display.commands.put("close", words -> {
+        display.commands.put("disconnect", words -> {
             for (DisplayStandIn.Session phone : display.phones) {
                 phone.socket.close();
             }

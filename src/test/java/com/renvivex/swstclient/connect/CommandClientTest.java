@@ -174,7 +174,7 @@ public class CommandClientTest {
         connect(code);
         await("action_connect_success");
 
-        display.commandLoop(new ByteArrayInputStream("close\n".getBytes()));
+        display.commandLoop(new ByteArrayInputStream("disconnect\n".getBytes()));
         await("action_connection_closed");
     }
 }

@@ -147,7 +147,7 @@ public class ConnectFragmentTest {
         awaitVisible(R.id.connect_success_view);
         awaitCallback("success");
 
-        display.commandLoop(new ByteArrayInputStream("close\n".getBytes()));
+        display.commandLoop(new ByteArrayInputStream("disconnect\n".getBytes()));
         awaitCallback("broken " + fragment.getString(R.string.connect_breaked));
     }
 

@@ -29,9 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The function grid, filled when the display says what it is, opening the photo albums. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,8 @@ public class ProjectionFragmentTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         int photos = keys(grid).indexOf("photo_entrance");
+        // Taps closer than 500 ms after the clock's start count as a double tap.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         grid.performItemClick(grid.getAdapter().getView(photos, null, grid), photos, photos);
 
         Intent started = shadowOf(activity).getNextStartedActivity();
