@@ -33,7 +33,7 @@ import stubs.protocol.WireCodec;
  * the constructor and sends what a display starts when told on standard input. No rendering, no
  * classroom logic.
  * <p>
- * Alone: {@code java -cp <test class path> stubs.display.DisplayStandIn [port index 0..3] [advanced]}
+ * Alone: {@code java -cp <test class path> stubs.display.DisplayStandIn [port index 0..3] [advanced] [relay]}
  */
 public class DisplayStandIn {
     /** PinController's port table; the connect code carries the index. */
@@ -50,6 +50,11 @@ public class DisplayStandIn {
     public interface Command {
         Message start(String[] words) throws Exception;
     }
+
+    /** The display's functions, told to each phone on connect: every command type of the app. */
+    public int[] functions = {3, 4, 6, 7, 8, 9, 11, 13, 14, 15};
+    /** Phones the display takes; 11 or more makes the phone send files through the relay. */
+    public int maxConnections = 4;
 
     private final Map<Integer, Answer> answers = new HashMap<>();
     final Map<String, Command> commands = new LinkedHashMap<>();
@@ -89,6 +94,8 @@ public class DisplayStandIn {
         ReceiverInfo receiver = header(new ReceiverInfo(), 1, 103, 0);
         receiver.setReceiverType(1);
         receiver.setReceiverId(1);
+        receiver.setFunctions(functions);
+        receiver.setMaxConnections(maxConnections);
         phone.send(receiver);
     }
 
@@ -226,8 +233,11 @@ public class DisplayStandIn {
 
     public static void main(String[] args) throws Exception {
         int index = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        boolean advanced = args.length > 1 && "advanced".equals(args[1]);
+        boolean advanced = Arrays.asList(args).contains("advanced");
         DisplayStandIn display = new DisplayStandIn(PORTS[index]);
+        if (Arrays.asList(args).contains("relay")) {
+            display.maxConnections = 11;
+        }
         display.start();
         System.out.println("display on 127.0.0.1:" + PORTS[index] + ", connect code "
                 + connectCode(LOCALHOST, index, advanced) + (advanced ? " (advanced, 9 digits)" : ""));

@@ -225,11 +225,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private void onExitQuiz(ModeStateChangeMessage quizMode) {
         Logger.debug(TAG, "onExitQuiz");
         // Clears any pending function saved while in the background. If FunctionManager is paused,
-        // the screen cast activity is finished.
+        // the quiz activity is finished.
         FunctionManager.getInstance().saveQuizMessage(quizMode);
         FunctionManager.getInstance().saveFunction(null);
         if (FunctionManager.getInstance().isPaused()) {
-            FunctionManager.getInstance().finishScreenCastActivity();
+            FunctionManager.getInstance().finishQuizActivity();
         }
     }
 
@@ -259,12 +259,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             return;
         }
         // The pending function is cleared before the stop message is stored. If FunctionManager is
-        // busy, its quiz activity is finished.
+        // busy, its screen cast activity is finished.
         FunctionManager.getInstance().saveFunction(null);
         FunctionManager.getInstance().saveScreenCastMessage(msg);
 
         if (FunctionManager.getInstance().isBusy()) {
-            FunctionManager.getInstance().finishQuizActivity();
+            FunctionManager.getInstance().finishScreenCastActivity();
         }
     }
 

@@ -6,6 +6,7 @@ import com.renvivex.easiair.protocol.connect.ReceiverInfo;
 import com.renvivex.framework.event.EventBus;
 import com.renvivex.framework.event.EventMessage;
 import com.renvivex.log.Logger;
+import com.renvivex.swstclient.AppConfig;
 import com.renvivex.swstclient.action.AvController;
 import com.renvivex.swstclient.action.ClientActions;
 import com.renvivex.swstclient.action.DesktopCastHandler;
@@ -15,6 +16,7 @@ import com.renvivex.swstclient.action.ImagePlayController;
 import com.renvivex.swstclient.action.ImageUploadController;
 import com.renvivex.swstclient.action.QuizController;
 import com.renvivex.swstclient.action.RemoteControlController;
+import com.renvivex.swstclient.upload.UploadManager;
 import com.renvivex.swstclient.action.RemoteDesktopHandler;
 import com.renvivex.swstclient.action.ScreenShareController;
 import com.renvivex.swstclient.action.ScreenShareHandler;
@@ -130,6 +132,11 @@ public class ConnectionHandler extends SimpleChannelInboundHandler<byte[]> {
                 break;
             case 103:
                 ReceiverInfo info = (ReceiverInfo) message;
+                // What the display is decides the screens' behaviour: its kind (2 is a display
+                // running Android), its functions and whether files go through a relay.
+                AppConfig.setTimeout(info.getReceiverType());
+                AppConfig.maxConnections = info.getMaxConnections();
+                UploadManager.getInstance().setCapabilities(info.getFunctions());
                 post(ClientActions.ACTION_RECEIVER_TYPE, info.getReceiverType(), info.getReceiverId());
                 post(ClientActions.actionActivationState, info.getActivation());
                 break;

@@ -10,6 +10,10 @@ public class ReceiverInfo extends Message {
     private int activation;
     private int receiverType;
     private int receiverId;
+    /** The function types the display supports (the command types of its functions). */
+    private int[] functions;
+    /** How many phones the display takes; a display for 11 or more fetches files through a relay. */
+    private int maxConnections;
 
     public int getReceiverType() {
         return receiverType;
@@ -29,5 +33,21 @@ public class ReceiverInfo extends Message {
 
     public int getActivation() {
         return activation;
+    }
+
+    public int[] getFunctions() {
+        return functions;
+    }
+
+    public void setFunctions(int[] functions) {
+        this.functions = functions;
+    }
+
+    public int getMaxConnections() {
+        return maxConnections;
+    }
+
+    public void setMaxConnections(int maxConnections) {
+        this.maxConnections = maxConnections;
     }
 }
