@@ -25,6 +25,7 @@ import com.renvivex.swstclient.view.controller.ConnectKeyboardView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayInputStream;
@@ -48,6 +49,7 @@ public class ConnectedApp {
 
     public final DisplayStandIn display;
     public final MainActivity main;
+    private final ActivityController<MainActivity> mainController;
     private final String code;
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private final PrintStream out = System.out;
@@ -87,7 +89,8 @@ public class ConnectedApp {
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = mainController.get();
         idle();
     }
 
@@ -158,7 +161,9 @@ public class ConnectedApp {
         }
     }
 
+    /** Ends the app's screens, so that nothing of this run listens on the bus in the next. */
     public void close() throws Exception {
+        mainController.pause().stop().destroy();
         CommandClient.getInstance().destroy();
         display.close();
         System.setOut(out);

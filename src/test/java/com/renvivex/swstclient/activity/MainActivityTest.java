@@ -1,23 +1,32 @@
 package com.renvivex.swstclient.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.ConnectedApp;
 import com.renvivex.swstclient.connect.CommandClient;
+import com.renvivex.swstclient.view.controller.ConnectKeyboardView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A signed-in launch opens the main screen; the display's code typed on its keypad connects and
- * fills the function grid; the display going away brings the keypad back.
+ * The main screen after sign-in: the display's code typed on its keypad connects and fills the
+ * function grid; a wrong code, the user's disconnect and the display leaving bring the keypad
+ * back; another phone's request is shown and answered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -33,14 +42,58 @@ public class MainActivityTest {
         app.close();
     }
 
+    private boolean keypadShown() {
+        return !CommandClient.getInstance().isConnected()
+                && app.main.findViewById(R.id.connect_keyboard_gridView).getVisibility() == View.VISIBLE;
+    }
+
+    private String tip() {
+        return ((TextView) app.main.findViewById(R.id.connect_tips_textView)).getText().toString();
+    }
+
     @Test
     public void codeConnectsAndShowsTheGridUntilTheDisplayLeaves() throws Exception {
         app.connect();
         assertEquals(6, app.grid().getCount());
-        assertTrue(app.logged("1/1"));
 
         app.command("disconnect");
-        ConnectedApp.await(() -> !CommandClient.getInstance().isConnected()
-                && app.main.findViewById(R.id.connect_keyboard_gridView).getVisibility() == View.VISIBLE);
+        ConnectedApp.await(() -> keypadShown() && app.main.getString(R.string.connect_breaked).equals(tip()));
+    }
+
+    @Test
+    public void wrongCodeShowsItsError() throws Exception {
+        ConnectKeyboardView keyboard = app.main.findViewById(R.id.connect_keyboard_gridView);
+        for (int i = 0; i < 6; i++) {
+            keyboard.getAdapter().getView(8, null, keyboard).performClick();
+        }
+        ConnectedApp.await(() -> app.main.getString(R.string.connect_error).equals(tip()));
+    }
+
+    @Test
+    public void disconnectButtonEndsTheLink() throws Exception {
+        app.connect();
+        app.main.findViewById(R.id.connect_control_imageView).performClick();
+        ConnectedApp.idle();
+        app.main.findViewById(R.id.disconnect_textView).performClick();
+        ConnectedApp.await(this::keypadShown);
+        ConnectedApp.await(() -> app.logged("phone disconnected"));
+    }
+
+    @Test
+    public void anotherPhonesRequestIsShownAndAnsweredFromTheDeviceList() throws Exception {
+        app.connect();
+        app.command("request Bob");
+        NotificationManager notifications = (NotificationManager) app.main.getSystemService(Context.NOTIFICATION_SERVICE);
+        ConnectedApp.await(() -> shadowOf(notifications).size() == 1);
+
+        app.main.findViewById(R.id.device_imageView).performClick();
+        Intent started = shadowOf(app.main).getNextStartedActivity();
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, started).setup().get();
+        ListView listView = list.findViewById(R.id.device_listView);
+        shadowOf(listView).populateItems();
+        View allow = listView.getChildAt(0).findViewById(R.id.device_allow_button);
+        assertNotNull(allow);
+        allow.performClick();
+        ConnectedApp.await(() -> app.logged("1/1"));
     }
 }
