@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The main screen after sign-in: the display's code typed on its keypad connects and fills the
@@ -55,6 +56,10 @@ public class MainActivityTest {
     public void codeConnectsAndShowsTheGridUntilTheDisplayLeaves() throws Exception {
         app.connect();
         assertEquals(6, app.grid().getCount());
+        // The display reports itself not activated: its time limit is told.
+        ConnectedApp.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.main.getString(R.string.connect_unactived, "10"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         app.command("disconnect");
         ConnectedApp.await(() -> keypadShown() && app.main.getString(R.string.connect_breaked).equals(tip()));
