@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import com.renvivex.swstclient.connect.CommandClient;
 import com.renvivex.swstclient.model.FunctionItem;
 import com.renvivex.swstclient.model.user.event.UserInfoChangedEvent;
 import com.renvivex.swstclient.session.UserSession;
+import com.renvivex.swstclient.transport.ClickThrottle;
 import com.renvivex.swstclient.transport.LoginHelper;
 import com.renvivex.swstclient.transport.ScreenUtils;
 import com.renvivex.swstclient.view.controller.ConnectKeyboardView;
@@ -32,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -68,6 +71,12 @@ public class ConnectedApp {
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
                 .setConnectionInfo(wifi);
         ScreenUtils.updateWifiInfo();
+        // Granted, so the main screen's location request is not the next screen started.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // A new process starts with no recent click; the test's clock starts again, the field does not.
+        Field lastClick = ClickThrottle.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0);
         DisplayStandIn opened = null;
         String openedCode = null;
         for (int index = 0; opened == null; index++) {
