@@ -98,6 +98,8 @@ public class ConnectedApp {
             keyboard.getAdapter().getView(KEYS.indexOf(digit), null, keyboard).performClick();
         }
         await(() -> CommandClient.getInstance().isConnected() && grid() != null && grid().getCount() > 0);
+        // The menu expands 500 ms after connecting.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return this;
     }
 
@@ -159,6 +161,9 @@ public class ConnectedApp {
     }
 
     public void close() throws Exception {
+        // The main screen's exit drops its bus listeners and handlers, which outlive the test.
+        main.finish();
+        idle();
         CommandClient.getInstance().destroy();
         display.close();
         System.setOut(out);

@@ -2,26 +2,14 @@ package com.renvivex.swstclient.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.os.Looper;
+import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.renvivex.easiair.client.R;
-import com.renvivex.easiair.protocol.Message;
-import com.renvivex.framework.event.EventBus;
-import com.renvivex.swstclient.action.QuizController;
-import com.renvivex.swstclient.connect.CommandClient;
+import com.renvivex.swstclient.ConnectedApp;
 import com.renvivex.swstclient.manager.FunctionManager;
-
-import java.lang.reflect.Field;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,123 +17,98 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.display.DisplayStandIn;
-import stubs.display.QuizAnswers;
-import stubs.protocol.WireCodec;
-
-/** A quiz the display starts, answered on QuizActivity; the answer reaches the display stand-in. */
+/**
+ * A quiz the display stand-in starts on its standard input opens QuizActivity from the main
+ * screen; the student's answer reaches the stand-in's log.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class QuizActivityTest {
-    private final BlockingQueue<Message> answers = new LinkedBlockingQueue<>();
-    private DisplayStandIn display;
+    private ConnectedApp app;
+    private QuizActivity quiz;
 
     @Before
     public void setUp() throws Exception {
-        display = new DisplayStandIn(0);
-        display.on(13, 5, (phone, m) -> answers.add(m));
-        display.start();
-        EventBus.getInstance().register(QuizController.class);
-        CommandClient.getInstance().connect("127.0.0.1", display.getPort());
-        waitFor(() -> CommandClient.getInstance().isConnected());
+        app = new ConnectedApp().connect();
     }
 
     @After
     public void tearDown() throws Exception {
-        CommandClient.getInstance().disconnect();
-        EventBus.getInstance().unregister(QuizController.class);
-        display.close();
-    }
-
-    /** What MainActivity does on the display's start: keep the message, then launch the screen. */
-    private QuizActivity open(int mode, int count) throws Exception {
-        FunctionManager.getInstance().saveQuizMessage(QuizAnswers.modeMessage(101, mode, count));
-        Application app = RuntimeEnvironment.getApplication();
-        QuizActivity.launch(app, mode, count);
-        QuizActivity activity = Robolectric.buildActivity(QuizActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+        // The quiz screen keeps the main screen from opening another until it finishes.
+        if (quiz != null) {
+            quiz.finish();
         }
-        assertTrue(condition.getAsBoolean());
+        app.close();
     }
 
-    private Object field(Message message, String name) throws IllegalAccessException {
-        for (Field field : WireCodec.fields(message.getClass())) {
-            if (field.getName().equals(name)) {
-                return field.get(message);
-            }
-        }
-        throw new AssertionError(name);
+    /** Has the display start the quiz and shows the screen MainActivity opens for it. */
+    private QuizActivity start(String command) throws Exception {
+        app.command(command);
+        Intent[] started = new Intent[1];
+        // Other screens the main screen starts (such as the permission ask) are passed over.
+        ConnectedApp.await(() -> (started[0] = shadowOf(app.main).getNextStartedActivity()) != null
+                && started[0].getComponent() != null
+                && QuizActivity.class.getName().equals(started[0].getComponent().getClassName()));
+        quiz = Robolectric.buildActivity(QuizActivity.class, started[0]).setup().get();
+        ConnectedApp.idle();
+        return quiz;
     }
 
-    private void assertAnswer(int mode, int index, String answer) throws Exception {
-        Message sent = answers.poll(5, TimeUnit.SECONDS);
-        assertNotNull(sent);
-        assertEquals(mode, field(sent, "mode"));
-        assertEquals(index, field(sent, "index"));
-        assertEquals(answer, field(sent, "answer"));
+    private void awaitAnswer(String... parts) throws Exception {
+        ConnectedApp.await(() -> app.logged(parts));
     }
 
     @Test
     public void multipleChoiceSendsTheChosenItems() throws Exception {
-        QuizActivity activity = open(1, 4);
+        QuizActivity activity = start("quiz 1 4");
         ViewGroup items = (ViewGroup) activity.findViewById(R.id.quiz_items);
         assertEquals(4, items.getChildCount());
 
         // Multiple choice needs an answer: sending none only shows the hint.
         activity.findViewById(R.id.quiz_submit).performClick();
-        waitFor(() -> activity.getString(R.string.answer_empty_hint).equals(ShadowToast.getTextOfLatestToast()));
+        ConnectedApp.await(() -> activity.getString(R.string.answer_empty_hint)
+                .equals(ShadowToast.getTextOfLatestToast()));
         items.getChildAt(0).performClick();
         items.getChildAt(2).performClick();
         activity.findViewById(R.id.quiz_submit).performClick();
 
-        assertAnswer(1, 2, "CA");
+        awaitAnswer("<- 13/5", "mode=1", "index=2", "answer=CA");
     }
 
     @Test
     public void raceOpensWhenTheDisplayStartsIt() throws Exception {
-        QuizActivity activity = open(3, 0);
+        QuizActivity activity = start("quiz 3");
         assertFalse(activity.findViewById(R.id.quiz_race_button).isEnabled());
 
-        display.broadcast(QuizAnswers.modeMessage(103, 3, 0));
-        waitFor(() -> activity.findViewById(R.id.quiz_race_button).isEnabled());
+        app.command("race");
+        ConnectedApp.await(() -> activity.findViewById(R.id.quiz_race_button).isEnabled());
         activity.findViewById(R.id.quiz_race_button).performClick();
 
-        assertAnswer(3, 0, "");
+        awaitAnswer("<- 13/5", "mode=3", "index=0", "answer= id=");
     }
 
     @Test
     public void voteChoosesFromTheDisplaysStudentList() throws Exception {
-        QuizActivity activity = open(4, 0);
-        display.broadcast(QuizAnswers.students(4, new String[] {"Ann", "Bob"}));
+        QuizActivity activity = start("quiz 4");
+        app.command("answers Ann Bob");
         ViewGroup list = (ViewGroup) activity.findViewById(R.id.quiz_vote_list);
-        waitFor(() -> list.getChildCount() == 2);
+        ConnectedApp.await(() -> list.getChildCount() == 2);
 
         list.getChildAt(1).performClick();
 
-        assertAnswer(4, 1, "Bob");
+        awaitAnswer("<- 13/5", "mode=4", "index=1", "answer=Bob");
     }
 
     @Test
     public void exitClosesTheScreen() throws Exception {
-        QuizActivity activity = open(0, 4);
-        // MainActivity's onExitQuiz: keep the stop, then finish the quiz screen.
-        FunctionManager.getInstance().saveQuizMessage(QuizAnswers.modeMessage(102, 0, 0));
-        FunctionManager.getInstance().finishQuizActivity();
+        QuizActivity activity = start("quiz 0 4");
 
-        assertTrue(activity.isFinishing());
+        app.command("stop");
+
+        ConnectedApp.await(activity::isFinishing);
         assertFalse(FunctionManager.getInstance().isPaused());
     }
 }
