@@ -110,6 +110,8 @@ public class ConnectedApp {
             keyboard.getAdapter().getView(KEYS.indexOf(digit), null, keyboard).performClick();
         }
         await(() -> CommandClient.getInstance().isConnected() && grid() != null && grid().getCount() > 0);
+        // The menu expands 500 ms after connecting.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return this;
     }
 
@@ -170,8 +172,13 @@ public class ConnectedApp {
         }
     }
 
-    /** Ends the app's screens, so that nothing of this run listens on the bus in the next. */
+    /**
+     * Ends the app's screens as its exit does: the main screen's finish drops its bus listeners
+     * and handlers, which would otherwise outlive the test on the static bus.
+     */
     public void close() throws Exception {
+        main.finish();
+        idle();
         mainController.pause().stop().destroy();
         CommandClient.getInstance().destroy();
         display.close();
