@@ -948,6 +948,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     CastEventKeys.class, DesktopCastHandler.class);
             FragmentUtil.removeFragment(mFragmentManager, mConnectFragment);
             FragmentUtil.removeFragment(mFragmentManager, mMenuFragment);
+            // The menu's delayed expansion would reach the removed fragments.
+            mShowViewHandler.removeMessages(MSG_SHOW_CONNECT_VIEW);
             mFragmentManager = null;
         }
         AuthManager.setSessionListener(null);
