@@ -1,93 +1,87 @@
 package com.renvivex.swstclient.fragment;
 
-import static com.renvivex.swstclient.activity.PhotoListActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.FrameLayout;
+import android.content.pm.PackageManager;
 import android.widget.GridView;
 
-import com.renvivex.easiair.client.R;
-import com.renvivex.framework.event.EventBus;
-import com.renvivex.framework.event.EventMessage;
-import com.renvivex.swstclient.action.ClassRegistry;
-import com.renvivex.swstclient.action.ClientActions;
+import com.renvivex.swstclient.ConnectedApp;
+import com.renvivex.swstclient.activity.AVListActivity;
+import com.renvivex.swstclient.activity.CameraActivity;
+import com.renvivex.swstclient.activity.ControllerActivity;
+import com.renvivex.swstclient.activity.DocumentListActivity;
 import com.renvivex.swstclient.activity.PhotoListActivity;
+import com.renvivex.swstclient.activity.RemoteDesktopActivity;
 import com.renvivex.swstclient.model.FunctionItem;
 import com.renvivex.swstclient.model.user.event.UserInfoChangedEvent;
 import com.renvivex.swstclient.session.UserSession;
 import com.renvivex.swstclient.transport.PrefsUtils;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-/** The function grid, filled when the display says what it is, opening the photo albums. */
+/** The function grid the display's receiver message fills, each entry opening its screen. */
 @RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
 public class ProjectionFragmentTest {
-    private static final int CONTAINER = 0x7f7f0002;
-    private Activity activity;
+    private ConnectedApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new ConnectedApp();
+    }
 
     @After
-    public void tearDown() {
-        EventBus.getInstance().post(new EventMessage(ClassRegistry.ACTION_REMOVE), ClientActions.class);
-        PrefsUtils.putBoolean("isStudent", false);
-        UserSession.getInstance().update(new UserInfoChangedEvent());
+    public void tearDown() throws Exception {
+        app.close();
     }
 
     @Test
-    public void gridFillsFromTheReceiverTypeAndOpensTheAlbums() throws Exception {
-        GridView grid = showGrid();
-        assertEquals(6, keys(grid).size());
+    public void gridFromTheDisplayOpensEachScreenOnceItsPermissionIsGranted() throws Exception {
+        app.connect();
+        assertEquals(Arrays.asList("media_entrance", "photo_entrance", "document_entrance", "camera_entrance",
+                "controller_entrance", "desktop_entrance"), keys(app.grid()));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        int photos = keys(grid).indexOf("photo_entrance");
-        // Taps closer than 500 ms after the clock's start count as a double tap.
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        grid.performItemClick(grid.getAdapter().getView(photos, null, grid), photos, photos);
+        Intent asked = app.open("photo_entrance");
+        String[] permissions = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, permissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+        shadowOf(app.main).receiveResult(asked, -1, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+        assertEquals(PhotoListActivity.class.getName(),
+                shadowOf(app.main).getNextStartedActivity().getComponent().getClassName());
 
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PhotoListActivity.class.getName(), started.getComponent().getClassName());
+        Class<?>[] screens = {AVListActivity.class, PhotoListActivity.class, DocumentListActivity.class,
+                CameraActivity.class, ControllerActivity.class, RemoteDesktopActivity.class};
+        List<String> keys = keys(app.grid());
+        for (int i = 0; i < keys.size(); i++) {
+            assertEquals(screens[i].getName(), app.open(keys.get(i)).getComponent().getClassName());
+        }
     }
 
     @Test
-    public void studentGetsNoRemoteEntries() throws Exception {
+    public void restrictedAccountGetsNoRemoteEntries() throws Exception {
         PrefsUtils.putBoolean("isStudent", true);
         UserSession.getInstance().update(new UserInfoChangedEvent());
 
-        List<String> keys = keys(showGrid());
+        List<String> keys = keys(app.connect().grid());
+        assertTrue(keys.contains("photo_entrance"));
         assertFalse(keys.contains("controller_entrance"));
         assertFalse(keys.contains("desktop_entrance"));
-    }
-
-    private GridView showGrid() throws InterruptedException {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(CONTAINER);
-        activity.setContentView(container);
-        ProjectionFragment fragment = ProjectionFragment.newInstance();
-        fragment.setRootVisibility(true);
-        activity.getFragmentManager().beginTransaction().add(CONTAINER, fragment).commitNow();
-        // MainActivity puts the connection's forwarding handler on the bus.
-        EventBus.getInstance().post(new EventMessage(ClassRegistry.ACTION_PUT), ClientActions.class);
-        EventBus.getInstance().post(new EventMessage(ClientActions.ACTION_RECEIVER_TYPE), 1, 7);
-        GridView grid = activity.findViewById(R.id.screen_projection_function_gridView);
-        waitFor(() -> grid.getAdapter() != null);
-        return grid;
     }
 
     private static List<String> keys(GridView grid) {

@@ -18,12 +18,6 @@ import java.util.List;
 public class FunctionListBuilderTest {
 
     @Test
-    public void pcDisplayOffersEveryFunction() {
-        assertEquals(Arrays.asList("media_entrance", "photo_entrance", "document_entrance", "camera_entrance",
-                "controller_entrance", "desktop_entrance"), keys(FunctionListBuilder.build(RuntimeEnvironment.getApplication(), 1, 3)));
-    }
-
-    @Test
     public void androidDisplayHasNoDesktopAndBlankCellsFillTheRow() {
         List<FunctionItem> items = FunctionListBuilder.build(RuntimeEnvironment.getApplication(), 2, 4);
         assertEquals(Arrays.asList("media_entrance", "photo_entrance", "document_entrance", "camera_entrance",
