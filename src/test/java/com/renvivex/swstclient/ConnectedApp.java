@@ -71,11 +71,14 @@ public class ConnectedApp {
         DisplayStandIn opened = null;
         String openedCode = null;
         for (int index = 0; opened == null; index++) {
+            int port = index % DisplayStandIn.PORTS.length;
             try {
-                opened = new DisplayStandIn(DisplayStandIn.PORTS[index]);
-                openedCode = DisplayStandIn.connectCode(DisplayStandIn.LOCALHOST, index, false);
+                opened = new DisplayStandIn(DisplayStandIn.PORTS[port]);
+                openedCode = DisplayStandIn.connectCode(DisplayStandIn.LOCALHOST, port, false);
             } catch (IOException portTaken) {
-                // the next of the four ports
+                // the next of the four ports; when other runs hold all four, wait for one (up to 2 min)
+                assertTrue("the display's four ports stay taken", index < 960);
+                Thread.sleep(port == DisplayStandIn.PORTS.length - 1 ? 500 : 0);
             }
         }
         display = opened;

@@ -1,15 +1,19 @@
 package com.renvivex.swstclient.activity;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.renvivex.easiair.client.R;
-import com.renvivex.swstclient.connect.CommandClient;
+import com.renvivex.swstclient.ConnectedApp;
 import com.renvivex.swstclient.media.MediaStoreFixture;
 
 import org.junit.After;
@@ -20,75 +24,130 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import stubs.display.DisplayStandIn;
-
+import static com.renvivex.swstclient.ConnectedApp.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The media entrance of the grid: the phone's videos and music played on the display stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AVListActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private DisplayStandIn display;
+    private ConnectedApp app;
 
     @Before
-    public void connect() throws Exception {
-        display = new DisplayStandIn(0);
-        display.start();
-        CommandClient.getInstance().connect("127.0.0.1", display.getPort());
-        await(CommandClient.getInstance()::isConnected);
+    public void setUp() throws Exception {
+        MediaStoreFixture.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        app = new ConnectedApp().connect();
     }
 
     @After
-    public void disconnect() throws Exception {
-        CommandClient.getInstance().disconnect();
-        display.close();
+    public void tearDown() throws Exception {
+        app.close();
     }
 
     @Test
-    public void tappedVideoKeepsPlayingAfterBackUntilTheDisplayClosesIt() throws Exception {
-        File clip = folder.newFile("clip.mp4");
-        Files.write(clip.toPath(), new byte[300_000]);
-        MediaStoreFixture.install();
+    public void videoPlaysAndKeepsPlayingAfterBackUntilTheDisplayClosesIt() throws Exception {
+        File clip = file("clip.mp4", 300_000);
         MediaStoreFixture.ROWS.add(Map.of(MediaStore.Video.Media.DISPLAY_NAME, "clip.mp4",
                 MediaStore.Video.Media.DATA, clip.getAbsolutePath(), MediaStore.Video.Media.DURATION, 60_000L));
-        AVListActivity list = Robolectric.buildActivity(AVListActivity.class).setup().get();
+        AVListActivity list = Robolectric.buildActivity(AVListActivity.class, app.open("media_entrance")).setup().get();
         GridView grid = list.findViewById(R.id.video_gridView);
         await(() -> grid.getChildCount() == 1);
 
         grid.getChildAt(0).performClick();
         Intent play = shadowOf(list).getNextStartedActivity();
-        ActivityController<AVActivity> player = Robolectric.buildActivity(AVActivity.class, play).setup();
-        SeekBar bar = player.get().findViewById(R.id.seekBar);
+        AVActivity player = Robolectric.buildActivity(AVActivity.class, play).setup().get();
+        SeekBar bar = player.findViewById(R.id.seekBar);
         await(() -> bar.getProgress() >= 1000);
-        assertEquals(player.get().getString(R.string.media_playing),
-                ((TextView) player.get().findViewById(R.id.video_state_textView)).getText().toString());
+        assertTrue(app.logged("8/1", "type=1"));
+        assertTrue(app.logged("fetched 300000 bytes of " + clip.getAbsolutePath(), "from the phone"));
+        assertTrue(app.logged("8/7"));
 
-        player.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(list).receiveResult(play, shadowOf(player.get()).getResultCode(), null);
-        View tip = list.findViewById(R.id.av_tips_layout);
+        TextView state = player.findViewById(R.id.video_state_textView);
+        player.findViewById(R.id.video_control_imageView).performClick();
+        await(() -> app.logged("8/6"));
+        app.command("play");
+        await(() -> state.getText().toString().equals(player.getString(R.string.media_playing)));
+        app.command("pause");
+        await(() -> state.getText().toString().equals(player.getString(R.string.media_pause)));
+
+        player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(list).receiveResult(play, shadowOf(player).getResultCode(), null);
+        TextView tip = list.findViewById(R.id.av_tips_layout);
         assertEquals(View.VISIBLE, tip.getVisibility());
+        assertEquals(list.getString(R.string.media_video_playing) + "clip.mp4", tip.getText().toString());
+        assertFalse(app.logged("8/8"));
 
-        display.commandLoop(new ByteArrayInputStream("close\n".getBytes()));
+        app.command("close");
         await(() -> tip.getVisibility() == View.GONE);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", done.getAsBoolean());
+    @Test
+    public void musicComesByInitialAndATrackPlaysUntilItsErrorIsConfirmed() throws Exception {
+        track("beta.mp3");
+        track("Alpha.mp3");
+        File song = track("alright.mp3");
+        AVListActivity list = Robolectric.buildActivity(AVListActivity.class, app.open("media_entrance")).setup().get();
+        list.findViewById(R.id.title__audio_textView).performClick();
+        await(() -> list.findViewById(R.id.audio_listView) != null
+                && ((ListView) list.findViewById(R.id.audio_listView)).getCount() == 3);
+        ListView tracks = list.findViewById(R.id.audio_listView);
+        assertEquals("A", header(tracks, 0));
+        assertEquals(null, header(tracks, 1));
+        assertEquals("B", header(tracks, 2));
+
+        tracks.getAdapter().getView(1, null, tracks).performClick();
+        AVActivity player = Robolectric.buildActivity(AVActivity.class, shadowOf(list).getNextStartedActivity())
+                .setup().get();
+        SeekBar bar = player.findViewById(R.id.seekBar);
+        await(() -> bar.getProgress() >= 1000);
+        assertTrue(app.logged("8/1", "name=alright.mp3", "type=0"));
+        assertTrue(app.logged("fetched 40000 bytes of " + song.getAbsolutePath(), "from the phone"));
+
+        player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        await(() -> app.logged("media: volume 60"));
+        bar.setProgress(90_000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        await(() -> app.logged("media: seek to 50%"));
+        app.command("end");
+        await(() -> bar.getProgress() == bar.getMax());
+
+        app.command("error");
+        await(() -> player.getString(R.string.media_play_error).equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> player.isFinishing() && app.logged("8/8"));
+    }
+
+    private File file(String name, int size) throws Exception {
+        File file = folder.newFile(name);
+        Files.write(file.toPath(), new byte[size]);
+        return file;
+    }
+
+    private File track(String name) throws Exception {
+        File song = file(name, 40_000);
+        MediaStoreFixture.ROWS.add(Map.of(MediaStore.Audio.Media.DISPLAY_NAME, name,
+                MediaStore.Audio.Media.DATA, song.getAbsolutePath(), MediaStore.Audio.Media.DURATION, 180_000L));
+        return song;
+    }
+
+    /** The initial shown over a row, or null where the row continues the group above. */
+    private static String header(ListView tracks, int position) {
+        TextView title = tracks.getAdapter().getView(position, null, tracks).findViewById(R.id.item_audio_title_textView);
+        return title.getVisibility() == View.VISIBLE ? title.getText().toString() : null;
     }
 }
