@@ -251,10 +251,10 @@ public class BindPhoneFragment extends BaseVerificationFragment implements View.
         // The bound phone becomes the stored username and the session nickname.
         PrefsUtils.putString("username", username);
         ((UserInfo) UserSession.getInstance().getUser()).setNickName(username);
-        // Role 0 goes on to the settings page with the user id. Any other role is marked as logged
+        // Role 0 goes on to the settings page with the token. Any other role is marked as logged
         // in and jumps straight to MainActivity, closing LoginActivity.
         if (UserSession.getInstance().getRole() == 0) {
-            postEvent(new EventMessage(ActionHandler.actionShowSettings), UserSession.getInstance().getUserId());
+            postEvent(new EventMessage(ActionHandler.actionShowSettings), UserSession.getInstance().getToken());
         } else {
             PrefsUtils.putBoolean("key_is_login", true);
             Intent intent = new Intent(loginActivity, MainActivity.class);

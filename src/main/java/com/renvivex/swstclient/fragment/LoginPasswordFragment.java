@@ -400,7 +400,9 @@ public class LoginPasswordFragment extends BaseVerificationFragment implements V
                 // 登陆成功
                 onLoginSuccess();
             } else if (isAction(message, UserActionHandler.ACTION_NETWORK_FAILED)) {
-                handleLoginResult(-1);
+                // Not handleLoginResult: its picture reload would fail again and come back here.
+                DialogUtils.dismissLoading();
+                showErrorDialog(R.string.ac_network_error);
             }
         }
     };
