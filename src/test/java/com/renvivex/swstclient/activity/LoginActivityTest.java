@@ -92,7 +92,9 @@ public class LoginActivityTest {
     @Test
     public void accountCheckSendsEachAccountToItsPage() throws Exception {
         server.addAccount(PHONE, PHONE, IpUtils.encodePassword(PASSWORD), "Ann");
+        // A launch with no stored login opens the login home.
         LoginActivity login = launch();
+        assertTrue(page(login) instanceof LoginHomeFragment);
 
         enterAccount(login, "12ab");
         awaitDialog(login, R.string.ac_login_phone_error);
