@@ -73,6 +73,11 @@ public class Logger {
         }
     }
 
+    /** Where the files are written: the external files dir, or the cache without external storage. */
+    public static String getLogDir() {
+        return logDir;
+    }
+
     public static void assertLog(String tag, String msg) {
         logInternal('a', tag, msg, null);
     }
@@ -245,7 +250,8 @@ public class Logger {
 
         Calendar calendar = Calendar.getInstance();
 
-        calendar.setTime(today);
+        // From midnight, as the file names carry only the day: keeping 0 days keeps today's files.
+        calendar.setTime(parseLogDate(dateFormat.format(today)));
         calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) - keepDays);
 
         return calendar.getTime();

@@ -4,18 +4,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.view.Window;
 import android.view.WindowManager;
 
 import com.renvivex.easiair.client.R;
+import com.renvivex.log.Logger;
 
 import java.io.File;
 
 /**
- * Opens a list of the files under the app's external "log" directory after a tap sequence.
+ * Opens a list of the files in the Logger's directory after a tap sequence.
  */
 public class LogDialogHelper {
     private Activity activity;
@@ -54,7 +55,7 @@ public class LogDialogHelper {
     };
 
     private void showLogDialog() {
-        File logDir = new File(activity.getExternalFilesDir("log").getPath());
+        File logDir = new File(Logger.getLogDir());
         if (!logDir.exists() || !logDir.isDirectory()) {
             return;
         }
@@ -74,8 +75,10 @@ public class LogDialogHelper {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.setDataAndType(Uri.fromFile(files[which]), "text/plain");
+                        // A file:// URI may not leave the app; the file provider grants the viewer a read.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        intent.setDataAndType(FileProvider.getUriForFile(activity,
+                                activity.getPackageName() + ".fileProvider", files[which]), "text/plain");
                         activity.startActivity(intent);
                     }
                 })

@@ -35,37 +35,32 @@ public class CrashLogger {
         }
         String fileName = System.currentTimeMillis() + LOG_EXTENSION;
 
-        // The file is written only when external storage is mounted, so the cache-directory path
-        // is computed but never written here.
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-
-            File file = new File(path);
-            if (!file.exists()) {
-                file.mkdirs();
-            }
-            FileOutputStream fos = null;
+        File file = new File(path);
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(path + fileName);
+            fos.write(crashInfo.getBytes());
+            fos.flush();
+        } catch (IOException e1) {
+            Logger.error(TAG, "save crash log", e1);
+        } finally {
             try {
-                fos = new FileOutputStream(path + fileName);
-                fos.write(crashInfo.getBytes());
-                fos.flush();
-            } catch (IOException e1) {
-                Logger.error(TAG, "save crash log", e1);
-            } finally {
-                try {
-                    if (fos != null) {
-                        fos.close();
-                    }
-                } catch (IOException e) {
-                    Logger.error(TAG, "close crash log", e);
+                if (fos != null) {
+                    fos.close();
                 }
+            } catch (IOException e) {
+                Logger.error(TAG, "close crash log", e);
             }
         }
     }
 
     private static String getLogDirectory(Context context, File externalComponentDir) {
-        // The cache fallback joins without a separator, so a cache dir "/x/cache" gives
-        // "/x/cache.sunday/". A trailing separator is always added so a file name can be appended.
-        String path = externalComponentDir == null? context.getCacheDir() + LOG_DIR_NAME: externalComponentDir.getPath();
+        // Without external storage the logs go to the cache. A trailing separator is always added
+        // so a file name can be appended.
+        String path = externalComponentDir == null? context.getCacheDir() + File.separator + LOG_DIR_NAME: externalComponentDir.getPath();
         return path + File.separator;
     }
 

@@ -1,21 +1,19 @@
 package com.renvivex.swstclient.action;
 
-import com.renvivex.framework.event.EventBus;
-import com.renvivex.framework.event.EventMessage;
-import com.renvivex.swstclient.account.AccountManager;
 import com.renvivex.swstclient.http.SignedInAccount;
-import com.renvivex.swstclient.session.UserSession;
+import com.renvivex.swstclient.transport.CrashLogger;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 
 import static com.renvivex.swstclient.http.SignedInAccount.await;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,25 +22,25 @@ public class AccountActionsTest {
 
     @After
     public void tearDown() {
-        account.server.stop();
+        account.close();
     }
 
-    /** What settings' logout posts: the server session ends, the stored login goes, the main screen is told. */
+    /** A crash is saved by the app's handler; the next launch sends it to the account server and deletes it. */
     @Test
-    public void logoutEndsTheSessionEverywhere() throws Exception {
+    public void aCrashIsSentAtTheNextLaunch() throws Exception {
         account = new SignedInAccount("13800003333", "Carol");
-        assertTrue(AccountManager.getInstance().isLoggedIn());
-        EventBus bus = EventBus.getInstance();
-        bus.register(AccountActions.class);
-        bus.register(ClientActions.class);
-        final AtomicBoolean mainTold = new AtomicBoolean();
-        bus.addListener(this, (message, args) -> mainTold.set(true), ClientActions.ACTION_LOGOUT);
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("display gone");
+        });
+        crashing.start();
+        crashing.join();
+        final File saved = CrashLogger.findCrashLogDir();
+        File[] logs = saved.listFiles();
+        assertEquals(1, logs.length);
+        assertTrue(new String(Files.readAllBytes(logs[0].toPath())).contains("display gone"));
 
-        bus.post(new EventMessage(AccountActions.ACTION_LOGOUT), AccountManager.getInstance().getCurrentUser());
-
-        await(mainTold::get);
-        await(() -> !account.server.hasSession(account.token));
-        assertFalse(AccountManager.getInstance().isLoggedIn());
-        assertNull(UserSession.getInstance().getToken());
+        account.launch();
+        await(() -> !saved.exists());
+        assertEquals(Collections.singletonList(logs[0].getName()), account.server.crashLogsReceived());
     }
 }

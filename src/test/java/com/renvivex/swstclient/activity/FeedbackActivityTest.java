@@ -2,8 +2,12 @@ package com.renvivex.swstclient.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.http.SignedInAccount;
@@ -27,6 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Feedback, as the settings' Feedback row opens it, sent to the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
     private SignedInAccount account;
@@ -37,14 +42,38 @@ public class FeedbackActivityTest {
     @Before
     public void setUp() throws Exception {
         account = new SignedInAccount("13800001111", "Alice");
-        activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        Intent feedback = SettingsActivityTest.openRow(SettingsActivityTest.openSettings(account.launch()), R.string.app_feedback);
+        activity = Robolectric.buildActivity(FeedbackActivity.class, feedback).setup().get();
         input = activity.findViewById(R.id.limit_length_edit_text);
         submit = activity.findViewById(R.id.feedback_submit);
     }
 
     @After
     public void tearDown() {
-        account.server.stop();
+        account.close();
+    }
+
+    @Test
+    public void textReachesTheServerWithTheTokenAndTheHotlineDials() throws Exception {
+        TextView counter = activity.findViewById(R.id.text_length_limitation_view);
+        input.setText(new String(new char[450]).replace('\0', 'x'));
+        assertEquals(400, input.length());
+        assertEquals("400/400", counter.getText().toString());
+
+        input.setText("The display is too dim");
+        assertEquals("22/400", counter.getText().toString());
+        submit.performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog success = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.feedback_commit_success), shadowOf(success).getTitle());
+        assertEquals("13800001111: The display is too dim", account.server.feedbackReceived().get(0));
+        assertEquals("", input.getText().toString());
+
+        TextView hotline = activity.findViewById(R.id.customer_hotline);
+        ((Spanned) hotline.getText()).getSpans(0, hotline.length(), ClickableSpan.class)[0].onClick(hotline);
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:555 010 0100", dial.getDataString());
     }
 
     @Test
@@ -55,19 +84,6 @@ public class FeedbackActivityTest {
         activity.submitClicked(submit);
         assertEquals(activity.getString(R.string.feedback_message_limit), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
-    }
-
-    @Test
-    public void textReachesTheServerWithTheTokenAndSuccessShows() throws Exception {
-        input.setText("The display is too dim");
-        assertTrue(submit.isEnabled());
-        submit.performClick();
-
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog success = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.feedback_commit_success), shadowOf(success).getTitle());
-        assertEquals("13800001111: The display is too dim", account.server.feedbackReceived().get(0));
-        assertEquals("", input.getText().toString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.renvivex.swstclient.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,12 +39,12 @@ public class SettingsActivityTest {
 
     @After
     public void tearDown() {
-        account.server.stop();
+        account.close();
     }
 
     @Test
     public void rowsShowNicknameAccountIdAndAdvancedCode() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = openSettings(account.launch());
         assertEquals("Alice", rowValue(settings, R.string.ac_nickname));
         assertEquals("13800002222", rowValue(settings, R.string.ac_username));
         assertEquals(settings.getString(R.string.advanced_pin_code_off), rowValue(settings, R.string.advanced_pin_code_mode));
@@ -51,7 +52,7 @@ public class SettingsActivityTest {
 
     @Test
     public void aSavedNicknameShowsInItsRow() throws Exception {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = openSettings(account.launch());
         row(settings, R.string.ac_nickname).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(291, edit.requestCode);
@@ -67,13 +68,11 @@ public class SettingsActivityTest {
         assertEquals("Bob", AccountManager.getInstance().getNickName());
     }
 
-    /** From the launcher: the main screen closes under the login screen, and the next launch asks to log in. */
+    /** The main screen closes under the login screen, and the next launch asks to log in. */
     @Test
     public void logoutLeavesOnlyTheLoginScreen() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        final Activity main = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        final MainActivity main = account.launch();
+        SettingsActivity settings = openSettings(main);
 
         settings.findViewById(R.id.logout_button).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -88,6 +87,20 @@ public class SettingsActivityTest {
 
         Activity nextLaunch = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         assertEquals(LoginActivity.class.getName(), shadowOf(nextLaunch).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The settings screen as the main screen's settings icon opens it. */
+    static SettingsActivity openSettings(MainActivity main) {
+        main.findViewById(R.id.ic_about).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+    }
+
+    /** The screen a settings row opens. */
+    static Intent openRow(Activity settings, int title) {
+        row(settings, title).performClick();
+        return shadowOf(settings).getNextStartedActivity();
     }
 
     private static SettingsItemView row(Activity activity, int title) {

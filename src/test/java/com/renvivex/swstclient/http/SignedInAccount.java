@@ -1,10 +1,15 @@
 package com.renvivex.swstclient.http;
 
+import android.app.Activity;
+
+import com.renvivex.swstclient.activity.MainActivity;
+import com.renvivex.swstclient.activity.SplashScreenActivity;
 import com.renvivex.swstclient.model.user.event.UserInfoChangedEvent;
 import com.renvivex.swstclient.session.UserSession;
 import com.renvivex.swstclient.transport.LoginHelper;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -16,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import stubs.accountserver.AccountServer;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * An account on an account server stand-in started in-process, with the app's ApiClient pointed at
@@ -25,6 +31,7 @@ public class SignedInAccount {
     public final AccountServer server;
     public final String phone;
     public final String token;
+    private MainActivity main;
 
     public SignedInAccount(String phone, String nickName) throws Exception {
         server = new AccountServer(0);
@@ -40,6 +47,22 @@ public class SignedInAccount {
         token = data.getString("token");
         LoginHelper.saveLoginInfo(token, phone, nickName, 0, data.getJSONObject("user").getString("uid"), false);
         UserSession.getInstance().update(new UserInfoChangedEvent());
+    }
+
+    /** The app launched from its launcher screen with this login: the main screen. */
+    public MainActivity launch() {
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        return main;
+    }
+
+    /** Closes the main screen it launched, whose bus listeners would outlive the test, and the server. */
+    public void close() {
+        if (main != null && !main.isFinishing()) {
+            main.finish();
+            ShadowLooper.idleMainLooper();
+        }
+        server.stop();
     }
 
     public static void pointApiClientAt(String baseUrl) throws ReflectiveOperationException {
