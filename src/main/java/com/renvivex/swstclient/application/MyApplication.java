@@ -3,7 +3,6 @@ package com.renvivex.swstclient.application;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.renvivex.easiair.client.R;
@@ -16,6 +15,7 @@ import com.renvivex.swstclient.action.CommonActions;
 import com.renvivex.swstclient.action.UpdateDialogHandler;
 import com.renvivex.swstclient.action.UserActionHandler;
 import com.renvivex.swstclient.transport.CrashLogger;
+import com.renvivex.swstclient.transport.LifecycleAdapter;
 import com.renvivex.swstclient.update.UpdateManager;
 import com.tencent.bugly.Bugly;
 import com.tencent.bugly.beta.Beta;
@@ -68,7 +68,7 @@ public class MyApplication extends Application {
         Bugly.init(this, getString(R.string.bugly_app_id), BuildConfig.DEBUG);
     }
 
-    private static class StartedCounter implements ActivityLifecycleCallbacks {
+    private static class StartedCounter extends LifecycleAdapter {
         @Override
         public void onActivityStarted(Activity activity) {
             startedActivities++;
@@ -77,26 +77,6 @@ public class MyApplication extends Application {
         @Override
         public void onActivityStopped(Activity activity) {
             startedActivities--;
-        }
-
-        @Override
-        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        }
-
-        @Override
-        public void onActivityResumed(Activity activity) {
-        }
-
-        @Override
-        public void onActivityPaused(Activity activity) {
-        }
-
-        @Override
-        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        }
-
-        @Override
-        public void onActivityDestroyed(Activity activity) {
         }
     }
 }

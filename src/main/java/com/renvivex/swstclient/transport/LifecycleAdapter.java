@@ -5,9 +5,9 @@ import android.app.Application;
 import android.os.Bundle;
 
 /**
- * Empty lifecycle callbacks, so the activity trackers here override only what they use.
+ * Empty lifecycle callbacks, so the activity trackers override only what they use.
  */
-abstract class LifecycleAdapter implements Application.ActivityLifecycleCallbacks {
+public abstract class LifecycleAdapter implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
     }
