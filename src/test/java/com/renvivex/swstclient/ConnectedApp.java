@@ -97,7 +97,9 @@ public class ConnectedApp {
         for (char digit : code.toCharArray()) {
             keyboard.getAdapter().getView(KEYS.indexOf(digit), null, keyboard).performClick();
         }
-        await(() -> CommandClient.getInstance().isConnected() && grid() != null && grid().getCount() > 0);
+        // The main screen expands the grid 500 ms after connecting and marks its toggle "show".
+        await(() -> CommandClient.getInstance().isConnected() && grid() != null && grid().getCount() > 0
+                && "show".contentEquals(main.findViewById(R.id.connect_control_imageView).getContentDescription()));
         return this;
     }
 
@@ -158,7 +160,10 @@ public class ConnectedApp {
         }
     }
 
+    /** Leaves the main screen, whose listeners would otherwise stay on the bus for the next test. */
     public void close() throws Exception {
+        main.finish();
+        idle();
         CommandClient.getInstance().destroy();
         display.close();
         System.setOut(out);

@@ -1,22 +1,11 @@
 package com.renvivex.swstclient.controller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.hardware.display.VirtualDisplay;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjection;
-import android.media.projection.MediaProjectionManager;
-import android.os.Binder;
 
 import com.renvivex.framework.event.EventBus;
 import com.renvivex.framework.listener.EventListener;
 import com.renvivex.swstclient.action.ScreenShareHandler;
-import com.renvivex.swstclient.transport.ScreenUtils;
 import com.renvivex.swstclient.view.ScreenMirroringView;
 
 import java.util.ArrayList;
@@ -32,12 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-/** The mirror button and the screen stream under the host's projection and codec. */
+/** The mirror button's states and a stream that cannot start. */
 @RunWith(RobolectricTestRunner.class)
 public class MirroringControllerTest {
-    private static final String[] ACTIONS = {ScreenShareHandler.ACTION_START_SUCCESS, ScreenShareHandler.ACTION_SERVER_EXIT};
+    private static final String[] ACTIONS = {ScreenShareHandler.ACTION_SERVER_EXIT};
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private final EventListener listener = (message, args) ->
             events.add(message.getAction().substring(message.getAction().lastIndexOf('.') + 1) + Arrays.toString(args));
@@ -72,21 +60,6 @@ public class MirroringControllerTest {
     }
 
     @Test
-    public void grantedScreenStreamsAndRestartsAtTheDisplaysSize() throws Exception {
-        controller.setMediaProjection(grantedProjection());
-
-        controller.startStreaming();
-        assertEquals("action_start_success[]", next());
-        VirtualDisplay display = ReflectionHelpers.getField(controller, "display");
-        assertEquals(ScreenUtils.getScreenWidth(), display.getDisplay().getWidth());
-
-        // A new size restarts the stream on the projection's one virtual display.
-        controller.changeResolution(ScreenUtils.getScreenWidth() / 2, ScreenUtils.getScreenHeight());
-        assertEquals("action_start_success[]", next());
-        assertSame(display, ReflectionHelpers.getField(controller, "display"));
-    }
-
-    @Test
     public void streamThatCannotStartEndsTheShareAsAnExit() throws Exception {
         controller.setMediaProjection(null);
 
@@ -104,15 +77,6 @@ public class MirroringControllerTest {
         view.performClick();
 
         assertEquals(Arrays.asList("start false", "retry", "start false"), requests);
-    }
-
-    /** What the consent screen hands back, with the host's projection behind it. */
-    static MediaProjection grantedProjection() {
-        Binder token = new Binder();
-        token.attachInterface(new IMediaProjection.Default(), "android.media.projection.IMediaProjection");
-        Intent data = new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
-        return ((MediaProjectionManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(Activity.RESULT_OK, data);
     }
 
     private String next() throws InterruptedException {

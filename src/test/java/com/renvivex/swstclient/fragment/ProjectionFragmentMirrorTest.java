@@ -1,13 +1,18 @@
 package com.renvivex.swstclient.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
@@ -16,22 +21,12 @@ import android.view.Surface;
 import android.widget.TextView;
 
 import com.renvivex.easiair.client.R;
-import com.renvivex.easiair.protocol.Message;
-import com.renvivex.framework.event.EventBus;
-import com.renvivex.framework.event.EventMessage;
-import com.renvivex.swstclient.action.ClientActions;
-import com.renvivex.swstclient.activity.MainActivity;
+import com.renvivex.swstclient.ConnectedApp;
 import com.renvivex.swstclient.activity.ScreenPermissionActivity;
-import com.renvivex.swstclient.connect.CommandClient;
-import com.renvivex.swstclient.model.user.event.UserInfoChangedEvent;
+import com.renvivex.swstclient.controller.H264Encoder;
 import com.renvivex.swstclient.service.ScreenCaptureService;
-import com.renvivex.swstclient.session.UserSession;
-import com.renvivex.swstclient.transport.PrefsUtils;
+import com.renvivex.swstclient.transport.ScreenUtils;
 import com.renvivex.swstclient.view.ScreenMirroringView;
-
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,88 +35,97 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.display.DisplayStandIn;
+import stubs.display.ScreenAnswers;
 
 /**
- * Mirroring from the function grid's button: consent, the capture service, 6/2 and its answer,
- * the stream's start, and 6/4 with the new shape when the phone turns. Needs the whole app.
+ * Mirroring from the function grid's button against the display stand-in: consent, the capture
+ * service, 6/2 and its answer, the video link and its frames, 6/4 when the phone turns, and the
+ * display's own ask, size and exit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectionFragmentMirrorTest {
-    private final BlockingQueue<Message> directions = new LinkedBlockingQueue<>();
-    private DisplayStandIn display;
-    private MainActivity main;
+    private ConnectedApp app;
+    private ScreenMirroringView button;
 
     @Before
     public void setUp() throws Exception {
-        display = new DisplayStandIn(0);
-        display.on(6, 4, (phone, m) -> directions.add(m));
-        display.start();
-        PrefsUtils.putString("token", "token");
-        UserSession.getInstance().update(new UserInfoChangedEvent());
         ShadowSettings.setCanDrawOverlays(true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CommandClient.getInstance().connect("127.0.0.1", display.getPort());
-        waitFor(() -> CommandClient.getInstance().isConnected());
-        EventBus.getInstance().post(new EventMessage(ClientActions.ACTION_RECEIVER_TYPE), 1, 1);
-        ShadowLooper.idleMainLooper();
+        app = new ConnectedApp().connect();
+        button = app.main.findViewById(R.id.screen_mirroring_view);
     }
 
     @After
     public void tearDown() throws Exception {
-        CommandClient.getInstance().destroy();
-        display.close();
+        app.close();
     }
 
     @Test
-    public void mirrorButtonSharesTheScreenAndATurnSendsItsNewShape() throws Exception {
-        ScreenMirroringView button = main.findViewById(R.id.screen_mirroring_view);
+    public void mirrorButtonStreamsTheScreenTurnsAndStops() throws Exception {
         button.performClick();
+        consent(app);
 
-        Intent permission = shadowOf(main).getNextStartedActivity();
-        assertEquals(ScreenPermissionActivity.class.getName(), permission.getComponent().getClassName());
-        ScreenPermissionActivity consent = Robolectric.buildActivity(ScreenPermissionActivity.class, permission).setup().get();
-        shadowOf(consent).receiveResult(shadowOf(consent).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, grantedProjection());
-        Robolectric.buildService(ScreenCaptureService.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
-
-        Message first = next();
-        assertEquals(1, (int) ReflectionHelpers.getField(first, "orientation"));
-        TextView label = (TextView) button.getChildAt(0);
-        waitFor(() -> main.getString(R.string.mirror_running).contentEquals(label.getText()));
+        ConnectedApp.await(() -> app.logged("6/2", "authorizeMode=0") && app.logged("video 6: phone connected")
+                && app.logged("6/4", "orientation=1") && label().equals(app.main.getString(R.string.mirror_running)));
+        // The host's screen draws a picture into the encoder's input.
+        ReflectionHelpers.<H264Encoder>getField(controller(), "encoder").queueFrame(new byte[]{0, 0, 0, 1, 0x65, 1}, 0);
+        ConnectedApp.await(() -> ScreenAnswers.FRAMES.get(6) > 0);
 
         RuntimeEnvironment.setQualifiers("+land");
-        Display screen = ((DisplayManager) main.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(0);
+        Display screen = ((DisplayManager) app.main.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(0);
         shadowOf(screen).setRotation(Surface.ROTATION_90);
-        main.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
-        Message turned = next();
-        assertEquals(2, (int) ReflectionHelpers.getField(turned, "orientation"));
-        assertTrue((int) ReflectionHelpers.getField(turned, "screenWidth")
-                > (int) ReflectionHelpers.getField(turned, "screenHeight"));
+        app.main.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        assertTrue(ScreenUtils.getScreenWidth() > ScreenUtils.getScreenHeight());
+        ConnectedApp.await(() -> app.logged("6/4", "orientation=2",
+                "screenWidth=" + ScreenUtils.getScreenWidth(), "screenHeight=" + ScreenUtils.getScreenHeight()));
+
+        // Another function while mirroring asks first; its disconnect button ends the share.
+        app.open("photo_entrance");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ConnectedApp.await(() -> app.logged("<- 6/3") && label().equals(app.main.getString(R.string.mirror_start)));
     }
 
-    private static Intent grantedProjection() {
+    @Test
+    public void displayAsksForTheScreenResizesItAndEndsIt() throws Exception {
+        app.command("mirror-ask");
+        consent(app);
+        ConnectedApp.await(() -> app.logged("6/2", "authorizeMode=1") && app.logged("6/4", "orientation=1")
+                && label().equals(app.main.getString(R.string.mirror_running)));
+        VirtualDisplay display = ReflectionHelpers.getField(controller(), "display");
+
+        app.command("mirror-size 640 360");
+        ConnectedApp.await(() -> display.getDisplay().getWidth() <= 640 && display.getDisplay().getHeight() <= 360);
+        assertSame(display, ReflectionHelpers.getField(controller(), "display"));
+
+        app.command("mirror-exit 2");
+        ConnectedApp.await(() -> label().equals(app.main.getString(R.string.mirror_start)));
+        AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.main.getString(R.string.race_screen), shadowOf(tip).getMessage().toString());
+        assertFalse(app.logged("<- 6/3"));
+    }
+
+    /** The user allows the capture on the system's consent screen; the host runs the capture service. */
+    public static void consent(ConnectedApp app) throws Exception {
+        ConnectedApp.await(() -> shadowOf(app.main).peekNextStartedActivity().getComponent() != null);
+        Intent permission = shadowOf(app.main).getNextStartedActivity();
+        assertEquals(ScreenPermissionActivity.class.getName(), permission.getComponent().getClassName());
+        ScreenPermissionActivity screen = Robolectric.buildActivity(ScreenPermissionActivity.class, permission).setup().get();
         Binder token = new Binder();
         token.attachInterface(new IMediaProjection.Default(), "android.media.projection.IMediaProjection");
-        return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token));
+        Robolectric.buildService(ScreenCaptureService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
     }
 
-    private Message next() throws InterruptedException {
-        waitFor(() -> !directions.isEmpty());
-        return directions.poll();
+    private Object controller() {
+        return ReflectionHelpers.getField(app.main.getMenuFragment(), "mirroringController");
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+    private String label() {
+        return ((TextView) button.getChildAt(0)).getText().toString();
     }
 }
