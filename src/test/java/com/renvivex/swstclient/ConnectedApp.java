@@ -112,9 +112,9 @@ public class ConnectedApp {
         for (char digit : code.toCharArray()) {
             keyboard.getAdapter().getView(KEYS.indexOf(digit), null, keyboard).performClick();
         }
-        await(() -> CommandClient.getInstance().isConnected() && grid() != null && grid().getCount() > 0);
-        // The menu expands 500 ms after connecting.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The main screen expands the grid 500 ms after connecting and marks its toggle "show".
+        await(() -> CommandClient.getInstance().isConnected() && grid() != null && grid().getCount() > 0
+                && "show".contentEquals(main.findViewById(R.id.connect_control_imageView).getContentDescription()));
         return this;
     }
 
