@@ -44,7 +44,7 @@ public class ScreenCastActivityTest {
         ScreenAnswers.castAddress = null;
         app = new ConnectedApp().connect();
         app.command("cast-start");
-        ConnectedApp.await(() -> shadowOf(app.main).peekNextStartedActivity().getComponent() != null);
+        ConnectedApp.await(() -> shadowOf(app.main).peekNextStartedActivity() != null);
         Intent started = shadowOf(app.main).getNextStartedActivity();
         assertEquals(ScreenCastActivity.class.getName(), started.getComponent().getClassName());
         controller = Robolectric.buildActivity(ScreenCastActivity.class, started).setup();

@@ -109,7 +109,7 @@ public class ProjectionFragmentMirrorTest {
 
     /** The user allows the capture on the system's consent screen; the host runs the capture service. */
     public static void consent(ConnectedApp app) throws Exception {
-        ConnectedApp.await(() -> shadowOf(app.main).peekNextStartedActivity().getComponent() != null);
+        ConnectedApp.await(() -> shadowOf(app.main).peekNextStartedActivity() != null);
         Intent permission = shadowOf(app.main).getNextStartedActivity();
         assertEquals(ScreenPermissionActivity.class.getName(), permission.getComponent().getClassName());
         ScreenPermissionActivity screen = Robolectric.buildActivity(ScreenPermissionActivity.class, permission).setup().get();
