@@ -1,14 +1,12 @@
 package com.renvivex.swstclient.media;
 
-import android.content.ContentResolver;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.renvivex.swstclient.application.MyApplication;
 import com.renvivex.swstclient.callback.ResultListener;
 import com.renvivex.swstclient.model.AudioItem;
+import com.renvivex.swstclient.util.MediaStoreLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,10 +16,9 @@ import java.util.Locale;
 
 /**
  * Lists the phone's music from the media store, sorted by initial and name so the audio list can
- * group it by initial. After a load, each change of the store hands the new list to the last
- * load's listener, until release.
+ * group it by initial, and follows the store's changes.
  */
-public class AudioLoader {
+public class AudioLoader extends MediaStoreLoader<AudioItem> {
     private static final Uri URI = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
     private static final String[] PROJECTION = {MediaStore.Audio.Media.DISPLAY_NAME,
             MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION};
@@ -30,10 +27,8 @@ public class AudioLoader {
 
     private static AudioLoader instance;
 
-    private ResultListener listener;
-    private ContentObserver observer;
-
     private AudioLoader() {
+        super(URI);
     }
 
     public static synchronized AudioLoader getInstance() {
@@ -43,32 +38,12 @@ public class AudioLoader {
         return instance;
     }
 
-    public synchronized List<AudioItem> loadAudios(ResultListener resultListener) {
-        listener = resultListener;
-        if (observer == null) {
-            observer = new ContentObserver(null) {
-                @Override
-                public void onChange(boolean selfChange) {
-                    ResultListener current = listener;
-                    if (current != null) {
-                        current.onResult(queryAudios());
-                    }
-                }
-            };
-            resolver().registerContentObserver(URI, true, observer);
-        }
-        return queryAudios();
+    public List<AudioItem> loadAudios(ResultListener resultListener) {
+        return load(resultListener);
     }
 
-    public synchronized void release() {
-        if (observer != null) {
-            resolver().unregisterContentObserver(observer);
-            observer = null;
-        }
-        listener = null;
-    }
-
-    private List<AudioItem> queryAudios() {
+    @Override
+    protected List<AudioItem> query() {
         List<AudioItem> audios = new ArrayList<>();
         try (Cursor cursor = resolver().query(URI, PROJECTION, MediaStore.Audio.Media.IS_MUSIC + "!=0",
                 null, null)) {
@@ -93,9 +68,5 @@ public class AudioLoader {
     private static String initialOf(String name) {
         char initial = Character.toUpperCase(name.charAt(0));
         return initial >= 'A' && initial <= 'Z' ? String.valueOf(initial) : OTHER_INITIAL;
-    }
-
-    private static ContentResolver resolver() {
-        return MyApplication.getInstance().getContentResolver();
     }
 }
