@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.text.Spanned;
@@ -262,6 +263,47 @@ public class LoginActivityTest {
         String token = UserSession.getInstance().getToken();
         assertNotEquals(oldToken, token);
         assertTrue(server.hasSession(token));
+    }
+
+    /**
+     * Job 9: the code help opens from the reset page, the email help from the password page once
+     * an email account's wrong passwords run out, and the account closing page's hotline dials.
+     */
+    @Test
+    public void helpPagesOpenFromTheirLinks() throws Exception {
+        server.addAccount("ann@school.cn", null, IpUtils.encodePassword(PASSWORD), "Ann");
+        LoginActivity login = launch();
+        openPasswordPage(login, "ann@school.cn");
+        tap(login, R.id.forget_textView);
+        tap(open(ModifyPasswordActivity.class), R.id.check_fail_textView);
+        assertHelp(open(VerificationHelpActivity.class), R.string.ac_verif_code_help_content);
+
+        for (int i = 0; i < 3; i++) {
+            signIn(login, WRONG);
+            awaitDialog(login, R.string.ac_login_pwd_error);
+        }
+        VerificationFlushInputText captcha = find(login, R.id.verification_flush_inputText);
+        signIn(login, WRONG);
+        await(() -> captcha.getVisibility() == View.VISIBLE);
+        awaitPicture(captcha, null);
+        type(captcha, server.lastCaptchaText());
+        signIn(login, WRONG);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ConnectedApp.idle();
+        assertHelp(open(EmailAccountForgetPasswordActivity.class), R.string.ac_email_help_content);
+
+        AccountCancellationActivity closing = build(AccountCancellationActivity.class, null);
+        TextView hotline = find(closing, R.id.hotLineTV);
+        Spanned text = (Spanned) hotline.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(hotline);
+        Intent dial = shadowOf(closing).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:400 000 0000", dial.getDataString());
+    }
+
+    private static void assertHelp(Activity help, int content) {
+        assertEquals(help.getString(content), ((TextView) find(help, R.id.help_content_textView)).getText().toString());
     }
 
     private LoginActivity launch() throws Exception {

@@ -89,6 +89,26 @@ public class SettingsActivityTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(nextLaunch).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A session the server no longer knows: saving a change says so, and the confirm signs out to the login screen. */
+    @Test
+    public void expiredSessionSignsOutToTheLoginScreen() throws Exception {
+        final MainActivity main = account.launch();
+        Intent edit = openRow(openSettings(main), R.string.ac_nickname);
+        final SetNickNameActivity nickName = Robolectric.buildActivity(SetNickNameActivity.class, edit).setup().get();
+        account.server.endSession(account.token);
+        ((EditText) nickName.findViewById(R.id.nickname_edit_view)).setText("Bob");
+        nickName.findViewById(R.id.finish_setting).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(nickName.getString(R.string.ac_login_expired),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(LoginActivity.class.getName(), shadowOf(nickName).getNextStartedActivity().getComponent().getClassName());
+        await(main::isFinishing);
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+    }
+
     /** The settings screen as the main screen's settings icon opens it. */
     static SettingsActivity openSettings(MainActivity main) {
         main.findViewById(R.id.ic_about).performClick();
