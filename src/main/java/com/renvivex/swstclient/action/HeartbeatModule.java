@@ -33,7 +33,7 @@ public class HeartbeatModule extends BaseModule {
      * While true, an expiring timer is swallowed instead of reporting a timeout; the timer itself
      * is left running.
      */
-    private boolean locked;
+    private volatile boolean locked;
 
     public HeartbeatModule(EventBus bus) {
         super(bus, ACTION_HEARTBEAT_SEND, ACTION_HEARTBEAT_RECEIVE, ACTION_RESET_HEARTBEAT,

@@ -42,7 +42,8 @@ public class BroadcastClient {
 
     public void start(int port) {
         Logger.debug(TAG, "start at: " + port);
-        // Each start creates a new group. stop shuts down only the group created last.
+        // Each start stops the previous one and creates a new group.
+        stop();
         group = new NioEventLoopGroup();
         bootstrap = new Bootstrap();
         bootstrap.group(group)

@@ -74,8 +74,8 @@ public class CommandClient {
     }
 
     /**
-     * initBootstrap runs even when port is -1, so a fresh event loop group is created although
-     * nothing connects.
+     * initBootstrap runs even when port is -1, so a fresh event loop group replaces the previous
+     * one although nothing connects.
      */
     public synchronized void connect(String host, int port) {
         initBootstrap();
@@ -92,10 +92,12 @@ public class CommandClient {
     }
 
     /**
-     * Replaces the previous group, handler and encoder references. Only the group created last is
-     * shut down by disconnect.
+     * Shuts the previous group down and replaces the group, handler and encoder references.
      */
     private void initBootstrap() {
+        if (workerGroup != null) {
+            workerGroup.shutdownGracefully();
+        }
         workerGroup = new NioEventLoopGroup();
         bootstrap = new Bootstrap();
         connectionHandler = new ConnectionHandler();
@@ -183,14 +185,14 @@ public class CommandClient {
             handleResult((ChannelFuture) future);
         }
 
-        // Runs on the event loop thread, outside the object lock. The success event is posted
-        // before connected becomes true.
+        // Runs on the event loop thread, outside the object lock. connected is true before the
+        // success event is posted.
         public void handleResult(ChannelFuture future) {
             if (future != null) {
                 if (future.isSuccess()) {
                     channel = future.channel();
-                    EventBus.getInstance().post(new EventMessage(ClientActions.actionConnectSuccess));
                     connected = true;
+                    EventBus.getInstance().post(new EventMessage(ClientActions.actionConnectSuccess));
                 } else {
                     Logger.debug(TAG, "channelFuture failed");
                     EventBus.getInstance().post(new

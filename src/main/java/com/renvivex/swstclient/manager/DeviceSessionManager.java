@@ -367,9 +367,9 @@ public class DeviceSessionManager {
                         sessionInfo.setTime(SystemClock.elapsedRealtime());
                     }
                 }
-            } else if (sessionInfo.getFunctions().size() == 2) {
-                // Only the first reported function is used, so a report with an empty function
-                // array throws here.
+            } else if (sessionInfo.getFunctions().size() == 2 && report.getFunctions().length > 0) {
+                // Only the first reported function is used; an empty function array changes
+                // nothing, as with the other counts.
                 Function mainFunction = report.getFunctions()[0];
                 Function function1 = sessionInfo.getFunctions().get(0);
                 Function function2 = sessionInfo.getFunctions().get(1);
@@ -867,8 +867,8 @@ public class DeviceSessionManager {
          */
         public int compareSessions(SessionInfo lhs, SessionInfo rhs) {
             // Sorts lower priority values first, then higher states, then later times. Example:
-            // with equal priority and state, times 100 and 250 give a difference of -150, negated
-            // to 150, so the 250 session sorts first.
+            // with equal priority and state, times 100 and 250 give a difference of -150, whose
+            // sign is negated to 1, so the 250 session sorts first.
             int result = 0;
             int priority1 = lhs.getPriority();
             int priority2 = rhs.getPriority();
@@ -884,7 +884,7 @@ public class DeviceSessionManager {
                 } else {
                     // 状态/优先级都相同的情况下，根据时间来最终比较，时间越晚的排在前面
                     long timeDiff = lhs.getTime() - rhs.getTime();
-                    result = (int) -timeDiff;
+                    result = -Long.signum(timeDiff);
                 }
             }
             return result;

@@ -14,9 +14,11 @@ import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.application.MyApplication;
 import com.renvivex.swstclient.transport.ScreenUtils;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Animates the height of blank_view towards targetHeight in steps 10 ms apart. The last instance
- * constructed is kept as a static global view.
+ * constructed is kept, weakly, as a static global view.
  */
 public class ConnectBGAnimationView extends RelativeLayout {
 
@@ -30,7 +32,8 @@ public class ConnectBGAnimationView extends RelativeLayout {
 
   /**
    * stepSize is the distance divided by 15 and truncated, so a pass can take more than 15 steps.
-   * E.g. 100 px gives a step of 6, 17 steps, and the last one is clamped.
+   * E.g. 100 px gives a step of 6, 17 steps, and the last one is clamped. Under 15 px a step
+   * moves 1 px.
    */
   private static final int STEP_COUNT = 15;
   private static final int STEP_DELAY_MS = 10;
@@ -52,7 +55,7 @@ public class ConnectBGAnimationView extends RelativeLayout {
           ViewGroup.LayoutParams params = blankView.getLayoutParams();
           // The step that reaches or passes the target is clamped to it, and only then is the
           // listener told.
-          params.height -= stepSize;
+          params.height -= Math.max(stepSize, 1);
           if(params.height > targetHeight) {
             handler.sendEmptyMessageDelayed(MSG_COLLAPSE, STEP_DELAY_MS);
           } else {
@@ -66,7 +69,7 @@ public class ConnectBGAnimationView extends RelativeLayout {
         }
         case MSG_EXPAND: {
           ViewGroup.LayoutParams params = blankView.getLayoutParams();
-          params.height += stepSize;
+          params.height += Math.max(stepSize, 1);
           if(params.height < targetHeight) {
             handler.sendEmptyMessageDelayed(MSG_EXPAND, STEP_DELAY_MS);
           } else {
@@ -85,10 +88,10 @@ public class ConnectBGAnimationView extends RelativeLayout {
 
 
   public static ConnectBGAnimationView getGlobalView() {
-    return globalView;
+    return globalView == null ? null : globalView.get();
   }
 
-  private static ConnectBGAnimationView globalView;
+  private static WeakReference<ConnectBGAnimationView> globalView;
 
   public ConnectBGAnimationView(@NonNull Context context) {
     this(context, null);
@@ -105,7 +108,7 @@ public class ConnectBGAnimationView extends RelativeLayout {
 
   private void initView(@NonNull Context context) {
     // Each new instance replaces the one returned by getGlobalView.
-    globalView = this;
+    globalView = new WeakReference<>(this);
     inflate(context, R.layout.connect_bg_animation_view_layout, this);
     blankView = findViewById(R.id.blank_view);
     fullHeight = ScreenUtils.getScreenHeight() - ScreenUtils.getStatusBarHeight(getContext());

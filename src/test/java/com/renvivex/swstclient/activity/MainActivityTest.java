@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,7 +15,10 @@ import android.widget.TextView;
 import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.ConnectedApp;
 import com.renvivex.swstclient.connect.CommandClient;
+import com.renvivex.swstclient.view.ConnectBGAnimationView;
 import com.renvivex.swstclient.view.controller.ConnectKeyboardView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +86,17 @@ public class MainActivityTest {
         app.main.findViewById(R.id.disconnect_textView).performClick();
         ConnectedApp.await(this::keypadShown);
         ConnectedApp.await(() -> app.logged("phone disconnected"));
+    }
+
+    @Test
+    public void keypadBackgroundCollapsesFromAFewPixels() {
+        ConnectBGAnimationView background = new ConnectBGAnimationView(app.main);
+        View blank = background.findViewById(R.id.blank_view);
+        blank.getLayoutParams().height = 10;
+        blank.layout(0, 0, 10, 10);
+        background.animateCollapse();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, blank.getLayoutParams().height);
     }
 
     @Test

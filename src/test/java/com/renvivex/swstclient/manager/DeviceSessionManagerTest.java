@@ -10,6 +10,8 @@ import com.renvivex.easiair.protocol.connect.GrantedRequest;
 import com.renvivex.easiair.protocol.connect.ReportRequest;
 import com.renvivex.swstclient.model.SessionInfo;
 
+import android.os.SystemClock;
+
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -97,5 +99,20 @@ public class DeviceSessionManagerTest {
         granted.setGranted(false);
         assertFalse(manager.handleGranted(granted));
         assertTrue(manager.getSortedSessions().isEmpty());
+    }
+
+    @Test
+    public void laterSessionSortsFirstAfterWeeksOfUptimeAndAnEmptyReportKeepsTwoFunctions()
+            throws Exception {
+        manager.handleReport(report("a", true, 5, 3));
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 25L * 24 * 3600 * 1000);
+        manager.handleReport(report("b", true, 5, 3));
+        assertEquals("b", manager.getSortedSessions().get(0).getIdentity());
+
+        manager.handleReport(report("b", true, 7, 3));
+        ReportRequest empty = report("b", true, 0, 0);
+        empty.setFunctions(new Function[0]);
+        manager.handleReport(empty);
+        assertEquals(2, manager.getSortedSessions().get(0).getFunctions().size());
     }
 }
