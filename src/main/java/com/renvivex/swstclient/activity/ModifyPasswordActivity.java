@@ -55,9 +55,12 @@ public class ModifyPasswordActivity extends BaseActivity {
         // session.
         passwordController = ResetPasswordFragment.newInstance(TextUtils.isEmpty(phone) ? UserSession.getInstance().getPhone() : phone);
         // The fragment is added only on a fresh start. After recreation the fragment manager
-        // restores the one it already holds, so adding it again would stack a second copy.
+        // restores the one it already holds, so adding it again would stack a second copy; that
+        // one is the fragment on screen.
         if (savedInstanceState == null) {
             FragmentUtil.showFragment(R.id.fragment_content, getFragmentManager(), passwordController);
+        } else {
+            passwordController = (ResetPasswordFragment) getFragmentManager().findFragmentById(R.id.fragment_content);
         }
     }
 

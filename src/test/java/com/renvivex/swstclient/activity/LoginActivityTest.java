@@ -265,6 +265,23 @@ public class LoginActivityTest {
         assertTrue(server.hasSession(token));
     }
 
+    /** Job 7: once its code is sent, the reset page asks before leaving, also after a rotation. */
+    @Test
+    public void rotatedResetPageAsksBeforeLeavingOnceTheCodeIsSent() throws Exception {
+        server.addAccount(PHONE, PHONE, IpUtils.encodePassword(PASSWORD), "Ann");
+        ActivityController<ModifyPasswordActivity> controller = Robolectric.buildActivity(ModifyPasswordActivity.class,
+                new Intent().putExtra("key_phone", PHONE)).setup();
+        screens.add(controller);
+        controller.recreate();
+        ModifyPasswordActivity reset = controller.get();
+        ((VerificationCodeInputText) find(reset, R.id.verification_code_group)).triggerGetCode();
+        await(() -> server.smsCodeFor(PHONE) != null && answered());
+        ShadowAlertDialog.reset();
+        tap(reset, R.id.back_imageView);
+        assertFalse(reset.isFinishing());
+        awaitDialog(reset, R.string.ac_verif_code_back_tips);
+    }
+
     /**
      * Job 9: the code help opens from the reset page, the email help from the password page once
      * an email account's wrong passwords run out, and the account closing page's hotline dials.
