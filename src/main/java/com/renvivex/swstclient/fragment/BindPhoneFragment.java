@@ -205,6 +205,7 @@ public class BindPhoneFragment extends BaseVerificationFragment implements View.
                 // The captcha is checked again because the answer arrives asynchronously and the
                 // field may have changed meanwhile.
                 if (isCaptchaVisible() && TextUtils.isEmpty(captcha)) {
+                    DialogUtils.dismissLoading();
                     Toast.makeText(getActivity(), R.string.ac_image_verif_code_empty, Toast.LENGTH_SHORT).show();
                 } else {
                     DialogUtils.showLoading(loginActivity, loginActivity);

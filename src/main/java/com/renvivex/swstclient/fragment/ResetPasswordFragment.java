@@ -207,7 +207,7 @@ public class ResetPasswordFragment extends BaseVerificationFragment implements V
         }
 
         // The loading dialog stays up across CHECK_REGISTER and, on the phone path, until
-        // handleVerificationResult.
+        // handleVerificationResult, unless the captcha is found empty by then.
         DialogUtils.showLoading(activity, activity);
         postEvent(new EventMessage(UserActionHandler.ACTION_CHECK_REGISTER), account);
     }
@@ -305,6 +305,7 @@ public class ResetPasswordFragment extends BaseVerificationFragment implements V
                 } else {
                     String prompt = getCaptchaContent();
                     if (isCaptchaVisible() && TextUtils.isEmpty(prompt)) {
+                        DialogUtils.dismissLoading();
                         Toast.makeText(getActivity(), R.string.ac_image_verif_code_empty, Toast.LENGTH_SHORT).show();
                     } else {
                         DialogUtils.showLoading(activity, activity);
