@@ -84,14 +84,15 @@ public class LoginHelper {
     }
 
     /**
-     * Returns false for any code other than 10404, 10405, 10406 and 10407, so the caller can fall
-     * back to its own handling. The context must be able to show a dialog, such as an Activity.
+     * Returns false for any code other than 10404, 10406 and 10407, so the caller can fall back to
+     * its own handling, such as showErrorByCode's prompt for an empty code (10405). The context
+     * must be able to show a dialog, such as an Activity.
      */
     public static boolean handleVerifCodeError(int code, Context context) {
         boolean handled = true;
         if (code == 10404 || code == 10407) {
             showVerifCodeErrorDialog(context);
-        } else if (code == 10406 || code == 10405) {
+        } else if (code == 10406) {
             showVerifCodeLimitDialog(context);
         } else {
             handled = false;
