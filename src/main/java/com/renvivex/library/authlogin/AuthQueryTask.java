@@ -8,7 +8,7 @@ import java.util.List;
 
 final class AuthQueryTask extends AsyncTask<Object, Object, Object> {
 
-    private int authorizedCount;
+    private volatile int authorizedCount;
     private List<AuthApplication> apps;
 
     @Override

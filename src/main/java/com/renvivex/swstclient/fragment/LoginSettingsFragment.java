@@ -34,7 +34,7 @@ public class LoginSettingsFragment extends BaseFragment implements View
     /**
      * Name used to tag this fragment.
      */
-    public static final String TAG = RegisterFragment.class.getSimpleName();
+    public static final String TAG = LoginSettingsFragment.class.getSimpleName();
 
     private static final int MAX_NICKNAME_LENGTH = 16;
 

@@ -24,7 +24,7 @@ public class VerificationFlushInputText extends ClearableInputView {
     public static final int PICTURE_TYPE_CODE = 1;
     private VerificationSwitcher flushView;
     private final static int RIGHT_MARGIN = DialogUtils.dpToPx(1);
-    private int pictureType;
+    private int pictureType = DEFAULT_PICTURE_TYPE;
     private boolean gettingPicture; //获取新验证码
 
     public VerificationFlushInputText(Context context) {
