@@ -28,8 +28,8 @@ public class TouchBarControllerFragment extends BaseFragment implements View.OnT
     private TextView leftKeyView, rightKeyView;
     private ImageView touchPadView, scrollerView;
 
-    private Point touchPadSize = new Point();
-    private Point scrollerSize = new Point();
+    private Point touchPadSize;
+    private Point scrollerSize;
 
     private TouchHandler touchBarController;
 
@@ -82,6 +82,9 @@ public class TouchBarControllerFragment extends BaseFragment implements View.OnT
         touchPadView.setClickable(true);
         scrollerView.setClickable(true);
 
+        // Made with each view, since onDestroyView drops them.
+        touchPadSize = new Point();
+        scrollerSize = new Point();
         // Posted so sizes are read after layout, when getWidth and getHeight are no longer 0.
         // Until then, the sizes sent with moves and scrolls are 0 by 0.
         touchPadView.post(updateTouchPadSize);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -72,6 +73,11 @@ public class ControllerActivityTest {
         touch(scroller, MotionEvent.ACTION_UP, 5, 150);
         ConnectedApp.await(() -> app.logged("udp <- 3/21 ") && app.logged("udp <- 3/22 ")
                 && app.logged("udp <- 3/25 ", "enable=0") && app.logged("udp <- 3/29 ", "enable=1"));
+        // The pad's view made again on the same fragment (detached, then attached) measures again.
+        Fragment touchPad = activity.getFragmentManager().findFragmentById(R.id.controller_content);
+        activity.getFragmentManager().beginTransaction().detach(touchPad).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(touchPad).commitNow();
+        ConnectedApp.idle();
 
         activity.findViewById(R.id.title_textView).performClick();
         ListView patterns = activity.findViewById(R.id.controller_popup_listView);
