@@ -82,8 +82,9 @@ public class RemoteDesktopHandler extends BaseHandler {
         } else if (action.equals(START_REQUEST)) {
             sendStart();
         } else if (action.equals(STOP_REQUEST)) {
-            // The stop path closes the video connection first and sends the stop command second,
-            // which is the reverse of the timeout path.
+            // The stop path clears the pending timeout, closes the video connection first and sends
+            // the stop command second, which is the reverse of the timeout path.
+            mainHandler.removeMessages(0x112);
             RemoteDesktopClient.getInstance().disconnect();
             sendStop();
         } else if (action.equals(ACTION_RECEIVE)) {
@@ -173,6 +174,7 @@ public class RemoteDesktopHandler extends BaseHandler {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mainHandler.removeMessages(0x112);
         RemoteDesktopClient.getInstance().destroy();
     }
 }

@@ -183,6 +183,10 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
     @Override
     protected void onDestroy() {
         mirrorView.stopStream();
+        // The frame listener set in onCreate is dropped unless the client is already destroyed.
+        if (RemoteDesktopClient.isRunning()) {
+            RemoteDesktopClient.getInstance().setFrameListener(null);
+        }
         // Only the connection-state listener is removed here. The handler events are removed in
         // releaseResources.
         unregisterListener(new String[]{ClientActions.ACTION_CONNECTION_STATE});

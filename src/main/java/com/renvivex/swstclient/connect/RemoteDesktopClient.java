@@ -84,12 +84,13 @@ public class RemoteDesktopClient {
     }
 
     /**
-     * Not synchronized. A second call replaces connectFuture, so disconnect only cancels the most
-     * recent attempt. A port of -1 does nothing.
+     * Not synchronized. A second call first disconnects the earlier attempt or channel. A port of
+     * -1 does nothing.
      */
     public void connect(String host, int port) {
         if (port != -1) {
             Logger.debug(TAG, "remote connectToServer: " + port);
+            disconnect();
             connectFuture = bootstrap.connect(host, port);
             connectFuture.addListener(connectListener);
         }

@@ -19,7 +19,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renvivex.easiair.client.R;
+import com.renvivex.framework.event.EventBus;
+import com.renvivex.framework.event.EventMessage;
 import com.renvivex.swstclient.ConnectedApp;
+import com.renvivex.swstclient.action.RemoteDesktopHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,8 +59,8 @@ public class RemoteDesktopActivityTest {
 
     /**
      * 4/1 out, 4/101 with a video port, frames read, the first one starts control (3/1); taps, a
-     * double tap, a long press and a drag reach the UDP port in desktop coordinates, typing and
-     * delete go out as 3/3 and 3/4, quit sends 3/2 and 4/3.
+     * double tap, a long press, a drag and a cancelled drag reach the UDP port in desktop
+     * coordinates, typing and delete go out as 3/3 and 3/4, quit sends 3/2 and 4/3.
      */
     @Test
     public void desktopShowsAndTouchesGoToTheDisplay() throws Exception {
@@ -80,7 +83,8 @@ public class RemoteDesktopActivityTest {
         tap(picture, 500, 250);
         touch(picture, MotionEvent.ACTION_DOWN, 750, 250);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        touch(picture, MotionEvent.ACTION_UP, 750, 250);
+        touch(picture, MotionEvent.ACTION_MOVE, 850, 250);
+        touch(picture, MotionEvent.ACTION_UP, 850, 250);
         ConnectedApp.await(() -> app.logged("udp <- 3/28 ", "x=32767.0", "y=32767.0")
                 && app.logged("udp <- 3/27 ", "x=49151.0"));
 
@@ -90,6 +94,13 @@ public class RemoteDesktopActivityTest {
         touch(picture, MotionEvent.ACTION_UP, 500, 250);
         ConnectedApp.await(() -> app.logged("udp <- 3/21 ", "x=6553.0", "y=32767.0")
                 && app.logged("udp <- 3/25 ", "x=32767.0") && app.logged("udp <- 3/22 ", "x=32767.0"));
+        // The long press sent a right click, so its move and lift press no left button.
+        assertFalse(app.logged("udp <- 3/25 ", "x=55704.0") || app.logged("udp <- 3/22 ", "x=55704.0"));
+        // A drag the system cancels lets the left button go too.
+        touch(picture, MotionEvent.ACTION_DOWN, 100, 250);
+        touch(picture, MotionEvent.ACTION_MOVE, 300, 250);
+        touch(picture, MotionEvent.ACTION_CANCEL, 700, 250);
+        ConnectedApp.await(() -> app.logged("udp <- 3/22 ", "x=45874.0"));
 
         ((ViewGroup) desktop.findViewById(R.id.remote_screen_tools_views)).getChildAt(0).performClick();
         EditText keyboard = desktop.findViewById(R.id.screen_keyboard_view);
@@ -114,6 +125,20 @@ public class RemoteDesktopActivityTest {
                 && messageOf(ShadowDialog.getLatestDialog()).startsWith(desktop.getString(R.string.desktop_timeout)));
     }
 
+    /** A stop before the answer (as a failed video link posts) clears the wait: no timeout follows. */
+    @Test
+    public void stoppedRequestDoesNotTimeOut() throws Exception {
+        RemoteAnswers.desktopResult = 0;
+        open();
+        ConnectedApp.await(() -> app.logged("<- 4/1 "));
+
+        EventBus.getInstance().post(new EventMessage(RemoteDesktopHandler.STOP_REQUEST));
+        ConnectedApp.await(() -> app.logged("<- 4/3 "));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        ConnectedApp.idle();
+        assertFalse(messageOf(ShadowDialog.getLatestDialog()).startsWith(desktop.getString(R.string.desktop_timeout)));
+    }
+
     /** A denial (-102) shows the refusal; confirming it closes the screen. */
     @Test
     public void deniedDesktopShowsTheRefusal() throws Exception {
@@ -135,6 +160,20 @@ public class RemoteDesktopActivityTest {
 
         app.command("close-desktop");
         ConnectedApp.await(desktop::isFinishing);
+        Thread.sleep(300);
+        assertFalse(app.logged("<- 4/3 "));
+    }
+
+    /** The display closing a desktop it never answered leaves no timeout to send a stop later. */
+    @Test
+    public void displayClosesTheUnansweredDesktop() throws Exception {
+        RemoteAnswers.desktopResult = 0;
+        open();
+        ConnectedApp.await(() -> app.logged("<- 4/1 "));
+
+        app.command("close-desktop");
+        ConnectedApp.await(desktop::isFinishing);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         Thread.sleep(300);
         assertFalse(app.logged("<- 4/3 "));
     }

@@ -209,9 +209,10 @@ public class ImageTouchHandler implements TouchDispatcher {
                 onPointerDown(event);
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // Long press is enabled again only when the last finger lifts. Falls through to
-                // end the state.
+                // Long press is enabled again only when the last finger lifts or the gesture is
+                // cancelled. Falls through to end the state.
                 allowLongPress = true;
             case MotionEvent.ACTION_POINTER_UP:
                 currentState.onUp(event);
@@ -450,7 +451,8 @@ public class ImageTouchHandler implements TouchDispatcher {
         @Override
         public void onLongPress(MotionEvent event) {
             pressed = false;
-            longPressed = true;
+            // Only a held left button counts as a long press for the moves and the left-up.
+            longPressed = allowLongPress && AppConfig.getTimeout() == 2;
             if (allowLongPress) {
                 // A timeout value of 2 holds the left button, released in onUp. Any other value
                 // sends a right click.
