@@ -27,7 +27,7 @@ public class CameraUtils {
     Camera.Size optimalSize = null;
     double minDiff = Double.MAX_VALUE;
 
-    int targetHeight = height;
+    int targetHeight = h;
 
     // Try to find an size match w:h ratio with w,h and the min height
     // difference range width and height
@@ -44,7 +44,7 @@ public class CameraUtils {
       }
 
       if (Math.abs(size.height - targetHeight) < minDiff) {
-        if (size.width > width && size.height > height) {
+        if (size.width > w && size.height > h) {
           continue;
         }
 

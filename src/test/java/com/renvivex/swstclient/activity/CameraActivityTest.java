@@ -1,6 +1,7 @@
 package com.renvivex.swstclient.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +13,7 @@ import android.view.SurfaceView;
 import com.renvivex.camera.CameraUtils;
 import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.ConnectedApp;
+import com.renvivex.swstclient.transport.ScreenUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +63,8 @@ public class CameraActivityTest {
         }
         Camera camera = ReflectionHelpers.getField(controller.get(), "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
+        // The camera's landscape sizes are matched to the portrait screen turned on its side.
+        assertTrue(size.width <= ScreenUtils.getScreenHeight() && size.height <= ScreenUtils.getScreenWidth());
         for (int i = 0; i < 3; i++) {
             shadowOf(camera).invokePreviewCallback(new byte[CameraUtils.getYuvBufferSize(size.width, size.height)]);
         }
