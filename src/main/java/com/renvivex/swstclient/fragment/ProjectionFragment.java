@@ -119,9 +119,8 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
      */
     private BroadcastReceiver configReceiver = new BroadcastReceiver() {
 
-        // connectionChanging stays true while the rotation differs from lastState. lastState only
-        // moves while projecting, so when not projecting the flag stays set until a broadcast
-        // arrives whose rotation equals lastState again.
+        // connectionChanging is set by a broadcast with a new rotation, which lastState then
+        // takes, and cleared by the next broadcast whose rotation equals lastState.
         @Override
         public void onReceive(Context context, Intent intent) {
             if (lastState != ScreenUtils.getRotation()) {
@@ -131,11 +130,11 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
                     // before the share handler is notified, so both see the screen in the same
                     // state.
                     mirroringController.onOrientationChanged(ScreenUtils.getRotation(), ScreenUtils.getOrientation());
-                    lastState = ScreenUtils.getRotation();
                     // The receiver only reports the rotation change to the server while
                     // projecting.
                     postEvent(new EventMessage(ScreenShareHandler.ACTION_CHANGE_DIRECTION), ScreenUtils.getOrientation(), ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight());
                 }
+                lastState = ScreenUtils.getRotation();
             } else {
                 connectionChanging = false;
             }
@@ -457,13 +456,14 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
-        // A running animator is cancelled first. When nextAnim is 0, the previous (now cancelled)
-        // animator is returned again.
+        // A running animator is cancelled first. When nextAnim is 0, no animator is returned.
         if (animator != null) {
             animator.cancel();
         }
         if (nextAnim != 0) {
             animator = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
+        } else {
+            animator = null;
         }
         return animator;
     }

@@ -107,6 +107,21 @@ public class ProjectionFragmentMirrorTest {
         assertFalse(app.logged("<- 6/3"));
     }
 
+    @Test
+    public void displayAsksAfterThePhoneTurnedWhileNotMirroring() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        Display screen = ((DisplayManager) app.main.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(0);
+        shadowOf(screen).setRotation(Surface.ROTATION_90);
+        // The turn's broadcasts: the new rotation, then one once it holds.
+        app.main.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        app.main.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        ConnectedApp.idle();
+
+        app.command("mirror-ask");
+        consent(app);
+        ConnectedApp.await(() -> app.logged("6/2", "authorizeMode=1"));
+    }
+
     /** The user allows the capture on the system's consent screen; the host runs the capture service. */
     public static void consent(ConnectedApp app) throws Exception {
         ConnectedApp.await(() -> shadowOf(app.main).peekNextStartedActivity() != null);
