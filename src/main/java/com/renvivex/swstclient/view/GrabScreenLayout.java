@@ -131,9 +131,10 @@ public class GrabScreenLayout extends FrameLayout implements View.OnClickListene
      * 重置
      */
     public void reset() {
-        // Collapses instantly without animation. The shown flag is left unchanged.
+        // Collapses instantly without animation, so the next show() animates again.
         setVisibility(View.GONE);
         setHeight(0);
+        shown = false;
     }
 
     /**
