@@ -329,6 +329,10 @@ public class ScreenCastActivity extends BaseActivity2 implements
         super.onDestroy();
         Logger.debug(TAG, "onDestroy");
         stopStream();
+        // A port bound before the push started is still held.
+        if (pushFlow != null) {
+            pushFlow.close();
+        }
         unregisterListener(DesktopCastHandler.ACTION_START_PUSH_FLOW);
     }
 

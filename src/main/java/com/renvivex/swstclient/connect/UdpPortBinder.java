@@ -15,7 +15,7 @@ import java.net.InetSocketAddress;
 
 /**
  * Binds a UDP socket only to learn a port number. The channel itself is not kept. The group is
- * created per instance.
+ * created per instance, and again for a bind after close.
  */
 public class UdpPortBinder {
 
@@ -58,6 +58,9 @@ public class UdpPortBinder {
         // bound is set as soon as the bind starts, not when it succeeds. Further calls therefore
         // do nothing while the bind is pending or after it fails, until close resets the flag.
         if (!bound) {
+            if (group.isShuttingDown()) {
+                group = new NioEventLoopGroup();
+            }
             Bootstrap bootstrap = new Bootstrap();
             bootstrap.group(group)
                     .channel(NioDatagramChannel.class)
