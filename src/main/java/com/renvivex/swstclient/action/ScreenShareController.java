@@ -70,6 +70,7 @@ public class ScreenShareController extends ScreenShareBase {
         } else if (event.equals(ACTION_EXIT)) {
 
             stopScreenShare();
+            mSharing = false;
         } else if (event.equals(ACTION_RECEIVE)) {
 
             handlePackage(args);

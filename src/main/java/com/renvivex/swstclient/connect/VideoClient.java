@@ -55,11 +55,12 @@ public class VideoClient {
     }
 
     /**
-     * The host is read from CommandClient when this is called. Each call replaces connectListener,
-     * so disconnect can only remove the latest one.
+     * The host is read from CommandClient when this is called. Any earlier connection or pending
+     * connect is dropped first, so disconnect only has the latest one to remove.
      */
     public void connect(int port, final int requestType) {
         Logger.debug(TAG, "VideoClient " + "connectToServer: " + port + ", " + requestType);
+        disconnect();
         connectFuture = bootstrap.connect(CommandClient.getInstance().getHost(), port);
         // The listener captures requestType so the result can be routed per request.
         connectListener = new ChannelFutureListener() {
@@ -70,7 +71,7 @@ public class VideoClient {
             }
 
             public void handleResult(ChannelFuture future) {
-                handleConnectResult(requestType, future.isSuccess());
+                handleConnectResult(requestType, future.isSuccess(), future.channel());
             }
         };
         connectFuture.addListener(connectListener);
@@ -99,13 +100,13 @@ public class VideoClient {
     /**
      * Runs on the event loop thread. The result goes to the handler of the request type.
      */
-    private void handleConnectResult(int requestType, boolean success) {
+    private void handleConnectResult(int requestType, boolean success, Channel futureChannel) {
         if (success) {
             Logger.debug(TAG, "VideoClient connect success");
             connected = true;
-            // This reads the connectFuture field, not the completed future, so it points at
-            // whichever connect was started most recently.
-            channel = connectFuture.channel();
+            // The completed future's own channel, not the connectFuture field, which a later
+            // connect or a disconnect may have replaced.
+            channel = futureChannel;
         } else {
             Logger.debug(TAG, "VideoClient connect failed");
             // The future is already done here, so removing the listener and cancelling do not
