@@ -385,8 +385,9 @@ public class AvController extends BaseHandler {
 
         MediaPlayTime time = (MediaPlayTime) message;
 
-        // Play times for any other video are ignored.
-        if (mVideoId.equals(time.getVideoId())) {
+        // Play times for any other video are ignored, and all of them before the first
+        // transmission.
+        if (mVideoId != null && mVideoId.equals(time.getVideoId())) {
             publish(new EventMessage(ACTION_GET_PLAY_TIME), time.getPlayTime());
         }
     }
@@ -397,7 +398,7 @@ public class AvController extends BaseHandler {
         // ClassCastException.
         MediaIdentify identify = (MediaIdentify) message;
 
-        return mVideoId.equals(identify.getVideoId());
+        return mVideoId != null && mVideoId.equals(identify.getVideoId());
 
     }
 

@@ -101,8 +101,9 @@ public class AVListActivity extends BaseActivity2 implements View.OnClickListene
 		tipsLayout = (TextView) findViewById(R.id.av_tips_layout);
 
 		// The tag always holds the pattern a tap will switch to, which is the opposite of the one
-		// shown.
-		patternImageView.setTag(PATTERN_CHART);
+		// shown. It starts from the caller's pattern, which exit returns even if the video tab is
+		// never shown.
+		patternImageView.setTag(videoPattern == PATTERN_CHART ? PATTERN_LIST : PATTERN_CHART);
 
 		backImageView.setOnClickListener(this);
 		videoTitleView.setOnClickListener(this);

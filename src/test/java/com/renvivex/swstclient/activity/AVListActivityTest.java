@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.ConnectedApp;
+import com.renvivex.swstclient.action.AvController;
 import com.renvivex.swstclient.media.MediaStoreFixture;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,10 +69,14 @@ public class AVListActivityTest {
         await(() -> grid.getChildCount() == 1);
 
         grid.getChildAt(0).performClick();
+        // A play time that comes before the transmission names a video is dropped.
+        app.command("send 8 102");
         Intent play = shadowOf(list).getNextStartedActivity();
         AVActivity player = Robolectric.buildActivity(AVActivity.class, play).setup().get();
         SeekBar bar = player.findViewById(R.id.seekBar);
         await(() -> bar.getProgress() >= 1000);
+        assertTrue(ShadowLog.getLogsForTag("EventBus").stream()
+                .noneMatch(log -> log.msg.startsWith("handler failed on " + AvController.ACTION_RECEIVE)));
         assertTrue(app.logged("8/1", "type=1"));
         assertTrue(app.logged("fetched 300000 bytes of " + clip.getAbsolutePath(), "from the phone"));
         assertTrue(app.logged("8/7"));
@@ -130,6 +136,19 @@ public class AVListActivityTest {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> player.isFinishing() && app.logged("8/8"));
+    }
+
+    @Test
+    public void leavingFromTheAudioTabReturnsTheVideoPatternItWasOpenedWith() throws Exception {
+        Intent open = app.open("media_entrance").putExtra(AVListActivity.EXTRA_IS_VIDEO, false)
+                .putExtra(AVListActivity.EXTRA_VIDEO_PATTERN, AVListActivity.PATTERN_CHART);
+        AVListActivity list = Robolectric.buildActivity(AVListActivity.class, open).setup().get();
+
+        list.findViewById(R.id.back_imageView).performClick();
+        Intent result = shadowOf(list).getResultIntent();
+        assertFalse(result.getBooleanExtra(AVListActivity.EXTRA_IS_VIDEO, true));
+        assertEquals(AVListActivity.PATTERN_CHART, result.getIntExtra(AVListActivity.EXTRA_VIDEO_PATTERN, -1));
+        assertFalse(app.main.isFinishing());
     }
 
     private File file(String name, int size) throws Exception {
