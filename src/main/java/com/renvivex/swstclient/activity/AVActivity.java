@@ -115,9 +115,10 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
         } else if (eventMessage.equals(AvController.ACTION_AV_PROGRESS_CHANGE)) {
             if ("success".equals(params[0])) {
                 // This clears the flag set in onStopTrackingTouch, so playback-time updates reach
-                // the bar again.
+                // the bar again. A failed seek clears it too.
                 seeking = false;
             } else {
+                seeking = false;
                 handleErrorCode((int) params[1]);
             }
         } else if (eventMessage.equals(AvController.ACTION_AV_FAILED)) {
@@ -414,14 +415,13 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
     }
 
     private void restorePlaybackState() {
-        // A finished item (sPosition 1) is shown paused at the end of the bar, and sPosition is
-        // reset to idle.
+        // A finished item (sPosition 1) is shown paused at the end of the bar; showPausedUi
+        // marks it paused, and the bar stays at the end.
         if (STATE_READY == AvController.sPosition) {
             AvController.sPosition = STATE_IDLE;
             showPausedUi();
             progressBar.setProgress(progressBar.getMax());
-        }
-        if (STATE_PAUSED == AvController.sPosition) {
+        } else if (STATE_PAUSED == AvController.sPosition) {
             showPausedState();
         } else {
             showPlayingState();
@@ -720,7 +720,7 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
             postEvent(
                     new EventMessage(AvController.ACTION_AV_PROGRESS_CHANGE),
                     seekPosition * 1.0 / mediaInfo.getDuration());
-            // Set after posting. It stays set until a successful ACTION_AV_PROGRESS_CHANGE clears
+            // Set after posting. It stays set until ACTION_AV_PROGRESS_CHANGE answers and clears
             // it.
             seeking = true;
             reportEvent("client_media_video_progressbar",
