@@ -99,6 +99,8 @@ public class PhotoBrowserModule extends BaseModule {
 
     private void loadPhotos(EventMessage event, int position) {
         List allPhotos = new ArrayList();
+        // Read once: release may null the field from another thread while this runs.
+        List<String> albumNames = this.albumNames;
         // Until an album request has finished, photo requests get an empty list with the position
         // echoed back.
         if (albumNames == null) {

@@ -60,6 +60,7 @@ public class PhotoListActivity extends BaseActivity2 implements
      */
     private final String showTag = "show" , hideTag = "hide" ; // 弹出列表显示标记
     private final int animDuration = 400; // 弹出列表动画时间
+    private ValueAnimator listAnimator; // The running list animation, cancelled by the next toggle.
     private int currentPosition; // 当前合焦的列表位置
 
     @Override
@@ -195,7 +196,11 @@ public class PhotoListActivity extends BaseActivity2 implements
      * frame.
      */
     private void animateListHeight(final ViewGroup.LayoutParams params, int height, int toHeight) {
+        if (listAnimator != null) {
+            listAnimator.cancel();
+        }
         ValueAnimator animator = ValueAnimator.ofInt(height, toHeight);
+        listAnimator = animator;
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
