@@ -65,11 +65,12 @@ public class RoundProgressBar2 extends ProgressView {
 
         paint.setStrokeWidth(roundWidth);
         paint.setColor(progressColor);
-        // The arc bounds are computed once. Later size or stroke-width changes move the ring but
-        // not the arc.
+        // The arc bounds are set on every draw from the ring's, so size and stroke-width changes
+        // move both.
         if (progressRect == null) {
-            progressRect = new RectF(centreX - radius, centreY - radius, centreX + radius, centreY + radius);
+            progressRect = new RectF();
         }
+        progressRect.set(centreX - radius, centreY - radius, centreX + radius, centreY + radius);
         drawProgress(paint, progressStyle, canvas, progressRect);
     }
 
