@@ -52,7 +52,7 @@ public class Logger {
      *
      * @param context              context
      * @param printToLogcat        if print to logcat
-     * @param enableAsyncWriteFile if async to write file
+     * @param enableAsyncWriteFile if async to write file, else written on the caller's thread
      * @param keepDays             keep days of log
      */
     public static void init(@NonNull Context context, boolean printToLogcat, boolean enableAsyncWriteFile, int keepDays) {
@@ -69,7 +69,7 @@ public class Logger {
 
         if (dateChangeReceiver == null) {
             dateChangeReceiver = new DateChangeReceiver();
-            dateChangeReceiver.register(context);
+            dateChangeReceiver.register(appContext);
         }
     }
 
@@ -144,6 +144,8 @@ public class Logger {
                         cleanOldLogs();
                     }
                 });
+            } else {
+                cleanOldLogs();
             }
         }
     }
@@ -177,10 +179,12 @@ public class Logger {
                     writeToFile(String.valueOf(level), tag, message);
                 }
             });
+        } else {
+            writeToFile(String.valueOf(level), tag, msg);
         }
     }
 
-    private static void writeToFile(String level, String tag, String msg) {
+    private static synchronized void writeToFile(String level, String tag, String msg) {
         if (logDir == null) {
             initLogDir();
         }
@@ -191,13 +195,10 @@ public class Logger {
 
             File logFile = new File(logDir, fileNamePrefix + "~" + level + "~" + logFileName);
 
-            try {
-                FileWriter fileWriter = new FileWriter(logFile, true);
-                BufferedWriter bufferWriter = new BufferedWriter(fileWriter);
+            try (FileWriter fileWriter = new FileWriter(logFile, true);
+                 BufferedWriter bufferWriter = new BufferedWriter(fileWriter)) {
                 bufferWriter.write(content);
                 bufferWriter.newLine();
-                bufferWriter.close();
-                fileWriter.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 createDirAndRetry(level, tag, msg);
@@ -214,7 +215,7 @@ public class Logger {
         }
     }
 
-    private static void cleanOldLogs() {
+    private static synchronized void cleanOldLogs() {
         File dir = new File(logDir);
 
         if (!dir.exists()) {
