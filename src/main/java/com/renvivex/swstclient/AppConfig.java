@@ -33,12 +33,10 @@ public class AppConfig {
     static {
         PINManager.setAdvancedMode(advancedCode);
         Properties prop = new Properties();
-        try {
-            // Optional override file on external storage. A missing file, a denied permission or
-            // bad content is only logged.
-            InputStream inputStream = new FileInputStream(new File("/sdcard/Android/swst_client_android.properties"));
+        // Optional override file on external storage. A missing file, a denied permission or
+        // bad content is only logged.
+        try (InputStream inputStream = new FileInputStream(new File("/sdcard/Android/swst_client_android.properties"))) {
             prop.load(inputStream);
-            inputStream.close();
         } catch (Exception e) {
             Logger.error(TAG, "not find the config file or config file error");
         } finally {
