@@ -63,6 +63,8 @@ public class QuizController extends BaseController {
      * -1 means no quiz mode is active.
      */
     private int currentMode = -1;
+    /** The start message of the active mode, sent with the exit a new start causes. */
+    private ModeStateChangeMessage currentMessage;
     private boolean raceStarted;
     private Message lastResponse;
 
@@ -151,9 +153,10 @@ public class QuizController extends BaseController {
         // A start that arrives while a mode is active first sends exitQuiz for that mode.
         // Listeners therefore always see exitQuiz before the new startQuiz.
         if (currentMode != -1) {
-            onExitQuiz(statusMessage);
+            onExitQuiz(currentMessage);
         }
         currentMode = statusMessage.getMode();
+        currentMessage = statusMessage;
         notifyAction(new EventMessage(startQuiz), message);
     }
 
