@@ -52,7 +52,7 @@ public class ConnectedApp {
 
     public final DisplayStandIn display;
     public final MainActivity main;
-    private final ActivityController<MainActivity> mainController;
+    public final ActivityController<MainActivity> mainController;
     private final String code;
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private final PrintStream out = System.out;

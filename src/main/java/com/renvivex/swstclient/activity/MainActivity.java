@@ -460,7 +460,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             }
         }, new String[] {UpdateDialogHandler.ACTION_SHOW_UPDATE_DIALOG});
         // Coming back to the foreground drops the wake lock that onStop takes while connected.
-        // onDisconnectAction releases it too.
+        // onDisconnectAction and onDestroy release it too.
         releaseWakeLock();
     }
 
@@ -502,6 +502,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     protected void onDestroy() {
         super.onDestroy();
         ResourceManager.getInstance().release();
+        // The wake lock onStop took while connected, if the activity ends in the background.
+        releaseWakeLock();
     }
 
     /**

@@ -1,12 +1,15 @@
 package com.renvivex.swstclient.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * The main screen after sign-in: the display's code typed on its keypad connects and fills the
@@ -40,7 +44,9 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        app.close();
+        if (!app.main.isDestroyed()) {
+            app.close();
+        }
     }
 
     private boolean keypadShown() {
@@ -63,6 +69,18 @@ public class MainActivityTest {
 
         app.command("disconnect");
         ConnectedApp.await(() -> keypadShown() && app.main.getString(R.string.connect_breaked).equals(tip()));
+    }
+
+    @Test
+    public void theAppLeftConnectedKeepsTheCpuAwakeUntilItsMainScreenEnds() throws Exception {
+        app.connect();
+        // Sent to the background while connected.
+        app.mainController.pause().stop();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        // Ended in the background, as a sign-out does.
+        app.close();
+        assertFalse(lock.isHeld());
     }
 
     @Test
