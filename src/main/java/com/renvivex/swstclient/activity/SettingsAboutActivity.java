@@ -267,6 +267,13 @@ public class SettingsAboutActivity extends BaseActivity implements View.OnClickL
         actionButton.setEnabled(true);
         progressView.setVisibility(View.VISIBLE);
         hintView.setVisibility(View.GONE);
+        actionButton.setTag(new Runnable() {
+            @Override
+            public void run() {
+                showPausedState();
+                UpdateManager.getInstance().pauseDownload();
+            }
+        });
         registerDownloadListener();
     }
 
@@ -337,6 +344,21 @@ public class SettingsAboutActivity extends BaseActivity implements View.OnClickL
         UpdateManager.getInstance().setUpdateListener(null);
         UpdateManager.getInstance().setUpdateCallback(null);
         super.finish();
+    }
+
+    /**
+     * Destroyed without finish, as when recreated after a rotation: detached here, before the new
+     * instance attaches itself.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (!isFinishing()) {
+            timeoutHandler.removeMessages(275);
+            UpdateManager.getInstance().removeDownloadListener(downloadListener);
+            UpdateManager.getInstance().setUpdateListener(null);
+            UpdateManager.getInstance().setUpdateCallback(null);
+        }
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.BuildConfig;
 import com.renvivex.swstclient.http.SignedInAccount;
+import com.renvivex.swstclient.update.UpdateManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +42,7 @@ public class SettingsAboutActivityTest {
 
     @After
     public void tearDown() {
+        UpdateManager.getInstance().resetState();
         account.close();
     }
 
@@ -78,6 +80,18 @@ public class SettingsAboutActivityTest {
         assertEquals(about.getString(R.string.update_redownload), button.getText().toString());
         assertTrue(button.isEnabled());
         assertEquals(about.getString(R.string.network_error), ((TextView) about.findViewById(R.id.about_action_hint)).getText().toString());
+    }
+
+    @Test
+    public void aDownloadFromAnEarlierVisitPausesFromItsButton() {
+        UpdateManager.getInstance().startDownload(true);
+        SettingsAboutActivity about = openAbout();
+        TextView button = about.findViewById(R.id.about_action_button);
+        assertEquals(about.getString(R.string.update_pause), button.getText().toString());
+
+        button.performClick();
+        assertEquals(about.getString(R.string.update_continue), button.getText().toString());
+        assertEquals(UpdateManager.UpdateState.PAUSED, UpdateManager.getInstance().getState());
     }
 
     @Test
