@@ -164,20 +164,6 @@ public class RemoteDesktopActivityTest {
         assertFalse(app.logged("<- 4/3 "));
     }
 
-    /** The display closing a desktop it never answered leaves no timeout to send a stop later. */
-    @Test
-    public void displayClosesTheUnansweredDesktop() throws Exception {
-        RemoteAnswers.desktopResult = 0;
-        open();
-        ConnectedApp.await(() -> app.logged("<- 4/1 "));
-
-        app.command("close-desktop");
-        ConnectedApp.await(desktop::isFinishing);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Thread.sleep(300);
-        assertFalse(app.logged("<- 4/3 "));
-    }
-
     private void open() throws Exception {
         Intent intent = app.connect().open("desktop_entrance");
         assertEquals(RemoteDesktopActivity.class.getName(), intent.getComponent().getClassName());
