@@ -27,7 +27,7 @@ public final class AuthManager {
 
     public static void init(Context context) {
         serviceClient = UcLoginManager.getInstance(context);
-        serviceClient.setResultCallback(new BaseActivity());
+        serviceClient.setResultCallback(new ResultDispatcher());
     }
 
     public static void setAuthStateCallback(AuthStateCallback callback) {

@@ -1,6 +1,6 @@
 package com.renvivex.library.authlogin;
 
-final class BaseActivity implements UcLoginManager.ResultCallback {
+final class ResultDispatcher implements UcLoginManager.ResultCallback {
 
     @Override
     public final void onResult(AuthMessage message) {
