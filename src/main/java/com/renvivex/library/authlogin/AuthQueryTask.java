@@ -8,7 +8,7 @@ import java.util.List;
 
 final class AuthQueryTask extends AsyncTask<Object, Object, Object> {
 
-    private volatile int authorizedCount;
+    private volatile int answeredCount;
     private List<AuthApplication> apps;
 
     @Override
@@ -36,7 +36,7 @@ final class AuthQueryTask extends AsyncTask<Object, Object, Object> {
                 e.printStackTrace();
             }
             count++;
-        } while (authorizedCount < apps.size() && count < 20);
+        } while (answeredCount < apps.size() && count < 20);
 
         String authPackageName = AuthStorage.getAuthPackageName(AuthManager.serviceClient.getContext());
         for (final AuthApplication app : apps) {
@@ -60,7 +60,7 @@ final class AuthQueryTask extends AsyncTask<Object, Object, Object> {
                 boolean authorized = !TextUtils.isEmpty(clientSessionId)
                         && clientSessionId.equals(serverSessionId);
                 app.setAuthorized(authorized);
-                authorizedCount++;
+                answeredCount++;
             }
         }
     }
