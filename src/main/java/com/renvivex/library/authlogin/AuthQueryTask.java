@@ -68,7 +68,7 @@ final class AuthQueryTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected final void onPostExecute(Object o) {
         AuthApplication authApp = (AuthApplication) o;
-        AuthManager.serviceClient.setSessionCallback((UcLoginManager.SessionCallback) null);
+        AuthManager.serviceClient.setSessionCallback(null);
         if (AuthManager.authStateCallback != null) {
             AuthManager.authStateCallback.onAuthResult(authApp, new ArrayList<>(apps));
             AuthManager.authStateCallback = null;
