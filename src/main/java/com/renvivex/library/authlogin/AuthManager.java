@@ -45,8 +45,7 @@ public final class AuthManager {
 
     static void dispatchMessage(AuthMessage message) {
         if (message instanceof LoginResult) {
-            final LoginResult result = (LoginResult) message;
-            handleLoginResult(result);
+            handleLoginResult((LoginResult) message);
         } else if (message instanceof EmptyResult) {
             clearSession();
         }
