@@ -12,8 +12,9 @@ final class LoginResult extends AuthMessage {
     private int state = 0;
 
     /**
-     * State mapping: error_code 0 gives 1, error_code 2 gives 3, and any other positive code gives
-     * 2. All of this applies only when serverPackageName is non-empty.
+     * State mapping: error_code 0 gives RESULT_TOKEN, error_code 2 gives RESULT_CANCELLED, and any
+     * other positive code gives RESULT_ERROR. All of this applies only when serverPackageName is
+     * non-empty.
      */
     LoginResult(Bundle data) {
         super(data);
@@ -24,12 +25,12 @@ final class LoginResult extends AuthMessage {
             this.errorCode = data.getInt("error_code", 0);
             if (!TextUtils.isEmpty(serverPackageName)) {
                 if (errorCode == 0) {
-                    this.state = 1; //认证成功
+                    this.state = AuthConstants.RESULT_TOKEN; //认证成功
                 } else if (errorCode > 0) {
                     if (errorCode == 2) {
-                        this.state = 3;
+                        this.state = AuthConstants.RESULT_CANCELLED;
                     } else {
-                        this.state = 2; //认证失败
+                        this.state = AuthConstants.RESULT_ERROR; //认证失败
                     }
                 }
             }
@@ -39,7 +40,7 @@ final class LoginResult extends AuthMessage {
         // errorCode 1, so getState never returns 0.
         if (state == 0) {
             errorCode = 1;
-            state = 2; //认证失败
+            state = AuthConstants.RESULT_ERROR; //认证失败
         }
     }
 
