@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 
 import java.util.List;
 
@@ -56,8 +57,8 @@ final class PackageUtils
 
 
 	/**
-	 * Returns null below Lollipop or on any lookup failure. 640 is the xxxhdpi density, so the
-	 * largest icon variant is requested.
+	 * Returns null below Lollipop or on any lookup failure. The largest (xxxhdpi) icon variant is
+	 * requested.
 	 */
 	public static Drawable getAppIcon(Context context, String packageName) {
         Drawable icon = null;
@@ -65,7 +66,7 @@ final class PackageUtils
             PackageManager pm = context.getPackageManager();
             ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                icon = pm.getResourcesForApplication(info).getDrawableForDensity(info.icon, 640, null);
+                icon = pm.getResourcesForApplication(info).getDrawableForDensity(info.icon, DisplayMetrics.DENSITY_XXXHIGH, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
