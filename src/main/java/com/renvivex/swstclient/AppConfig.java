@@ -20,7 +20,7 @@ public class AppConfig {
      * Static initializers run in textual order, so this stored value is read before the static
      * block passes it to PINManager.
      */
-    private static boolean advancedCode = PrefsUtils.getBoolean2("advanced_code");
+    private static boolean advancedCode = PrefsUtils.getBoolean("advanced_code");
     private static final int[] KEY_CODES = {3, 4, 6, 7, 8, 9, 11, 12, 13, 14, 15};
     public static int displayMode = 0;
     public static boolean logEnabled;

@@ -20,7 +20,7 @@ public class AccountManager {
 
     /** A login is stored, by password or through the sign-in app. */
     public boolean isLoggedIn() {
-        return PrefsUtils.getBoolean2("key_is_login");
+        return PrefsUtils.getBoolean("key_is_login");
     }
 
     public void setState(LoggedInState state) {

@@ -556,7 +556,7 @@ public class UserActionHandler extends BaseActionHandler {
     // Logs out a session whose access token is still stored from an earlier login.
     private void logoutWithStoredToken() {
         // An empty or missing token means no earlier session is waiting to be revoked.
-        String token = PrefsUtils.getString2("key_access_token");
+        String token = PrefsUtils.getString("key_access_token");
         if (!TextUtils.isEmpty(token)) {
             logout(new EventMessage(ACTION_LOGOUT), token);
         }

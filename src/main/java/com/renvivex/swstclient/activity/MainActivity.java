@@ -799,7 +799,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     private void showGrantedGuide() {
         // The guide shows only the first time. key_granted stays set afterwards.
-        if (!PrefsUtils.getBoolean2("key_granted")) {
+        if (!PrefsUtils.getBoolean("key_granted")) {
             mGrantedGuide = new GrantedPopupWindow(this);
             mGrantedGuide.showPopup(mDeviceImageView);
             PrefsUtils.putBoolean("key_granted", true);

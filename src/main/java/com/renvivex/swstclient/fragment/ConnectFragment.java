@@ -725,7 +725,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
      * while the stored key stays set.
      */
     private boolean hasModifiedDeviceName() {
-        boolean result = PrefsUtils.getBoolean2("key_modify_device_name");
+        boolean result = PrefsUtils.getBoolean("key_modify_device_name");
         if (!result) {
             PrefsUtils.putBoolean("key_modify_device_name", true);
         }

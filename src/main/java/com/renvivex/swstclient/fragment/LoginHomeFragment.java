@@ -136,7 +136,7 @@ public class LoginHomeFragment extends BaseFragment implements View.OnClickListe
         scrollView.setObserveView(logoImageView);
 
         // 给用户设置默认推荐用户名
-        String user = PrefsUtils.getString2("username");
+        String user = PrefsUtils.getString("username");
         // The account is prefilled only when a non-empty username is stored, with the caret placed
         // after the last character.
         if (!TextUtils.isEmpty(user)) {

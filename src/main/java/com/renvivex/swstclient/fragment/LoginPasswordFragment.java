@@ -113,7 +113,7 @@ public class LoginPasswordFragment extends BaseVerificationFragment implements V
 
         // The picture-code flag is one-shot. It is removed whether or not it was set, so it
         // affects only this creation of the view.
-        if (PrefsUtils.getBoolean2("key_is_picture_code_show")) {
+        if (PrefsUtils.getBoolean("key_is_picture_code_show")) {
             showCaptchaInput();
         }
 

@@ -31,7 +31,7 @@ public class UserSession {
      * screen follows. A password login stays signed in on its own.
      */
     public boolean isLoggedIn() {
-        return PrefsUtils.getBoolean2("key_is_quick_login");
+        return PrefsUtils.getBoolean("key_is_quick_login");
     }
 
     /** Null when no token is stored. */

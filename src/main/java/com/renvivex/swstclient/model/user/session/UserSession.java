@@ -22,14 +22,14 @@ public class UserSession implements UserProfile, UserInfo {
     private int roleId;
 
     public UserSession() {
-        nickName = IpUtils.limitLength(PrefsUtils.getString2("nickName"), 16);
-        username = PrefsUtils.getString2("username");
-        token = PrefsUtils.getString2("token");
-        roleId = PrefsUtils.getInt2("roleId");
+        nickName = IpUtils.limitLength(PrefsUtils.getString("nickName"), 16);
+        username = PrefsUtils.getString("username");
+        token = PrefsUtils.getString("token");
+        roleId = PrefsUtils.getInt("roleId");
         // Must run after roleId is read, since the identity name is derived from it.
         identity = resolveIdentityName();
-        uid = PrefsUtils.getString2("uid");
-        isStudent = PrefsUtils.getBoolean2("isStudent");
+        uid = PrefsUtils.getString("uid");
+        isStudent = PrefsUtils.getBoolean("isStudent");
     }
 
     /**
