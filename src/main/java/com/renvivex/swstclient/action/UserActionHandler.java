@@ -144,7 +144,7 @@ public class UserActionHandler extends BaseActionHandler {
                 }
 
                 @Override
-                public void onFinished() {
+                public void onFailure() {
 
                 }
 
@@ -181,7 +181,7 @@ public class UserActionHandler extends BaseActionHandler {
                     }
 
                     @Override
-                    public void onFinished() {
+                    public void onFailure() {
                         if (!isCurrentRequest(message, checkRegisterRequestId) || canceled) {
                             return;
                         }
@@ -217,7 +217,7 @@ public class UserActionHandler extends BaseActionHandler {
                     }
 
                     @Override
-                    public void onFinished() {
+                    public void onFailure() {
                         if (!isCurrentRequest(message, checkCodeRequestId) || canceled) {
                             return;
                         }
@@ -255,7 +255,7 @@ public class UserActionHandler extends BaseActionHandler {
                     }
 
                     @Override
-                    public void onFinished() {
+                    public void onFailure() {
                         if (!isCurrentRequest(message, registerRequestId) || canceled) {
                             return;
                         }
@@ -296,7 +296,7 @@ public class UserActionHandler extends BaseActionHandler {
                     }
 
                     @Override
-                    public void onFinished() {
+                    public void onFailure() {
                         if (!isCurrentRequest(message, settingsRequestId) || canceled) {
                             return;
                         }
@@ -332,7 +332,7 @@ public class UserActionHandler extends BaseActionHandler {
                     }
 
                     @Override
-                    public void onFinished() {
+                    public void onFailure() {
                         Logger.error(tag, "onFailure");
                        // Failure is reported as status -1 under the original tag, not as
                        // ACTION_NETWORK_FAILED.
@@ -366,7 +366,7 @@ public class UserActionHandler extends BaseActionHandler {
                     }
 
                     @Override
-                    public void onFinished() {
+                    public void onFailure() {
                         if (!isCurrentRequest(message, loginRequestId) || canceled) {
                             return;
                         }
@@ -408,7 +408,7 @@ public class UserActionHandler extends BaseActionHandler {
                     }
 
                     @Override
-                    public void onFinished() {
+                    public void onFailure() {
                         if (!isCurrentRequest(message, logoutRequestId) || canceled) {
                             return;
                         }
@@ -439,7 +439,7 @@ public class UserActionHandler extends BaseActionHandler {
                     }
 
                     @Override
-                    public void onFinished() {
+                    public void onFailure() {
                         if (!isCurrentRequest(message, bindPhoneRequestId) || canceled) {
                             return;
                         }
@@ -471,7 +471,7 @@ public class UserActionHandler extends BaseActionHandler {
                     }
 
                     @Override
-                    public void onFinished() {
+                    public void onFailure() {
                         if (!isCurrentRequest(message, resetPasswordRequestId) || canceled) {
                             return;
                         }
@@ -497,7 +497,7 @@ public class UserActionHandler extends BaseActionHandler {
             }
 
             @Override
-            public void onFinished() {
+            public void onFailure() {
                 if (!isCurrentRequest(message, checkPictureRequestId) || canceled) {
                     return;
                 }
@@ -540,7 +540,7 @@ public class UserActionHandler extends BaseActionHandler {
                     }
 
                     @Override
-                    public void onFinished() {
+                    public void onFailure() {
                         if (!isCurrentRequest(message, feedbackRequestId) || canceled) {
                             return;
                         }

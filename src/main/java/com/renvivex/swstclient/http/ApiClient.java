@@ -23,7 +23,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * The app's client for the account server, whose base URL is the api_base_url setting. Each call
  * sends one request on a small pool; the session token travels in the x-auth-token header.
- * A 2xx answer goes to onResult with its body; anything else ends in onFinished, which every
+ * A 2xx answer goes to onResult with its body; anything else ends in onFailure, which every
  * caller reports as a network failure.
  */
 public class ApiClient {
@@ -113,7 +113,7 @@ public class ApiClient {
                     zip = bytes.toByteArray();
                 } catch (IOException e) {
                     Logger.warn(TAG, "cannot zip " + logDir + ": " + e);
-                    callback.onFinished();
+                    callback.onFailure();
                     return;
                 }
                 exchange("POST", path, null, "application/zip", zip, callback);
@@ -183,7 +183,7 @@ public class ApiClient {
             result = bytes.toString("UTF-8");
         } catch (IOException e) {
             Logger.warn(TAG, method + " " + path + " failed: " + e);
-            callback.onFinished();
+            callback.onFailure();
             return;
         } finally {
             if (connection != null) {

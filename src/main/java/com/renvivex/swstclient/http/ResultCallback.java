@@ -9,5 +9,5 @@ public interface ResultCallback {
     void onResult(String result);
 
     /** The request failed: no connection, a timeout or a non-2xx status. */
-    void onFinished();
+    void onFailure();
 }

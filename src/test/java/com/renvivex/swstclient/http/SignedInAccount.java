@@ -89,7 +89,7 @@ public class SignedInAccount {
             }
 
             @Override
-            public void onFinished() {
+            public void onFailure() {
                 answers.add("{}");
             }
         };
