@@ -225,7 +225,7 @@ public class BindPhoneFragment extends BaseVerificationFragment implements View.
         if (resultCode == 0) {
             // From now on, leaving the page asks for confirmation (see interceptBack).
             codeSent = true;
-            codeInputView.initClearableViews();
+            codeInputView.startCountDown();
         } else {
             // Error handlers are tried in order: captcha errors, then verification-code errors.
             // The generic message is shown only if neither handled the code.

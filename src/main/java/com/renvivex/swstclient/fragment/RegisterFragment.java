@@ -314,7 +314,7 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
         DialogUtils.dismissLoading();
 
         if (errorCode == 0) {
-            codeInput.initClearableViews();
+            codeInput.startCountDown();
             codeSent = true;
         } else if (!handleCaptchaError(errorCode) && !LoginHelper.handleVerifCodeError(errorCode, activity)) {
             LoginHelper.showErrorByCode(errorCode);

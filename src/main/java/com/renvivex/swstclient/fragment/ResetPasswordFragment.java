@@ -332,7 +332,7 @@ public class ResetPasswordFragment extends BaseVerificationFragment implements V
     private void handleVerificationResult(int statusCode) {
         DialogUtils.dismissLoading();
         if (statusCode == 0) {
-            verificationInput.initClearableViews();
+            verificationInput.startCountDown();
             // Set only on a successful send and never cleared in this fragment; exposed through
             // isCodeSent.
             codeSent = true;

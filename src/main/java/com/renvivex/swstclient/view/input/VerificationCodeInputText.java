@@ -65,7 +65,7 @@ public class VerificationCodeInputText extends ClearableInputView {
     }
 
     /** Called once a code was sent: the button counts down to the next allowed request. */
-    public void initClearableViews() {
+    public void startCountDown() {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
