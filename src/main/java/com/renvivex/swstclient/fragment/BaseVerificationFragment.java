@@ -184,7 +184,7 @@ public abstract class BaseVerificationFragment extends BaseFragment {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target,
                                                     boolean isFirstResource) {
-                            captchaInput.initClearableViews();
+                            captchaInput.showRefreshView();
                             postEvent(new EventMessage(UserActionHandler.ACTION_CHECK_PICTURE_FAILED));
                             if (e != null) {
                                 Logger.error(tag, e.getMessage());
@@ -203,7 +203,7 @@ public abstract class BaseVerificationFragment extends BaseFragment {
                     }).apply(new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE))
                     .into(captchaInput.getVerificationImageView());
         } else {
-            captchaInput.initClearableViews();
+            captchaInput.showRefreshView();
             LoginHelper.showErrorByCode(response.getStatusCode());
         }
     }
@@ -218,11 +218,11 @@ public abstract class BaseVerificationFragment extends BaseFragment {
             if (isAction(message, UserActionHandler.ACTION_CHECK_PICTURE)) {
                 handleCaptchaResponse((CheckPictureResponseInfo) params[0]);
             } else if (isAction(message, UserActionHandler.ACTION_CHECK_PICTURE_FAILED)) {
-                captchaInput.initClearableViews();
+                captchaInput.showRefreshView();
             } else if (isAction(message, UserActionHandler.ACTION_CANCEL_REQUEST)) {
                 // A cancel resets the view only while a picture fetch is in progress.
                 if (captchaInput != null && captchaInput.isGettingPicture()) {
-                    captchaInput.initClearableViews();
+                    captchaInput.showRefreshView();
                     captchaInput.setIsGettingPicture(false);
                 }
             }

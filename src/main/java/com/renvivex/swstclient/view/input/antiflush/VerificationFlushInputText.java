@@ -105,7 +105,7 @@ public class VerificationFlushInputText extends ClearableInputView {
     /**
      * Shows the refresh label and sets the type, so the next tap reports a refresh event.
      */
-    public void initClearableViews() {
+    public void showRefreshView() {
         pictureType = PICTURE_TYPE_REFRESH;
         flushView.showRefreshView();
     }
