@@ -269,7 +269,7 @@ public class LoginHomeFragment extends BaseFragment implements View.OnClickListe
                 ScreenUtils.hideSoftInput(getActivity());
                 break;
             case R.id.login_right_imageView:
-                accountInputView.initViews();
+                accountInputView.clearInput();
                 break;
             case R.id.iv_auth_logo:
                 quickLogin();

@@ -105,7 +105,7 @@ public class ClearableInputView extends BaseInputView implements View.OnClickLis
     }
 
     /** Empties the field and puts the focus back into it. */
-    public void initViews() {
+    public void clearInput() {
         inputEditText.setText("");
         inputEditText.requestFocus();
     }
@@ -114,7 +114,7 @@ public class ClearableInputView extends BaseInputView implements View.OnClickLis
     public void onClick(View v) {
         if (v == clearButton) {
             Analytics.trackEvent("client_account_clear_" + (TextUtils.isEmpty(clearType) ? "input" : clearType));
-            initViews();
+            clearInput();
         }
     }
 
