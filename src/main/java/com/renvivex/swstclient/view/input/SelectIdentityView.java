@@ -32,8 +32,8 @@ public class SelectIdentityView extends BaseInputView {
         // With a null root, the layout_* attributes on the inflated root are dropped and addView()
         // applies default layout params.
         addView(inflate(getContext(), R.layout.login_select_identity, null));
-        teacherButton = (RadioButton) findViewById(R.id.identity_teacher);
-        studentButton = (RadioButton) findViewById(R.id.identity_student);
+        teacherButton = findViewById(R.id.identity_teacher);
+        studentButton = findViewById(R.id.identity_student);
     }
 
     /**
