@@ -246,7 +246,7 @@ public class RemoteControlController extends BaseController {
         // The difference in milliseconds is cast to int. It overflows after about 24.8 days of
         // uptime since construction.
         event.setTimeStamp((int) (SystemClock.elapsedRealtime() - startTime));
-        CommandSender.sendCommandToBackup((byte) 3, commandId, event);
+        CommandSender.sendCommandOverUdp((byte) 3, commandId, event);
     }
 
     /**
@@ -262,7 +262,7 @@ public class RemoteControlController extends BaseController {
         event.setY(((double) args[0]) * maxCoordinate / screenSize.y);
         event.setEnable(1);
         event.setTimeStamp((int) (SystemClock.elapsedRealtime() - startTime));
-        CommandSender.postCommandToBackup((byte) 3, (byte) 29, event);
+        CommandSender.postCommandOverUdp((byte) 3, (byte) 29, event);
     }
 
     /**
@@ -285,7 +285,7 @@ public class RemoteControlController extends BaseController {
         // Offset moves are sent with enable 0 and command 25, the same command as actionMove.
         event.setEnable(0);
         event.setTimeStamp((int) (SystemClock.elapsedRealtime() - startTime));
-        CommandSender.postCommandToBackup((byte) 3, (byte) 25, event);
+        CommandSender.postCommandOverUdp((byte) 3, (byte) 25, event);
     }
 
     /**
@@ -304,21 +304,21 @@ public class RemoteControlController extends BaseController {
         UdpKeyDirection udpKeyDirection = new UdpKeyDirection();
         udpKeyDirection.setDirection(direction);
         udpKeyDirection.setTimeStamp((int) (SystemClock.elapsedRealtime() - startTime));
-        CommandSender.postCommandToBackup((byte) 3, (byte) 61, udpKeyDirection);
+        CommandSender.postCommandOverUdp((byte) 3, (byte) 61, udpKeyDirection);
     }
 
     private void sendVolume(int increment) {
         UdpKeyVolume udpKeyVolume = new UdpKeyVolume();
         udpKeyVolume.setIncrement(increment);
         udpKeyVolume.setTimeStamp((int) (SystemClock.elapsedRealtime() - startTime));
-        CommandSender.postCommandToBackup((byte) 3, (byte) 62, udpKeyVolume);
+        CommandSender.postCommandOverUdp((byte) 3, (byte) 62, udpKeyVolume);
     }
 
     private void sendFunction(int funKeyCode) {
         UdpKeyFunction udpKeyFunction = new UdpKeyFunction();
         udpKeyFunction.setFunction(funKeyCode);
         udpKeyFunction.setTimeStamp((int) (SystemClock.elapsedRealtime() - startTime));
-        CommandSender.postCommandToBackup((byte) 3, (byte) 63, udpKeyFunction);
+        CommandSender.postCommandOverUdp((byte) 3, (byte) 63, udpKeyFunction);
     }
 
     private void requestRemoteControl(int quality) {

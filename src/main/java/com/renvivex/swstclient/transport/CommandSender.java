@@ -48,7 +48,7 @@ public class CommandSender {
      * Goes out on the broadcast client but takes its sequence from the command client's counter,
      * so both channels share one numbering.
      */
-    public static int sendCommandToBackup(byte commandType, byte commandId, Message message) {
+    public static int sendCommandOverUdp(byte commandType, byte commandId, Message message) {
         int sn = CommandClient.getInstance().nextSequence();
         message.setCommandType(commandType);
         message.setCommandId(commandId);
@@ -58,7 +58,7 @@ public class CommandSender {
         return sn;
     }
 
-    public static void postCommandToBackup(byte commandType, byte commandId, Message message) {
+    public static void postCommandOverUdp(byte commandType, byte commandId, Message message) {
         message.setCommandType(commandType);
         message.setCommandId(commandId);
         message.setVersion((byte) 0xC);
