@@ -12,7 +12,6 @@ import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioDatagramChannel;
-import io.netty.util.concurrent.Future;
 
 /**
  * Singleton UDP sender. isRunning only reports that an instance exists, not that a channel is
@@ -55,7 +54,7 @@ public class BroadcastClient {
         bindFuture.addListener(new ChannelFutureListener() {
             @Override
             public void operationComplete(ChannelFuture future) {
-                handleResult((ChannelFuture) future);
+                handleResult(future);
             }
 
             public void handleResult(ChannelFuture future) {

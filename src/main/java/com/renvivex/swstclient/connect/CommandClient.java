@@ -20,7 +20,6 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
-import io.netty.util.concurrent.Future;
 
 /**
  * Process-wide singleton that holds the TCP command channel. Every connect builds a new event loop
@@ -182,7 +181,7 @@ public class CommandClient {
 
         @Override
         public void operationComplete(ChannelFuture future) {
-            handleResult((ChannelFuture) future);
+            handleResult(future);
         }
 
         // Runs on the event loop thread, outside the object lock. connected is true before the

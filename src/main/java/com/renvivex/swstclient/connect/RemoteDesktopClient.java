@@ -17,7 +17,6 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
-import io.netty.util.concurrent.Future;
 
 /**
  * Singleton whose group and bootstrap are built once, in the constructor, and reused for every
@@ -136,7 +135,7 @@ public class RemoteDesktopClient {
 
         @Override
         public void operationComplete(ChannelFuture future) {
-            handleResult((ChannelFuture) future);
+            handleResult(future);
         }
 
         // Any failure, including the 8000 ms connect timeout, posts STOP_REQUEST.

@@ -18,7 +18,6 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
-import io.netty.util.concurrent.Future;
 
 /**
  * Singleton frame sender that connects to the host CommandClient holds. The group is built once
@@ -67,7 +66,7 @@ public class VideoClient {
 
             @Override
             public void operationComplete(ChannelFuture future) {
-                handleResult((ChannelFuture) future);
+                handleResult(future);
             }
 
             public void handleResult(ChannelFuture future) {
