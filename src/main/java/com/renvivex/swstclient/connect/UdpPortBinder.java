@@ -40,7 +40,7 @@ public class UdpPortBinder {
     /**
      * Returns 0 until a bind has succeeded.
      */
-    public int getPort2() {
+    public int getPort() {
         return port;
     }
 
