@@ -124,24 +124,24 @@ public class DeviceSessionManager {
      * and 3 means in progress. For mirror-to-server, 2 also means waiting. Unmatched values give
      * an empty string.
      */
-    public String getStatusText(int state, int type) {
-        switch (state) {
+    public String getStatusText(int type, int state) {
+        switch (type) {
             case 3:
-                return getControlText(type);
+                return getControlText(state);
             case 4:
-                return getMirrorToClientText(type);
+                return getMirrorToClientText(state);
             case 5:
             case 6:
             case 10:
-                return getMirrorToServerText(type);
+                return getMirrorToServerText(state);
             case 7:
-                return getCameraText(type);
+                return getCameraText(state);
             case 8:
-                return getMediaText(type);
+                return getMediaText(state);
             case 9:
-                return getPhotoText(type);
+                return getPhotoText(state);
             case 11:
-                return getFileText(type);
+                return getFileText(state);
             case 12:
                 return getBroadcastingText();
             default:
@@ -520,9 +520,9 @@ public class DeviceSessionManager {
     }
 
     /** 远程控制 - 状态文字 */
-    private String getControlText(int type) {
+    private String getControlText(int state) {
         String str = "";
-        switch (type) {
+        switch (state) {
             case 1:
                 str = MyApplication.getInstance().getString(R.string.request_control_screen);
                 break;
@@ -536,9 +536,9 @@ public class DeviceSessionManager {
     }
 
     /** 投屏至移动端 - 状态文字 */
-    private String getMirrorToClientText(int type) {
+    private String getMirrorToClientText(int state) {
         String str = "";
-        switch (type) {
+        switch (state) {
             case 1:
                 str = MyApplication.getInstance().getString(R.string.request_mirroring_to_client);
                 break;
@@ -552,9 +552,9 @@ public class DeviceSessionManager {
     }
 
     /** 来自移动端的投屏 - 状态文字 */
-    private String getMirrorToServerText(int type) {
+    private String getMirrorToServerText(int state) {
         String str = "";
-        switch (type) {
+        switch (state) {
             case 1:
                 str = MyApplication.getInstance().getString(R.string.request_mirroring_to_server);
                 break;
@@ -571,9 +571,9 @@ public class DeviceSessionManager {
     }
 
     /** 相机 - 状态文字 */
-    private String getCameraText(int type) {
+    private String getCameraText(int state) {
         String str = "";
-        switch (type) {
+        switch (state) {
             case 1:
                 str = MyApplication.getInstance().getString(R.string.request_camera);
                 break;
@@ -587,9 +587,9 @@ public class DeviceSessionManager {
     }
 
     /** 媒体 - 状态文字 */
-    private String getMediaText(int type) {
+    private String getMediaText(int state) {
         String str = "";
-        switch (type) {
+        switch (state) {
             case 1:
                 str = MyApplication.getInstance().getString(R.string.request_media);
                 break;
@@ -603,9 +603,9 @@ public class DeviceSessionManager {
     }
 
     /** 拍照 - 状态文字 */
-    private String getPhotoText(int type) {
+    private String getPhotoText(int state) {
         String str = "";
-        switch (type) {
+        switch (state) {
             case 1:
                 str = MyApplication.getInstance().getString(R.string.request_photo);
                 break;
@@ -619,9 +619,9 @@ public class DeviceSessionManager {
     }
 
     /** 文件传输 - 状态文字 */
-    private String getFileText(int type) {
+    private String getFileText(int state) {
         String str = "";
-        switch (type) {
+        switch (state) {
             case 1:
                 str = MyApplication.getInstance().getString(R.string.request_file);
                 break;
