@@ -158,7 +158,7 @@ public class DeviceSessionManager {
      * two functions, because selectOtherFunction reads index 1. A session with no functions uses a
      * blank Function.
      */
-    public BaseGranted buildGranted(SessionInfo session, int state, boolean isReversed) {
+    public BaseGranted buildGranted(SessionInfo session, int decision, boolean isReversed) {
         BaseGranted baseGranted = new BaseGranted();
         baseGranted.setIdentity(session.getIdentity());
         baseGranted.setName(session.getName());
@@ -180,10 +180,9 @@ public class DeviceSessionManager {
         Function[] functions = new Function[1];
         functions[0] = function;
 
-        // Example: a primary function in state 1 with state argument 0 gives 17, and with any
+        // Example: a primary function in state 1 with decision 0 gives 17, and with any
         // other value gives 18.
-        int newState = mapState(primaryFunction.getState(), state);
-        functions[0].setState(newState);
+        functions[0].setState(mapState(primaryFunction.getState(), decision));
         // A reply state of 16 takes its type from the device type: 2 or 7 give 5, 8 gives 10, and
         // anything else gives 6.
         if (functions[0].getState() == 16) {
@@ -239,10 +238,10 @@ public class DeviceSessionManager {
     }
 
     /**
-     * States 0, 4 and 6 map to 16. State 1 maps to 17 when type is 0, otherwise 18. State 3 maps
+     * States 0, 4 and 6 map to 16. State 1 maps to 17 on decision 0, otherwise 18. State 3 maps
      * to 19. Every other state maps to 0.
      */
-    public int mapState(int state, int type) {
+    public int mapState(int state, int decision) {
         int mapState = 0;
         switch (state) {
             case 0:
@@ -251,7 +250,7 @@ public class DeviceSessionManager {
                 mapState = 16;
                 break;
             case 1:
-                mapState = type == 0 ? 17 : 18;
+                mapState = decision == 0 ? 17 : 18;
                 break;
             case 3:
                 mapState = 19;
