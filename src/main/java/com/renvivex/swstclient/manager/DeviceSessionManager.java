@@ -65,10 +65,10 @@ public class DeviceSessionManager {
 
         // The caller must pass a GrantedRequest, or this throws ClassCastException. Sessions were
         // cleared above even on refusal, so a refusal leaves the list empty.
-        GrantedRequest baseGranted = (GrantedRequest) message;
-        if (baseGranted.isGranted()) {
+        GrantedRequest grantedRequest = (GrantedRequest) message;
+        if (grantedRequest.isGranted()) {
             // 已连接的设备
-            BaseGranted[] devices = baseGranted.getDevices();
+            BaseGranted[] devices = grantedRequest.getDevices();
             for (int i = devices.length - 1; i >= 0; --i) {
                 SessionInfo sessionInfo = createSession(devices[i]);
                 addSession(sessionInfo, devices[i], offset++);
@@ -283,10 +283,10 @@ public class DeviceSessionManager {
             primaryFunction = functions.get(0);
         } else {
             primaryFunction = functions.get(0);
-            Function newFunction = functions.get(1);
+            Function secondFunction = functions.get(1);
             // 第一个功能类型为8时，选第二个
             if (primaryFunction.getType() == 8) {
-                primaryFunction = newFunction;
+                primaryFunction = secondFunction;
             }
         }
         return primaryFunction;
@@ -296,9 +296,9 @@ public class DeviceSessionManager {
      * A lower rank means higher precedence: 1 gives 0, 2 gives 1, 3 and 9 give 2, and everything
      * else gives 3. Callers pass function states here.
      */
-    public static int stateRank(int type) {
+    public static int stateRank(int state) {
         int rank = 2;
-        switch (type) {
+        switch (state) {
             case 1:
                 rank = 0;
                 break;
@@ -639,8 +639,8 @@ public class DeviceSessionManager {
      */
     private void notifyFunctionStates(BaseGranted baseGranted) {
         if (hasFunctions(baseGranted)) {
-            for (Function smallFunction : baseGranted.getFunctions()) {
-                switch (smallFunction.getState()) {
+            for (Function function : baseGranted.getFunctions()) {
+                switch (function.getState()) {
                     case 4:
                         showToastResource(R.string.max_support_screen_title);
                         break;
@@ -685,8 +685,8 @@ public class DeviceSessionManager {
      */
     private void addSessionFunctions(SessionInfo sessionInfo, BaseGranted baseGranted) {
         if (hasFunctions(baseGranted)) {
-            for (Function smallFunction : baseGranted.getFunctions()) {
-                sessionInfo.addFunction(smallFunction);
+            for (Function function : baseGranted.getFunctions()) {
+                sessionInfo.addFunction(function);
             }
         }
         sessions.add(sessionInfo);
@@ -755,11 +755,11 @@ public class DeviceSessionManager {
     }
 
     private void updatePendingFunctions(BaseGranted baseGranted) {
-        String handshake = baseGranted.getIdentity();
+        String identity = baseGranted.getIdentity();
         if (hasFunctions(baseGranted)) {
             for (Function function : baseGranted.getFunctions()) {
                 if (isRequesting(function)) {
-                    addFunction(handshake, function);
+                    addFunction(identity, function);
                 }
             }
         }
@@ -790,12 +790,12 @@ public class DeviceSessionManager {
      * Functions in state 4 are never removed from pending lists. A list that becomes empty is
      * dropped.
      */
-    private void removeFunction(String identity, Function smallFunction) {
+    private void removeFunction(String identity, Function function) {
         for (int i = 0; i < pendingFunctions.size(); ++i) {
-            if (smallFunction.getState() != 4) {
+            if (function.getState() != 4) {
                 PendingFunctionList list = pendingFunctions.get(i);
                 if (identity.equals(list.getIdentity())) {
-                    list.removeFunction(smallFunction);
+                    list.removeFunction(function);
                     if (list.getCount() == 0) {
                         pendingFunctions.remove(i);
                     }
@@ -808,11 +808,11 @@ public class DeviceSessionManager {
      * Keeps at most one PendingFunctionList per identity and appends a new list for an unseen
      * identity.
      */
-    private void addFunction(String handshake, Function function) {
+    private void addFunction(String identity, Function function) {
         boolean found = false;
         for (int i = 0; i < pendingFunctions.size(); ++i) {
             PendingFunctionList list = pendingFunctions.get(i);
-            if (handshake.equals(list.getIdentity())) {
+            if (identity.equals(list.getIdentity())) {
                 found = true;
                 list.addFunction(function);
                 break;
@@ -820,7 +820,7 @@ public class DeviceSessionManager {
         }
         if (!found) {
             PendingFunctionList newList = new PendingFunctionList();
-            newList.setIdentity(handshake);
+            newList.setIdentity(identity);
             newList.addFunction(function);
             pendingFunctions.add(newList);
         }
@@ -849,8 +849,8 @@ public class DeviceSessionManager {
 
     private static class SessionComparator implements Comparator {
         @Override
-        public int compare(Object ojb1, Object obj2) {
-            SessionInfo info1 = (SessionInfo) ojb1;
+        public int compare(Object obj1, Object obj2) {
+            SessionInfo info1 = (SessionInfo) obj1;
             SessionInfo info2 = (SessionInfo) obj2;
             return compareSessions(info1, info2);
         }
