@@ -722,7 +722,7 @@ public class DeviceSessionManager {
      */
     private void removePending(String identity) {
         for (int i = 0; i < pendingFunctions.size(); ++i) {
-            if (identity.equals((pendingFunctions.get(i)).getIdentity())) {
+            if (identity.equals(pendingFunctions.get(i).getIdentity())) {
                 pendingFunctions.remove(i);
                 break;
             }
@@ -775,14 +775,14 @@ public class DeviceSessionManager {
             int count = countPending();
             if (count > 1) {
                 EventBus.getInstance().post(new EventMessage(EventKeys.ACTION_SHOW_REQUEST),
-                    Integer.valueOf(count));
+                    count);
             } else {
                 Function function = baseGranted.getFunctions()[0];
                 EventBus.getInstance().post(new EventMessage(EventKeys.ACTION_SHOW_REQUEST),
                     baseGranted.getName(),
-                    Integer.valueOf(function.getType()), Integer.valueOf(function.getState()));
+                    function.getType(), function.getState());
             }
-            EventBus.getInstance().post(new EventMessage(EventKeys.ACTION_REQUEST_EMPTY), Boolean.valueOf(false));
+            EventBus.getInstance().post(new EventMessage(EventKeys.ACTION_REQUEST_EMPTY), false);
         }
     }
 
@@ -836,14 +836,14 @@ public class DeviceSessionManager {
     private int countPending() {
         int count = 0;
         for (int i = 0; i < pendingFunctions.size(); ++i) {
-            count += (pendingFunctions.get(i)).getCount();
+            count += pendingFunctions.get(i).getCount();
         }
         return count;
     }
 
     private void notifyIdleIfEmpty() {
         if (countPending() == 0) {
-            EventBus.getInstance().post(new EventMessage(EventKeys.ACTION_REQUEST_EMPTY), Boolean.valueOf(true));
+            EventBus.getInstance().post(new EventMessage(EventKeys.ACTION_REQUEST_EMPTY), true);
         }
     }
 
