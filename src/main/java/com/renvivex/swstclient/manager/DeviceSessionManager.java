@@ -222,19 +222,19 @@ public class DeviceSessionManager {
      * Returns the name, not the identity, of the first session with an active primary function in
      * state 3. Returns null if there is none.
      */
-    public String getActiveIdentity() {
-        String identity = null;
+    public String getActiveName() {
+        String name = null;
         for (int i = 0; i < sessions.size(); ++i) {
             SessionInfo sessionInfo = sessions.get(i);
             if (hasActiveFunction(sessionInfo)) {
                 Function function = pickPrimaryFunction(sessionInfo.getFunctions());
                 if (function.getState() == 3) {
-                    identity = sessions.get(i).getName();
+                    name = sessions.get(i).getName();
                     break;
                 }
             }
         }
-        return identity;
+        return name;
     }
 
     /**

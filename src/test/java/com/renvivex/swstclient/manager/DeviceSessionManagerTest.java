@@ -94,7 +94,7 @@ public class DeviceSessionManagerTest {
         List<SessionInfo> sessions = manager.getSortedSessions();
         assertEquals(2, sessions.size());
         assertEquals("x", sessions.get(0).getIdentity());
-        assertEquals("phone x", manager.getActiveIdentity());
+        assertEquals("phone x", manager.getActiveName());
 
         granted.setGranted(false);
         assertFalse(manager.handleGranted(granted));
