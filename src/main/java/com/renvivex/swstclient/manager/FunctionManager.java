@@ -71,9 +71,6 @@ public class FunctionManager {
         Logger.debug(TAG, "saveQuizMessage: " + quizBuffer.size());
         // 只允许缓存一个
         quizBuffer.clear();
-        Message item = new Message();
-        item.setCommandType(message.getCommandType());
-        item.setCommandId(message.getCommandId());
         quizBuffer.add(message);
     }
 
