@@ -41,7 +41,7 @@ public class ScreenMulticast {
      * 调整Surface尺寸
      * @param streamId
      */
-    public native void resizeSurface(int streamId, int x, int widht);
+    public native void resizeSurface(int streamId, int width, int height);
     /**
      * 销毁Surface
      * @param streamId
