@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 public class NetworkStateReceiver extends BroadcastReceiver {
 
@@ -31,8 +32,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Only Wi-Fi state change broadcasts are handled.
-        if (intent.getAction().equals("android.net.wifi.STATE_CHANGE")) {
-            NetworkInfo info = intent.getParcelableExtra("networkInfo");
+        if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
+            NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             // States other than CONNECTED and DISCONNECTED leave both flags unchanged.
             if (info.getState().equals(NetworkInfo.State.DISCONNECTED)) {
                 wasDisconnected = true;
