@@ -65,8 +65,7 @@ public class LogDialogHelper {
         final File[] files = logDir.listFiles();
         String[] names = new String[files.length];
         for (int i = 0; i < files.length; ++i) {
-            String name = files[i].getName();
-            names[i] = name;
+            names[i] = files[i].getName();
         }
 
         AlertDialog dialog = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Dialog)
