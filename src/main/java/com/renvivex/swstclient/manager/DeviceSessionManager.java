@@ -475,13 +475,13 @@ public class DeviceSessionManager {
      */
     private boolean isSameFunctionState(SessionInfo session1, SessionInfo session2,
                                         boolean isReversed) {
-        boolean hasSession = session1.getIdentity().equals(session2.getIdentity())
+        boolean same = session1.getIdentity().equals(session2.getIdentity())
             && session1.getFunctions().size() == session2.getFunctions().size();
-        if (hasSession) {
+        if (same) {
             int count = session1.getFunctions().size();
             if (count != 0) {
                 if (count == 1) {
-                    hasSession = isSameTypeAndState(session1.getFunctions().get(0),
+                    same = isSameTypeAndState(session1.getFunctions().get(0),
                         session2.getFunctions().get(0));
                 } else {
                     Function function1 = null;
@@ -493,11 +493,11 @@ public class DeviceSessionManager {
                         function1 = pickPrimaryFunction(session1.getFunctions());
                         function2 = pickPrimaryFunction(session2.getFunctions());
                     }
-                    hasSession = isSameTypeAndState(function1, function2);
+                    same = isSameTypeAndState(function1, function2);
                 }
             }
         }
-        return hasSession;
+        return same;
     }
 
     private boolean hasFunctions(BaseGranted baseGranted) {
