@@ -9,7 +9,6 @@ import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioDatagramChannel;
-import io.netty.util.concurrent.Future;
 
 import java.net.InetSocketAddress;
 
@@ -41,7 +40,7 @@ public class UdpPortBinder {
     /**
      * Returns 0 until a bind has succeeded.
      */
-    public int getPort2() {
+    public int getPort() {
         return port;
     }
 
@@ -73,7 +72,7 @@ public class UdpPortBinder {
             channelFuture.addListener(new ChannelFutureListener() {
                 @Override
                 public void operationComplete(ChannelFuture future) {
-                    handleResult((ChannelFuture) future);
+                    handleResult(future);
                 }
 
                 public void handleResult(ChannelFuture channelFuture) {

@@ -65,10 +65,10 @@ public class DeviceSessionManager {
 
         // The caller must pass a GrantedRequest, or this throws ClassCastException. Sessions were
         // cleared above even on refusal, so a refusal leaves the list empty.
-        GrantedRequest baseGranted = (GrantedRequest) message;
-        if (baseGranted.isGranted()) {
+        GrantedRequest grantedRequest = (GrantedRequest) message;
+        if (grantedRequest.isGranted()) {
             // 已连接的设备
-            BaseGranted[] devices = baseGranted.getDevices();
+            BaseGranted[] devices = grantedRequest.getDevices();
             for (int i = devices.length - 1; i >= 0; --i) {
                 SessionInfo sessionInfo = createSession(devices[i]);
                 addSession(sessionInfo, devices[i], offset++);
@@ -124,24 +124,24 @@ public class DeviceSessionManager {
      * and 3 means in progress. For mirror-to-server, 2 also means waiting. Unmatched values give
      * an empty string.
      */
-    public String getStatusText(int state, int type) {
-        switch (state) {
+    public String getStatusText(int type, int state) {
+        switch (type) {
             case 3:
-                return getControlText(type);
+                return getControlText(state);
             case 4:
-                return getMirrorToClientText(type);
+                return getMirrorToClientText(state);
             case 5:
             case 6:
             case 10:
-                return getMirrorToServerText(type);
+                return getMirrorToServerText(state);
             case 7:
-                return getCameraText(type);
+                return getCameraText(state);
             case 8:
-                return getMediaText(type);
+                return getMediaText(state);
             case 9:
-                return getPhotoText(type);
+                return getPhotoText(state);
             case 11:
-                return getFileText(type);
+                return getFileText(state);
             case 12:
                 return getBroadcastingText();
             default:
@@ -158,7 +158,7 @@ public class DeviceSessionManager {
      * two functions, because selectOtherFunction reads index 1. A session with no functions uses a
      * blank Function.
      */
-    public BaseGranted buildGranted(SessionInfo session, int state, boolean isReversed) {
+    public BaseGranted buildGranted(SessionInfo session, int decision, boolean isReversed) {
         BaseGranted baseGranted = new BaseGranted();
         baseGranted.setIdentity(session.getIdentity());
         baseGranted.setName(session.getName());
@@ -180,10 +180,9 @@ public class DeviceSessionManager {
         Function[] functions = new Function[1];
         functions[0] = function;
 
-        // Example: a primary function in state 1 with state argument 0 gives 17, and with any
+        // Example: a primary function in state 1 with decision 0 gives 17, and with any
         // other value gives 18.
-        int newState = mapState(primaryFunction.getState(), state);
-        functions[0].setState(newState);
+        functions[0].setState(mapState(primaryFunction.getState(), decision));
         // A reply state of 16 takes its type from the device type: 2 or 7 give 5, 8 gives 10, and
         // anything else gives 6.
         if (functions[0].getState() == 16) {
@@ -223,26 +222,26 @@ public class DeviceSessionManager {
      * Returns the name, not the identity, of the first session with an active primary function in
      * state 3. Returns null if there is none.
      */
-    public String getActiveIdentity() {
-        String identity = null;
+    public String getActiveName() {
+        String name = null;
         for (int i = 0; i < sessions.size(); ++i) {
             SessionInfo sessionInfo = sessions.get(i);
             if (hasActiveFunction(sessionInfo)) {
                 Function function = pickPrimaryFunction(sessionInfo.getFunctions());
                 if (function.getState() == 3) {
-                    identity = sessions.get(i).getName();
+                    name = sessions.get(i).getName();
                     break;
                 }
             }
         }
-        return identity;
+        return name;
     }
 
     /**
-     * States 0, 4 and 6 map to 16. State 1 maps to 17 when type is 0, otherwise 18. State 3 maps
+     * States 0, 4 and 6 map to 16. State 1 maps to 17 on decision 0, otherwise 18. State 3 maps
      * to 19. Every other state maps to 0.
      */
-    public int mapState(int state, int type) {
+    public int mapState(int state, int decision) {
         int mapState = 0;
         switch (state) {
             case 0:
@@ -251,7 +250,7 @@ public class DeviceSessionManager {
                 mapState = 16;
                 break;
             case 1:
-                mapState = type == 0 ? 17 : 18;
+                mapState = decision == 0 ? 17 : 18;
                 break;
             case 3:
                 mapState = 19;
@@ -284,10 +283,10 @@ public class DeviceSessionManager {
             primaryFunction = functions.get(0);
         } else {
             primaryFunction = functions.get(0);
-            Function newFunction = functions.get(1);
+            Function secondFunction = functions.get(1);
             // 第一个功能类型为8时，选第二个
             if (primaryFunction.getType() == 8) {
-                primaryFunction = newFunction;
+                primaryFunction = secondFunction;
             }
         }
         return primaryFunction;
@@ -297,9 +296,9 @@ public class DeviceSessionManager {
      * A lower rank means higher precedence: 1 gives 0, 2 gives 1, 3 and 9 give 2, and everything
      * else gives 3. Callers pass function states here.
      */
-    public static int stateRank(int type) {
+    public static int stateRank(int state) {
         int rank = 2;
-        switch (type) {
+        switch (state) {
             case 1:
                 rank = 0;
                 break;
@@ -476,13 +475,13 @@ public class DeviceSessionManager {
      */
     private boolean isSameFunctionState(SessionInfo session1, SessionInfo session2,
                                         boolean isReversed) {
-        boolean hasSession = session1.getIdentity().equals(session2.getIdentity())
+        boolean same = session1.getIdentity().equals(session2.getIdentity())
             && session1.getFunctions().size() == session2.getFunctions().size();
-        if (hasSession) {
+        if (same) {
             int count = session1.getFunctions().size();
             if (count != 0) {
                 if (count == 1) {
-                    hasSession = isSameTypeAndState(session1.getFunctions().get(0),
+                    same = isSameTypeAndState(session1.getFunctions().get(0),
                         session2.getFunctions().get(0));
                 } else {
                     Function function1 = null;
@@ -494,11 +493,11 @@ public class DeviceSessionManager {
                         function1 = pickPrimaryFunction(session1.getFunctions());
                         function2 = pickPrimaryFunction(session2.getFunctions());
                     }
-                    hasSession = isSameTypeAndState(function1, function2);
+                    same = isSameTypeAndState(function1, function2);
                 }
             }
         }
-        return hasSession;
+        return same;
     }
 
     private boolean hasFunctions(BaseGranted baseGranted) {
@@ -520,9 +519,9 @@ public class DeviceSessionManager {
     }
 
     /** 远程控制 - 状态文字 */
-    private String getControlText(int type) {
+    private String getControlText(int state) {
         String str = "";
-        switch (type) {
+        switch (state) {
             case 1:
                 str = MyApplication.getInstance().getString(R.string.request_control_screen);
                 break;
@@ -536,9 +535,9 @@ public class DeviceSessionManager {
     }
 
     /** 投屏至移动端 - 状态文字 */
-    private String getMirrorToClientText(int type) {
+    private String getMirrorToClientText(int state) {
         String str = "";
-        switch (type) {
+        switch (state) {
             case 1:
                 str = MyApplication.getInstance().getString(R.string.request_mirroring_to_client);
                 break;
@@ -552,9 +551,9 @@ public class DeviceSessionManager {
     }
 
     /** 来自移动端的投屏 - 状态文字 */
-    private String getMirrorToServerText(int type) {
+    private String getMirrorToServerText(int state) {
         String str = "";
-        switch (type) {
+        switch (state) {
             case 1:
                 str = MyApplication.getInstance().getString(R.string.request_mirroring_to_server);
                 break;
@@ -571,9 +570,9 @@ public class DeviceSessionManager {
     }
 
     /** 相机 - 状态文字 */
-    private String getCameraText(int type) {
+    private String getCameraText(int state) {
         String str = "";
-        switch (type) {
+        switch (state) {
             case 1:
                 str = MyApplication.getInstance().getString(R.string.request_camera);
                 break;
@@ -587,9 +586,9 @@ public class DeviceSessionManager {
     }
 
     /** 媒体 - 状态文字 */
-    private String getMediaText(int type) {
+    private String getMediaText(int state) {
         String str = "";
-        switch (type) {
+        switch (state) {
             case 1:
                 str = MyApplication.getInstance().getString(R.string.request_media);
                 break;
@@ -603,9 +602,9 @@ public class DeviceSessionManager {
     }
 
     /** 拍照 - 状态文字 */
-    private String getPhotoText(int type) {
+    private String getPhotoText(int state) {
         String str = "";
-        switch (type) {
+        switch (state) {
             case 1:
                 str = MyApplication.getInstance().getString(R.string.request_photo);
                 break;
@@ -619,9 +618,9 @@ public class DeviceSessionManager {
     }
 
     /** 文件传输 - 状态文字 */
-    private String getFileText(int type) {
+    private String getFileText(int state) {
         String str = "";
-        switch (type) {
+        switch (state) {
             case 1:
                 str = MyApplication.getInstance().getString(R.string.request_file);
                 break;
@@ -640,8 +639,8 @@ public class DeviceSessionManager {
      */
     private void notifyFunctionStates(BaseGranted baseGranted) {
         if (hasFunctions(baseGranted)) {
-            for (Function smallFunction : baseGranted.getFunctions()) {
-                switch (smallFunction.getState()) {
+            for (Function function : baseGranted.getFunctions()) {
+                switch (function.getState()) {
                     case 4:
                         showToastResource(R.string.max_support_screen_title);
                         break;
@@ -686,8 +685,8 @@ public class DeviceSessionManager {
      */
     private void addSessionFunctions(SessionInfo sessionInfo, BaseGranted baseGranted) {
         if (hasFunctions(baseGranted)) {
-            for (Function smallFunction : baseGranted.getFunctions()) {
-                sessionInfo.addFunction(smallFunction);
+            for (Function function : baseGranted.getFunctions()) {
+                sessionInfo.addFunction(function);
             }
         }
         sessions.add(sessionInfo);
@@ -723,7 +722,7 @@ public class DeviceSessionManager {
      */
     private void removePending(String identity) {
         for (int i = 0; i < pendingFunctions.size(); ++i) {
-            if (identity.equals((pendingFunctions.get(i)).getIdentity())) {
+            if (identity.equals(pendingFunctions.get(i).getIdentity())) {
                 pendingFunctions.remove(i);
                 break;
             }
@@ -756,11 +755,11 @@ public class DeviceSessionManager {
     }
 
     private void updatePendingFunctions(BaseGranted baseGranted) {
-        String handshake = baseGranted.getIdentity();
+        String identity = baseGranted.getIdentity();
         if (hasFunctions(baseGranted)) {
             for (Function function : baseGranted.getFunctions()) {
                 if (isRequesting(function)) {
-                    addFunction(handshake, function);
+                    addFunction(identity, function);
                 }
             }
         }
@@ -776,14 +775,14 @@ public class DeviceSessionManager {
             int count = countPending();
             if (count > 1) {
                 EventBus.getInstance().post(new EventMessage(EventKeys.ACTION_SHOW_REQUEST),
-                    Integer.valueOf(count));
+                    count);
             } else {
                 Function function = baseGranted.getFunctions()[0];
                 EventBus.getInstance().post(new EventMessage(EventKeys.ACTION_SHOW_REQUEST),
                     baseGranted.getName(),
-                    Integer.valueOf(function.getType()), Integer.valueOf(function.getState()));
+                    function.getType(), function.getState());
             }
-            EventBus.getInstance().post(new EventMessage(EventKeys.ACTION_REQUEST_EMPTY), Boolean.valueOf(false));
+            EventBus.getInstance().post(new EventMessage(EventKeys.ACTION_REQUEST_EMPTY), false);
         }
     }
 
@@ -791,12 +790,12 @@ public class DeviceSessionManager {
      * Functions in state 4 are never removed from pending lists. A list that becomes empty is
      * dropped.
      */
-    private void removeFunction(String identity, Function smallFunction) {
+    private void removeFunction(String identity, Function function) {
         for (int i = 0; i < pendingFunctions.size(); ++i) {
-            if (smallFunction.getState() != 4) {
+            if (function.getState() != 4) {
                 PendingFunctionList list = pendingFunctions.get(i);
                 if (identity.equals(list.getIdentity())) {
-                    list.removeFunction(smallFunction);
+                    list.removeFunction(function);
                     if (list.getCount() == 0) {
                         pendingFunctions.remove(i);
                     }
@@ -809,11 +808,11 @@ public class DeviceSessionManager {
      * Keeps at most one PendingFunctionList per identity and appends a new list for an unseen
      * identity.
      */
-    private void addFunction(String handshake, Function function) {
+    private void addFunction(String identity, Function function) {
         boolean found = false;
         for (int i = 0; i < pendingFunctions.size(); ++i) {
             PendingFunctionList list = pendingFunctions.get(i);
-            if (handshake.equals(list.getIdentity())) {
+            if (identity.equals(list.getIdentity())) {
                 found = true;
                 list.addFunction(function);
                 break;
@@ -821,7 +820,7 @@ public class DeviceSessionManager {
         }
         if (!found) {
             PendingFunctionList newList = new PendingFunctionList();
-            newList.setIdentity(handshake);
+            newList.setIdentity(identity);
             newList.addFunction(function);
             pendingFunctions.add(newList);
         }
@@ -837,21 +836,21 @@ public class DeviceSessionManager {
     private int countPending() {
         int count = 0;
         for (int i = 0; i < pendingFunctions.size(); ++i) {
-            count += (pendingFunctions.get(i)).getCount();
+            count += pendingFunctions.get(i).getCount();
         }
         return count;
     }
 
     private void notifyIdleIfEmpty() {
         if (countPending() == 0) {
-            EventBus.getInstance().post(new EventMessage(EventKeys.ACTION_REQUEST_EMPTY), Boolean.valueOf(true));
+            EventBus.getInstance().post(new EventMessage(EventKeys.ACTION_REQUEST_EMPTY), true);
         }
     }
 
     private static class SessionComparator implements Comparator {
         @Override
-        public int compare(Object ojb1, Object obj2) {
-            SessionInfo info1 = (SessionInfo) ojb1;
+        public int compare(Object obj1, Object obj2) {
+            SessionInfo info1 = (SessionInfo) obj1;
             SessionInfo info2 = (SessionInfo) obj2;
             return compareSessions(info1, info2);
         }
