@@ -71,7 +71,7 @@ public class LoginActivity extends BaseActivity implements EventListener, Refres
 
     private void showForgotPassword() {
         fragmentManager.popBackStack();
-        FragmentUtil.showFragment(R.id.activity_login_content, fragmentManager, BindPhoneFragment.initCaptchaInput());
+        FragmentUtil.showFragment(R.id.activity_login_content, fragmentManager, BindPhoneFragment.newInstance());
     }
 
     private void showWelcomeIfNew(Bundle savedInstanceState) {

@@ -82,7 +82,7 @@ public class BindPhoneFragment extends BaseVerificationFragment implements View.
         }
     };
 
-    public static BindPhoneFragment initCaptchaInput() {
+    public static BindPhoneFragment newInstance() {
         return new BindPhoneFragment();
     }
 
