@@ -98,7 +98,7 @@ public class BindPhoneFragment extends BaseVerificationFragment implements View.
         loginActivity = (LoginActivity) getActivity();
         // Looks up and wires all views. This has to run after onCreateView, because it reads
         // rootView.
-        clearSiblingInputs();
+        initViews();
         // Registered here and unregistered in onDestroyView, so responses only arrive while the
         // view exists.
         registerListener(responseCallback, UserActionHandler.ACTION_CHECK_CODE,
@@ -115,7 +115,7 @@ public class BindPhoneFragment extends BaseVerificationFragment implements View.
         }
     }
 
-    private void clearSiblingInputs() {
+    private void initViews() {
         backButton = (ImageView) rootView.findViewById(R.id.back_imageView);
         titleView = (TextView) rootView.findViewById(R.id.title_textView);
         titleView.setText(getString(R.string.ac_phone_bind));

@@ -88,7 +88,7 @@ public class LoginPasswordFragment extends BaseVerificationFragment implements V
         super.onActivityCreated(savedInstanceState);
         // Views are bound before registerActions, so handlers that touch passwordInput or
         // accountInput never run against null fields.
-        clearSiblingInputs();
+        initViews();
         // LOGIN, LOGIN_SUCCESS and NETWORK_FAILED are acted on in eventObserver; the other actions
         // are received and ignored. onDestroyView must unregister this same set.
         registerListener(eventObserver, UserActionHandler.ACTION_LOGIN, UserActionHandler.ACTION_LOGIN_SUCCESS,
@@ -98,7 +98,7 @@ public class LoginPasswordFragment extends BaseVerificationFragment implements V
     /**
      * 初始化所有控件
      */
-    private void clearSiblingInputs() {
+    private void initViews() {
         // The fragment must be hosted by a LoginActivity, or this cast throws.
         activity = (LoginActivity) getActivity();
 

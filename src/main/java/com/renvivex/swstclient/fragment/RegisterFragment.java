@@ -94,7 +94,7 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        clearSiblingInputs();
+        initViews();
         registerListener(eventObserver, UserActionHandler.ACTION_CHECK_CODE, UserActionHandler.ACTION_REGISTER);
 
         // Runs after registerActions and after initCodeView has set the get-code listener, so a
@@ -118,7 +118,7 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
     /**
      * 初始化所有控件
      */
-    private void clearSiblingInputs() {
+    private void initViews() {
         activity = (LoginActivity) getActivity();
 
         initBackButton();
