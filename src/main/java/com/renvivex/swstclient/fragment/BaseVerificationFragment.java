@@ -103,14 +103,14 @@ public abstract class BaseVerificationFragment extends BaseFragment {
             // nothing.
             captchaInput.requestInputFocus();
             captchaInput.refreshVerification();
-            clearSiblingInputs();
+            widenInputTitles();
         }
     }
 
     /**
      * 调整同一父布局中各输入框的标题宽度
      */
-    private void clearSiblingInputs() {
+    private void widenInputTitles() {
         ViewGroup parent = (ViewGroup) captchaInput.getParent();
         int count = parent.getChildCount();
         // Every ClearableInputView child of the captcha's parent gets the large title width.
@@ -121,12 +121,12 @@ public abstract class BaseVerificationFragment extends BaseFragment {
         }
     }
 
-    protected void reloadCaptcha() {
+    protected void focusCaptchaInput() {
         // Only moves focus to the captcha input.
         captchaInput.requestInputFocus();
     }
 
-    protected void clearCaptchaInput() {
+    protected void refreshCaptcha() {
         captchaInput.refreshVerification();
     }
 
@@ -148,12 +148,12 @@ public abstract class BaseVerificationFragment extends BaseFragment {
      * own error handling.
      */
     protected boolean handleCaptchaError(int statusCode) {
-        boolean tag = true;
+        boolean handled = true;
         switch (statusCode) {
             case 10404:
                 showErrorDialog(R.string.ac_image_verif_code_error);
-                reloadCaptcha();
-                clearCaptchaInput();
+                focusCaptchaInput();
+                refreshCaptcha();
                 break;
 
             // Shows the captcha input if hidden, then asks for its text.
@@ -163,10 +163,10 @@ public abstract class BaseVerificationFragment extends BaseFragment {
                 break;
 
             default:
-                tag = false;
+                handled = false;
                 break;
         }
-        return tag;
+        return handled;
     }
 
     private void handleCaptchaResponse(final CheckPictureResponseInfo response) {
@@ -197,7 +197,7 @@ public abstract class BaseVerificationFragment extends BaseFragment {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
                                                        DataSource dataSource, boolean isFirstResource) {
-                            captchaInput.setPictureType(1);
+                            captchaInput.setPictureType(VerificationFlushInputText.PICTURE_TYPE_CODE);
                             return false;
                         }
                     }).apply(new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE))

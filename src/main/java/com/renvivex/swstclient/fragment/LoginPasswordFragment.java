@@ -279,7 +279,7 @@ public class LoginPasswordFragment extends BaseVerificationFragment implements V
                 handlePasswordError();
                 passwordInput.requestInputFocus();
                 // After a wrong password the picture code is cleared, so it must be entered again.
-                clearCaptchaInput();
+                refreshCaptcha();
                 break;
             // 登陆账号不存在
             case 10410:
@@ -289,7 +289,7 @@ public class LoginPasswordFragment extends BaseVerificationFragment implements V
             // Every code other than 10409 and 10410 is reported as a network error.
             default:
                 showErrorDialog(R.string.ac_network_error);
-                clearCaptchaInput();
+                refreshCaptcha();
                 break;
         }
     }
