@@ -211,21 +211,21 @@ public class LoginPasswordFragment extends BaseVerificationFragment implements V
                 }
                 // The login is sent only when checkResetPassword returns true.
                 if (LoginHelper.checkResetPassword(activity, passwordInput.getContent())) {
-                    // captchaKey holds the typed picture-code text. When it is empty, the login
+                    // captcha holds the typed picture-code text. When it is empty, the login
                     // goes out without the two captcha arguments.
-                    String captchaKey = getCaptchaContent();
+                    String captcha = getCaptchaContent();
 
                     // The loading dialog opened here is closed by handleLoginResult or
                     // onLoginSuccess.
                     DialogUtils.showLoading(activity, activity);
                     ScreenUtils.hideSoftInput(activity);
 
-                    if (TextUtils.isEmpty(captchaKey)) {
+                    if (TextUtils.isEmpty(captcha)) {
                         postEvent(new EventMessage(UserActionHandler.ACTION_LOGIN), phone,
                                 IpUtils.encodePassword(passwordInput.getContent()));
                     } else {
                         postEvent(new EventMessage(UserActionHandler.ACTION_LOGIN), phone,
-                                IpUtils.encodePassword(passwordInput.getContent()), getCaptchaKey(), captchaKey);
+                                IpUtils.encodePassword(passwordInput.getContent()), getCaptchaKey(), captcha);
                     }
                 }
                 break;

@@ -177,10 +177,10 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
         codeInput.setOnVerificationCodeGetClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String captchaKey = getCaptchaContent();
+                String captcha = getCaptchaContent();
 
                 // The picture code is required only while it is visible.
-                if (isCaptchaVisible() && TextUtils.isEmpty(captchaKey)) {
+                if (isCaptchaVisible() && TextUtils.isEmpty(captcha)) {
                     Toast.makeText(getActivity(), R.string.ac_image_verif_code_empty, Toast.LENGTH_SHORT).show();
                     return;
                 }

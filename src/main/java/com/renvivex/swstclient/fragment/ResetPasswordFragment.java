@@ -303,8 +303,8 @@ public class ResetPasswordFragment extends BaseVerificationFragment implements V
                     DialogUtils.dismissLoading();
                     showEmailResetDialog();
                 } else {
-                    String prompt = getCaptchaContent();
-                    if (isCaptchaVisible() && TextUtils.isEmpty(prompt)) {
+                    String captcha = getCaptchaContent();
+                    if (isCaptchaVisible() && TextUtils.isEmpty(captcha)) {
                         DialogUtils.dismissLoading();
                         Toast.makeText(getActivity(), R.string.ac_image_verif_code_empty, Toast.LENGTH_SHORT).show();
                     } else {
