@@ -307,7 +307,7 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
      *
      * @param errorCode 错误代码
      */
-    private void handleRegisterResult(int errorCode) {
+    private void handleSendCodeResult(int errorCode) {
         // Handles the GET_REGISTER_CODE reply. On success the code view is reset and
         // back-confirmation is enabled. A failure goes to the captcha handler first, then the code
         // handler, then the generic message.
@@ -329,7 +329,7 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
      *
      * @param errorCode 错误码
      */
-    private void handleSendCodeResult(int errorCode) {
+    private void handleRegisterResult(int errorCode) {
         // Handles the REGISTER reply. Success opens the first-login settings with the new token.
         // Captcha errors are not checked on this path.
         DialogUtils.dismissLoading();
@@ -424,9 +424,9 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
             // 发送验证码结果
             if (isAction(message, UserActionHandler.ACTION_CHECK_CODE)) {
                 // content[0] must be an Integer result code.
-                handleRegisterResult((int) content[0]);
-            } else if (isAction(message, UserActionHandler.ACTION_REGISTER)) {
                 handleSendCodeResult((int) content[0]);
+            } else if (isAction(message, UserActionHandler.ACTION_REGISTER)) {
+                handleRegisterResult((int) content[0]);
             }
         }
     };
