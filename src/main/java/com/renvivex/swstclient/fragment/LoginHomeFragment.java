@@ -164,7 +164,7 @@ public class LoginHomeFragment extends BaseFragment implements View.OnClickListe
         accountInputView.postDelayed(focusRunnable, DELAY_MILLIS);
     }
 
-    private void dispatchLoginAction(String username) {
+    private void showRegister(String username) {
         // Sends the show-register action, with the typed account as payload.
         postEvent(new EventMessage(ActionHandler.actionShowRegister), username);
     }
@@ -177,7 +177,7 @@ public class LoginHomeFragment extends BaseFragment implements View.OnClickListe
     private void submitAccount() {
         String account = accountInputView.getContent();
         if (RegexUtils.isPhoneNumber(account)) {
-            dispatchLoginAction(account);
+            showRegister(account);
         } else if (RegexUtils.isStudentCode(account)) {
             showErrorDialog(getString(R.string.ac_student_code_error));
         } else {
