@@ -95,7 +95,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
      * actionNetworkChanged events and by the delayed check in onResume.
      */
     private boolean isNetworkReady = ScreenUtils.isNetworkAvailable(MyApplication.getContext());
-    private String pendingSsid;
+    private String pendingCode;
     private long connectStartTime;
 
     /**
@@ -557,10 +557,10 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * Any earlier connect future is dropped first. The value passed along is the code typed on the
-     * keypad, held in pendingSsid. The PIN result returns to eventListener through
+     * keypad, held in pendingCode. The PIN result returns to eventListener through
      * handlePinResult. The timeout is armed last.
      */
-    private void startConnect(String ssid) {
+    private void startConnect(String code) {
         if (CommandClient.getInstance().getConnectFuture() != null) {
             Logger.debug(TAG, "disconnect before connect");
             CommandClient.getInstance().disconnect();
@@ -569,8 +569,8 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         showConnecting();
         connectingIconView.startLoading();
 
-        sendRequest(new EventMessage(PinController.actionGetPin), eventListener, new Object[]{ssid});
-        postEvent(new EventMessage(ClientActions.actionStartConnect), ssid);
+        sendRequest(new EventMessage(PinController.actionGetPin), eventListener, new Object[]{code});
+        postEvent(new EventMessage(ClientActions.actionStartConnect), code);
         handler.sendEmptyMessageDelayed(277, CONNECT_TIMEOUT_MS);
     }
 
@@ -754,7 +754,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onPasswordComplete(String password) {
         passwordAdapter.setClickDisabled(true);
-        pendingSsid = password;
+        pendingCode = password;
         keyboardView.collapse();
     }
 
@@ -765,10 +765,10 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onCollapsed() {
-        // pendingSsid is cleared after use, so later keyboard hides start no new attempt.
-        if (pendingSsid != null) {
-            startConnect(pendingSsid);
-            pendingSsid = null;
+        // pendingCode is cleared after use, so later keyboard hides start no new attempt.
+        if (pendingCode != null) {
+            startConnect(pendingCode);
+            pendingCode = null;
             Analytics.trackEvent("client_connect_try");
             connectStartTime = SystemClock.elapsedRealtime();
         }
