@@ -46,7 +46,6 @@ import com.renvivex.swstclient.activity.DocumentListActivity;
 import com.renvivex.swstclient.activity.PhotoListActivity;
 import com.renvivex.swstclient.activity.RemoteDesktopActivity;
 import com.renvivex.swstclient.adapter.FunctionAdapter;
-import com.renvivex.swstclient.callback.Finishable;
 import com.renvivex.swstclient.util.ScreenCaptureManager;
 import com.renvivex.swstclient.connect.VideoClient;
 import com.renvivex.swstclient.controller.MirroringController;
@@ -107,7 +106,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
 
 
     private boolean isVideo = true;
-    private int videoPattern = 1;
+    private int videoPattern = AVListActivity.PATTERN_LIST;
     private int rootVisibility = View.GONE;
     private View rootView;
     private boolean canDrawOverlays;//是否有悬浮窗权限
@@ -239,7 +238,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
             mirroringController.onReceiverTypeReceived();
             AppConfig.setReceiverId((Integer) objects[1]);
             applyReceiverType((Integer) objects[0]);
-            waitingDialog = DialogUtils.createWaitingDialog((Context) getActivity(), (Finishable) null);
+            waitingDialog = DialogUtils.createWaitingDialog(getActivity(), null);
         } else if (message.equals(ScreenShareHandler.ACTION_SERVER_DENY)) {
             projecting = false;
             hideLoading();
@@ -481,7 +480,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
             applyReceiverType(savedInstanceState.getInt(RECEIVER_TYPE_KEY));
             // After a restore, the waiting dialog is rebuilt so the out-of-range handler has one
             // to show.
-            waitingDialog = DialogUtils.createWaitingDialog((Context) getActivity(), (Finishable) null);
+            waitingDialog = DialogUtils.createWaitingDialog(getActivity(), null);
         }
         registerConfigReceiver();
         initTipsDialog();
@@ -929,7 +928,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
         if (resultCode == Activity.RESULT_OK && data != null) {
             // Defaults match the field initial values, true and 1.
             isVideo = data.getBooleanExtra("key_is_video", true);
-            videoPattern = data.getIntExtra("key_video_pattern", 1);
+            videoPattern = data.getIntExtra("key_video_pattern", AVListActivity.PATTERN_LIST);
         }
     }
 
