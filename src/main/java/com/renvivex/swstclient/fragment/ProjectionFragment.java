@@ -118,14 +118,14 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
      */
     private BroadcastReceiver configReceiver = new BroadcastReceiver() {
 
-        // connectionChanging is set by a broadcast with a new rotation, which lastState then
-        // takes, and cleared by the next broadcast whose rotation equals lastState.
+        // rotationChanging is set by a broadcast with a new rotation, which lastRotation then
+        // takes, and cleared by the next broadcast whose rotation equals lastRotation.
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (lastState != ScreenUtils.getRotation()) {
-                connectionChanging = true;
+            if (lastRotation != ScreenUtils.getRotation()) {
+                rotationChanging = true;
                 if (projecting) {
-                    // The controller is told about the new rotation before lastState moves and
+                    // The controller is told about the new rotation before lastRotation moves and
                     // before the share handler is notified, so both see the screen in the same
                     // state.
                     mirroringController.onOrientationChanged(ScreenUtils.getRotation(), ScreenUtils.getOrientation());
@@ -133,16 +133,16 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
                     // projecting.
                     postEvent(new EventMessage(ScreenShareHandler.ACTION_CHANGE_DIRECTION), ScreenUtils.getOrientation(), ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight());
                 }
-                lastState = ScreenUtils.getRotation();
+                lastRotation = ScreenUtils.getRotation();
             } else {
-                connectionChanging = false;
+                rotationChanging = false;
             }
         }
     };
     private AlertDialog tipsDialog;
     private Activity activity;
 
-    private UploadManager projectionHelper = UploadManager.getInstance();
+    private UploadManager uploadManager = UploadManager.getInstance();
 
     private MirroringController mirroringController;
     /**
@@ -154,20 +154,20 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
      * background thread started by askScreenAction. Volatile makes the main-thread write visible
      * to that loop.
      */
-    private volatile boolean connectionChanging;
+    private volatile boolean rotationChanging;
 
 
     /**
      * 记录上次的屏幕方向
      */
-    private int lastState;
+    private int lastRotation;
 
     /**
      * 用于后续动态设置屏幕分辨率,跟随方向改变而改变
      */
     private int screenWidth;
     private int screenHeight;
-    private boolean authorityGranted;
+    private boolean screenAskedByServer;
     private LoadingView loadingView;
 
     public static ProjectionFragment newInstance() {
@@ -201,7 +201,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
             showMirrorFailure(objects);
             mirroringController.onConnectFailed();
         } else if (message.equals(ScreenShareHandler.ACTION_RESPONSE_OUT_OF_RANGE)) {
-            projectionHelper.dismiss(activity);
+            uploadManager.dismiss(activity);
             // waitingDialog exists only after a RECEIVER_TYPE message or a state restore, so this
             // branch relies on one of those having happened first.
             waitingDialog.show();
@@ -209,7 +209,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
         } else if (message.equals(ScreenShareHandler.ACTION_CHANGE_RESOLUTION)) {
             changeResolution((Integer) objects[0], (Integer) objects[1]);
         } else if (message.equals(ScreenShareHandler.ACTION_SERVER_EXIT)) {
-            projectionHelper.dismiss(activity);
+            uploadManager.dismiss(activity);
             hideTipsDialog();
             int exitCode = (Integer) objects[0];
             // A negative exit code sends ACTION_EXIT here and offers a retry. Code 2 only shows a
@@ -226,7 +226,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
         } else if (message.equals(ScreenShareHandler.ACTION_CONNECT_SUCCESS)) {// 2.连接投屏服务成功后，应主动向接收端上报分辨率
             startScreenService();
         } else if (message.equals(ScreenShareHandler.ACTION_START_SUCCESS)) {
-            stopAndReset();
+            showMirroringStarted();
             // Only the first START_SUCCESS records the start time. Later ones keep it until
             // handleMirrorFailure removes the key.
             if (DataStore.getInstance().get("client_push_screen_running_time") == null) {
@@ -242,14 +242,14 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
         } else if (message.equals(ScreenShareHandler.ACTION_SERVER_DENY)) {
             projecting = false;
             hideLoading();
-            projectionHelper.dismiss(activity);
+            uploadManager.dismiss(activity);
             mirroringController.hideProgress();
-            projectionHelper.showError(getActivity(),false);
+            uploadManager.showError(getActivity(),false);
         } else if (message.equals(ScreenShareHandler.ACTION_RESPONSE_SUCCESS)) {
-            projectionHelper.dismiss(activity);
+            uploadManager.dismiss(activity);
             mirroringController.onResponseSuccess();
             mirroringController.startStreaming();
-            if (projectionHelper.isAutoMode()) {
+            if (uploadManager.isAutoMode()) {
                 mirroringController.showProgress();
             }
         } else if (message.equals(ScreenShareHandler.ACTION_SERVER_ASK_SCREEN)) {
@@ -272,7 +272,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private void showMirrorFailure(Object... objects) {
-        projectionHelper.dismiss(activity);
+        uploadManager.dismiss(activity);
         handleMirrorFailure();
         if (objects != null && objects.length > 0) {
             ToastUtils.show(activity, (String) objects[0]);
@@ -283,17 +283,17 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
 
     /**
      * When not projecting, the start request is made at once, or deferred until the rotation flag
-     * clears. The deferred path returns early, so authorityGranted is set only after its
+     * clears. The deferred path returns early, so screenAskedByServer is set only after its
      * requestStart has run on the UI thread.
      */
     private void askScreenAction() {
         Logger.debug(tag, "onAskScreenAction");
         if (!projecting) {
-            if (connectionChanging) {
+            if (rotationChanging) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while (connectionChanging){
+                        while (rotationChanging){
                             //wait for the change done;
                         }
                         // Controller calls are posted back to the UI thread because this code runs
@@ -302,7 +302,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
                             @Override
                             public void run() {
                                 mirroringController.requestStart();
-                                authorityGranted = true;
+                                screenAskedByServer = true;
                             }
                         });
                     }
@@ -311,10 +311,10 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
             }
             mirroringController.requestStart();
         }
-        authorityGranted = true;
+        screenAskedByServer = true;
     }
 
-    private void stopAndReset() {
+    private void showMirroringStarted() {
         mirroringController.hideProgress();
         mirroringController.showMirroring();
     }
@@ -521,7 +521,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     private void registerConfigReceiver() {
         // The baseline rotation is taken before registering, so the first broadcast compares
         // against the current rotation.
-        lastState = ScreenUtils.getRotation();
+        lastRotation = ScreenUtils.getRotation();
         activity.registerReceiver(configReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
     }
 
@@ -595,7 +595,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     private void cancelAuthorityRequest() {
         // ACTION_CLIENT_SCREEN_DENY is sent only when the server had asked for the screen. Local
         // state is reset in every case.
-        if (authorityGranted) {
+        if (screenAskedByServer) {
             postEvent(new EventMessage(ScreenShareHandler.ACTION_CLIENT_SCREEN_DENY));
         }
         projecting = false;
@@ -858,7 +858,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private void resetProjectionUi() {
-        projectionHelper.reset();
+        uploadManager.reset();
         if (tipsDialog != null) {
             tipsDialog.dismiss();
         }
@@ -893,13 +893,13 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
             int authMode = 0;
             // authMode 1 means the server asked for the screen. Otherwise it stays 0 and the
             // upload manager shows its own prompt.
-            if (authorityGranted) {
+            if (screenAskedByServer) {
                 authMode = 1;
             } else {
-                projectionHelper.show(activity,false);
+                uploadManager.show(activity,false);
             }
 
-            if (!projectionHelper.isAutoMode()) {
+            if (!uploadManager.isAutoMode()) {
                 mirroringController.showProgress();
             }
             // The manager may have been cleared by a stop or cancel between the request and this
@@ -976,7 +976,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
         if (functionAdapter != null) {
             functionAdapter.resume();
         }
-        projectionHelper.setListener(this);
+        uploadManager.setListener(this);
     }
 
     @Override
@@ -990,10 +990,10 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     public void onStartRequest(boolean auth) {
         Logger.debug(tag, "onStartRequest: " + auth);
-        // Only a false auth clears authorityGranted. A true one leaves it as askScreenAction set
+        // Only a false auth clears screenAskedByServer. A true one leaves it as askScreenAction set
         // it.
         if (!auth) {
-            authorityGranted = false;
+            screenAskedByServer = false;
         }
         if (projecting) {
             Logger.debug(tag, "onStartRequest return");
