@@ -163,13 +163,11 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
         } else if (isAction(event, ImageUploadController.actionResponseUploadableSize)) {
             handleUploadCount(params);
         } else if (isAction(event, ImageUploadController.actionResponseUpload)) {
-            MultiImageLoadResponse loadResponse = (MultiImageLoadResponse) params[0];
-            handleLoadResult(loadResponse);
+            handleLoadResult((MultiImageLoadResponse) params[0]);
         } else if (isAction(event, ImageUploadController.actionResponseStartUpload)) {
             handleUploadResponse((MultiImageResponse) params[0]);
         } else if (isAction(event, ImageUploadController.actionResponseLcxIp)) {
-            LcxServerResponse lcxServerResponse = (LcxServerResponse) params[0];
-            startVenomClient(lcxServerResponse);
+            startVenomClient((LcxServerResponse) params[0]);
         }
     }
 
