@@ -113,7 +113,7 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
      */
     private int uploadableCount = -1;
 
-    private UploadManager progressHelper = UploadManager.getInstance();
+    private UploadManager uploadManager = UploadManager.getInstance();
 
     /**
      * Records load failures by model so that taps on broken images can be rejected. Models are
@@ -212,7 +212,7 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
     }
 
     private void handleUploadResponse(MultiImageResponse response) {
-        progressHelper.dismiss(getActivity());
+        uploadManager.dismiss(getActivity());
 
         // Only result 1 keeps the relay client running. Every other result stops it before
         // reporting: -102 shows a notice, -101 shows the server's supported count, and any other
@@ -374,7 +374,7 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
     }
 
     private void showUploadNotice() {
-        progressHelper.showError(getActivity(), false);
+        uploadManager.showError(getActivity(), false);
     }
 
     /**
@@ -590,7 +590,7 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
                 ImageUploadController.actionResponseStartUpload,
                 ImageUploadController.actionResponseLcxIp);
         TrackerManager.getInstance().removeTracker(SERVER_TAG);
-        progressHelper.reset();
+        uploadManager.reset();
         postEvent(new EventMessage(HeartbeatModule.ACTION_LOCK_HEARTBEAT), false);
         // Released last, after the listeners and tracker, so no connect callback can start an
         // upload during teardown.
@@ -649,8 +649,8 @@ public class PhotoChartFragment extends BaseFragment implements View.OnClickList
         // deny reach this fragment.
         postEvent(new EventMessage(ImageUploadController.actionRequestStartUpload), uploader
                 .getPort(), selections);
-        progressHelper.show(getActivity(), false);
-        progressHelper.setListener(this);
+        uploadManager.show(getActivity(), false);
+        uploadManager.setListener(this);
     }
 
     @Override
