@@ -19,8 +19,8 @@ public class ControllerGalleryAdapter extends ViewHolderAdapter {
     private Context context;
     private LayoutInflater inflater;
 
-    public ControllerGalleryAdapter(Context context2) {
-        this.context = context2;
+    public ControllerGalleryAdapter(Context context) {
+        this.context = context;
         this.inflater = LayoutInflater.from(this.context);
     }
 

@@ -18,10 +18,10 @@ public class ControllerPopupAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private List<String> items;
 
-    public ControllerPopupAdapter(Context context2, List<String> items2) {
-        this.context = context2;
+    public ControllerPopupAdapter(Context context, List<String> items) {
+        this.context = context;
         this.inflater = LayoutInflater.from(this.context);
-        this.items = items2;
+        this.items = items;
     }
 
     @Override

@@ -38,14 +38,14 @@ public class KeyboardAdapter extends BaseAdapter implements View.OnClickListener
     private int[] keyIds = DEFAULT_KEY_IDS;
     private int deletePosition = 11;
 
-    public KeyboardAdapter(Context context2) {
-        this.context = context2;
-        this.inflater = LayoutInflater.from(context2);
+    public KeyboardAdapter(Context context) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
         this.deletePadding = this.context.getResources().getDimensionPixelSize(R.dimen.default_delete_padding);
     }
 
-    public void setController(ClientController controller2) {
-        this.controller = controller2;
+    public void setController(ClientController controller) {
+        this.controller = controller;
     }
 
     /**
@@ -162,7 +162,7 @@ public class KeyboardAdapter extends BaseAdapter implements View.OnClickListener
         }
     }
 
-    public void setClickDisabled(boolean clickDisabled2) {
-        this.clickDisabled = clickDisabled2;
+    public void setClickDisabled(boolean clickDisabled) {
+        this.clickDisabled = clickDisabled;
     }
 }
