@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.renvivex.easiair.client.R;
 import com.renvivex.swstclient.activity.AVActivity;
+import com.renvivex.swstclient.activity.AVListActivity;
 import com.renvivex.swstclient.model.AudioItem;
 import com.renvivex.swstclient.transport.DateFormatter;
 
@@ -118,9 +119,9 @@ public class AudioListAdapter extends ViewHolderAdapter implements View.OnClickL
         // A row click carries the ViewHolder tag, and a button click carries the AudioItem. Both
         // start AVActivity with that item and 2 as the last argument.
         if (view.getTag() instanceof ViewHolder) {
-            AVActivity.start(this.activity, (AudioItem) ((ViewHolder) view.getTag()).screenProjectionView.getTag(), 2);
+            AVActivity.start(this.activity, (AudioItem) ((ViewHolder) view.getTag()).screenProjectionView.getTag(), AVListActivity.TYPE_AUDIO);
         } else {
-            AVActivity.start(this.activity, (AudioItem) view.getTag(), 2);
+            AVActivity.start(this.activity, (AudioItem) view.getTag(), AVListActivity.TYPE_AUDIO);
         }
     }
 }

@@ -49,7 +49,7 @@ public class ControllerGalleryAdapter extends ViewHolderAdapter {
         contentView.setPivotY(0.0f);
         // Integer math on the height–width gap against the 560 design height, times SCALE_X.
         // Example for 1280×720: (560 − 280) / 560 × 0.72 = 0.36. A gap over 1120 goes negative.
-        float scaleY = (560 - (ScreenUtils.getScreenHeight() - ScreenUtils.getScreenWidth()) / 2) * 1.0f / 560.0f * SCALE_X;
+        float scaleY = (DESIGN_HEIGHT - (ScreenUtils.getScreenHeight() - ScreenUtils.getScreenWidth()) / 2) * 1.0f / DESIGN_HEIGHT * SCALE_X;
         contentView.setScaleX(SCALE_X);
         contentView.setScaleY(scaleY);
         bindHint(contentView, position);

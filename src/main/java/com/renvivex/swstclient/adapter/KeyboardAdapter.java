@@ -1,6 +1,7 @@
 package com.renvivex.swstclient.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,7 @@ public class KeyboardAdapter extends BaseAdapter implements View.OnClickListener
     private LayoutInflater inflater;
     private String[] keys = DEFAULT_KEYS;
     private int[] keyIds = DEFAULT_KEY_IDS;
-    private int deletePosition = 11;
+    private int deletePosition = DEFAULT_DEL_INDEX;
 
     public KeyboardAdapter(Context context) {
         this.context = context;
@@ -56,12 +57,12 @@ public class KeyboardAdapter extends BaseAdapter implements View.OnClickListener
         if (enabled) {
             this.keys = ADVANCED_KEYS;
             this.keyIds = ADVANCED_KEY_IDS;
-            this.deletePosition = 17;
+            this.deletePosition = ADVANCED_DEL_INDEX;
             this.deletePadding = this.context.getResources().getDimensionPixelSize(R.dimen.advanced_delete_padding);
         } else {
             this.keys = DEFAULT_KEYS;
             this.keyIds = DEFAULT_KEY_IDS;
-            this.deletePosition = 11;
+            this.deletePosition = DEFAULT_DEL_INDEX;
             this.deletePadding = this.context.getResources().getDimensionPixelSize(R.dimen.default_delete_padding);
         }
         notifyDataSetChanged();
@@ -69,7 +70,7 @@ public class KeyboardAdapter extends BaseAdapter implements View.OnClickListener
 
     @Override
     public int getViewTypeCount() {
-        return 2;
+        return VIEW_TYPE_COUNT;
     }
 
     @Override
@@ -77,9 +78,9 @@ public class KeyboardAdapter extends BaseAdapter implements View.OnClickListener
         // The delete cell uses the image layout. The view type keeps recycled views from being
         // rebound across layouts.
         if (position == this.deletePosition) {
-            return 1;
+            return VIEW_TYPE_IMAGE;
         }
-        return 0;
+        return VIEW_TYPE_TEXT;
     }
 
     @Override
@@ -109,7 +110,7 @@ public class KeyboardAdapter extends BaseAdapter implements View.OnClickListener
 
     private View createKey(ViewGroup parent, int position) {
         View view;
-        if (getItemViewType(position) == 0) {
+        if (getItemViewType(position) == VIEW_TYPE_TEXT) {
             view = this.inflater.inflate(R.layout.item_connect_keyboard_text, parent, false);
         } else {
             view = this.inflater.inflate(R.layout.item_connect_keyboard_image, parent, false);
@@ -126,7 +127,7 @@ public class KeyboardAdapter extends BaseAdapter implements View.OnClickListener
             view.setId(this.keyIds[position]);
             // Unit 0 is pixels. Size scales with the cell count as text_size_36 × 12 / count: full
             // size at 12 cells, two thirds at 18.
-            textView.setTextSize(0, (float) ((view.getContext().getResources().getDimensionPixelSize(R.dimen.text_size_36) * 12) / getCount()));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ((view.getContext().getResources().getDimensionPixelSize(R.dimen.text_size_36) * 12) / getCount()));
             // keys.length - 11 is 0 in default mode and 6 in advanced mode, so only the leading
             // A–F keys get the advanced style.
             if (this.keys.length - 11 > position) {
