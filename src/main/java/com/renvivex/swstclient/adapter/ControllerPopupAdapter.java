@@ -13,7 +13,7 @@ import com.renvivex.swstclient.AppConfig;
 import java.util.List;
 
 public class ControllerPopupAdapter extends BaseAdapter {
-    private static final int DEFAULT_VIEW_TYPE = 1;
+    private static final int SINGLE_ITEM_COUNT = 1;
     private Context context;
     private LayoutInflater inflater;
     private List<String> items;
@@ -29,7 +29,7 @@ public class ControllerPopupAdapter extends BaseAdapter {
         // When timeout is 2, only the first item is listed, so items must then hold at least one
         // entry.
         if (AppConfig.getTimeout() == 2) {
-            return DEFAULT_VIEW_TYPE;
+            return SINGLE_ITEM_COUNT;
         }
         return this.items.size();
     }
