@@ -61,10 +61,10 @@ public class ControllerGalleryAdapter extends ViewHolderAdapter {
         // other value keeps the layout text.
         if (AppConfig.getTimeout() == 2) {
             switch (position) {
-                case PAGE_RIGHT_KEY /*0*/:
+                case PAGE_RIGHT_KEY:
                     ((TextView) view.findViewById(R.id.controller_rightKey_textView)).setText(this.context.getString(R.string.back));
                     return;
-                case PAGE_HINT /*1*/:
+                case PAGE_HINT:
                     ((TextView) view.findViewById(R.id.controller_hint_textView)).setText(this.context.getString(R.string.remote_click_android_tips));
                     return;
                 default:

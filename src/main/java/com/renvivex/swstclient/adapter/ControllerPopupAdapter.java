@@ -41,7 +41,7 @@ public class ControllerPopupAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
