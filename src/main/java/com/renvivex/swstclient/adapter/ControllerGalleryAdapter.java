@@ -19,8 +19,8 @@ public class ControllerGalleryAdapter extends ViewHolderAdapter {
     private Context context;
     private LayoutInflater inflater;
 
-    public ControllerGalleryAdapter(Context context2) {
-        this.context = context2;
+    public ControllerGalleryAdapter(Context context) {
+        this.context = context;
         this.inflater = LayoutInflater.from(this.context);
     }
 
@@ -49,7 +49,7 @@ public class ControllerGalleryAdapter extends ViewHolderAdapter {
         contentView.setPivotY(0.0f);
         // Integer math on the height–width gap against the 560 design height, times SCALE_X.
         // Example for 1280×720: (560 − 280) / 560 × 0.72 = 0.36. A gap over 1120 goes negative.
-        float scaleY = (560 - (ScreenUtils.getScreenHeight() - ScreenUtils.getScreenWidth()) / 2) * 1.0f / 560.0f * SCALE_X;
+        float scaleY = (DESIGN_HEIGHT - (ScreenUtils.getScreenHeight() - ScreenUtils.getScreenWidth()) / 2) * 1.0f / DESIGN_HEIGHT * SCALE_X;
         contentView.setScaleX(SCALE_X);
         contentView.setScaleY(scaleY);
         bindHint(contentView, position);
@@ -61,10 +61,10 @@ public class ControllerGalleryAdapter extends ViewHolderAdapter {
         // other value keeps the layout text.
         if (AppConfig.getTimeout() == 2) {
             switch (position) {
-                case PAGE_RIGHT_KEY /*0*/:
+                case PAGE_RIGHT_KEY:
                     ((TextView) view.findViewById(R.id.controller_rightKey_textView)).setText(this.context.getString(R.string.back));
                     return;
-                case PAGE_HINT /*1*/:
+                case PAGE_HINT:
                     ((TextView) view.findViewById(R.id.controller_hint_textView)).setText(this.context.getString(R.string.remote_click_android_tips));
                     return;
                 default:

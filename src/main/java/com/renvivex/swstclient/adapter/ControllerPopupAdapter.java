@@ -13,15 +13,15 @@ import com.renvivex.swstclient.AppConfig;
 import java.util.List;
 
 public class ControllerPopupAdapter extends BaseAdapter {
-    private static final int DEFAULT_VIEW_TYPE = 1;
+    private static final int SINGLE_ITEM_COUNT = 1;
     private Context context;
     private LayoutInflater inflater;
     private List<String> items;
 
-    public ControllerPopupAdapter(Context context2, List<String> items2) {
-        this.context = context2;
+    public ControllerPopupAdapter(Context context, List<String> items) {
+        this.context = context;
         this.inflater = LayoutInflater.from(this.context);
-        this.items = items2;
+        this.items = items;
     }
 
     @Override
@@ -29,7 +29,7 @@ public class ControllerPopupAdapter extends BaseAdapter {
         // When timeout is 2, only the first item is listed, so items must then hold at least one
         // entry.
         if (AppConfig.getTimeout() == 2) {
-            return DEFAULT_VIEW_TYPE;
+            return SINGLE_ITEM_COUNT;
         }
         return this.items.size();
     }
@@ -41,7 +41,7 @@ public class ControllerPopupAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override

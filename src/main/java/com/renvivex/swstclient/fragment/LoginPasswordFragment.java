@@ -88,7 +88,7 @@ public class LoginPasswordFragment extends BaseVerificationFragment implements V
         super.onActivityCreated(savedInstanceState);
         // Views are bound before registerActions, so handlers that touch passwordInput or
         // accountInput never run against null fields.
-        clearSiblingInputs();
+        initViews();
         // LOGIN, LOGIN_SUCCESS and NETWORK_FAILED are acted on in eventObserver; the other actions
         // are received and ignored. onDestroyView must unregister this same set.
         registerListener(eventObserver, UserActionHandler.ACTION_LOGIN, UserActionHandler.ACTION_LOGIN_SUCCESS,
@@ -98,7 +98,7 @@ public class LoginPasswordFragment extends BaseVerificationFragment implements V
     /**
      * 初始化所有控件
      */
-    private void clearSiblingInputs() {
+    private void initViews() {
         // The fragment must be hosted by a LoginActivity, or this cast throws.
         activity = (LoginActivity) getActivity();
 
@@ -211,21 +211,21 @@ public class LoginPasswordFragment extends BaseVerificationFragment implements V
                 }
                 // The login is sent only when checkResetPassword returns true.
                 if (LoginHelper.checkResetPassword(activity, passwordInput.getContent())) {
-                    // captchaKey holds the typed picture-code text. When it is empty, the login
+                    // captcha holds the typed picture-code text. When it is empty, the login
                     // goes out without the two captcha arguments.
-                    String captchaKey = getCaptchaContent();
+                    String captcha = getCaptchaContent();
 
                     // The loading dialog opened here is closed by handleLoginResult or
                     // onLoginSuccess.
                     DialogUtils.showLoading(activity, activity);
                     ScreenUtils.hideSoftInput(activity);
 
-                    if (TextUtils.isEmpty(captchaKey)) {
+                    if (TextUtils.isEmpty(captcha)) {
                         postEvent(new EventMessage(UserActionHandler.ACTION_LOGIN), phone,
                                 IpUtils.encodePassword(passwordInput.getContent()));
                     } else {
                         postEvent(new EventMessage(UserActionHandler.ACTION_LOGIN), phone,
-                                IpUtils.encodePassword(passwordInput.getContent()), getCaptchaKey(), captchaKey);
+                                IpUtils.encodePassword(passwordInput.getContent()), getCaptchaKey(), captcha);
                     }
                 }
                 break;
@@ -279,7 +279,7 @@ public class LoginPasswordFragment extends BaseVerificationFragment implements V
                 handlePasswordError();
                 passwordInput.requestInputFocus();
                 // After a wrong password the picture code is cleared, so it must be entered again.
-                clearCaptchaInput();
+                refreshCaptcha();
                 break;
             // 登陆账号不存在
             case 10410:
@@ -289,7 +289,7 @@ public class LoginPasswordFragment extends BaseVerificationFragment implements V
             // Every code other than 10409 and 10410 is reported as a network error.
             default:
                 showErrorDialog(R.string.ac_network_error);
-                clearCaptchaInput();
+                refreshCaptcha();
                 break;
         }
     }

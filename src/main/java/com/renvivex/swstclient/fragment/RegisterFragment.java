@@ -94,7 +94,7 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        clearSiblingInputs();
+        initViews();
         registerListener(eventObserver, UserActionHandler.ACTION_CHECK_CODE, UserActionHandler.ACTION_REGISTER);
 
         // Runs after registerActions and after initCodeView has set the get-code listener, so a
@@ -118,7 +118,7 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
     /**
      * 初始化所有控件
      */
-    private void clearSiblingInputs() {
+    private void initViews() {
         activity = (LoginActivity) getActivity();
 
         initBackButton();
@@ -177,10 +177,10 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
         codeInput.setOnVerificationCodeGetClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String captchaKey = getCaptchaContent();
+                String captcha = getCaptchaContent();
 
                 // The picture code is required only while it is visible.
-                if (isCaptchaVisible() && TextUtils.isEmpty(captchaKey)) {
+                if (isCaptchaVisible() && TextUtils.isEmpty(captcha)) {
                     Toast.makeText(getActivity(), R.string.ac_image_verif_code_empty, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -307,7 +307,7 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
      *
      * @param errorCode 错误代码
      */
-    private void handleRegisterResult(int errorCode) {
+    private void handleSendCodeResult(int errorCode) {
         // Handles the GET_REGISTER_CODE reply. On success the code view is reset and
         // back-confirmation is enabled. A failure goes to the captcha handler first, then the code
         // handler, then the generic message.
@@ -329,7 +329,7 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
      *
      * @param errorCode 错误码
      */
-    private void handleSendCodeResult(int errorCode) {
+    private void handleRegisterResult(int errorCode) {
         // Handles the REGISTER reply. Success opens the first-login settings with the new token.
         // Captcha errors are not checked on this path.
         DialogUtils.dismissLoading();
@@ -424,9 +424,9 @@ public class RegisterFragment extends BaseVerificationFragment implements View.O
             // 发送验证码结果
             if (isAction(message, UserActionHandler.ACTION_CHECK_CODE)) {
                 // content[0] must be an Integer result code.
-                handleRegisterResult((int) content[0]);
-            } else if (isAction(message, UserActionHandler.ACTION_REGISTER)) {
                 handleSendCodeResult((int) content[0]);
+            } else if (isAction(message, UserActionHandler.ACTION_REGISTER)) {
+                handleRegisterResult((int) content[0]);
             }
         }
     };
