@@ -50,8 +50,8 @@ public class AppConfig {
     private AppConfig() {
     }
 
-    public static void setRetryLimit(int retryLimit2) {
-        retryLimit = retryLimit2;
+    public static void setRetryLimit(int limit) {
+        retryLimit = limit;
     }
 
     public static int getRetryLimit() {
@@ -82,8 +82,8 @@ public class AppConfig {
         return pollInterval;
     }
 
-    public static void setTimeout(int isTimeout) {
-        timeout = isTimeout;
+    public static void setTimeout(int value) {
+        timeout = value;
     }
 
     public static int getTimeout() {

@@ -46,7 +46,7 @@ public class ConnectPasswordDisplayView extends GridView implements ClientContro
   @Override
   public void setPassword(String password) {
     this.password = password;
-    adapter.setText2(password);
+    adapter.setText(password);
   }
 
   public void setAdvanced(boolean advanced) {
@@ -86,7 +86,7 @@ public class ConnectPasswordDisplayView extends GridView implements ClientContro
       itemHeight = context.getResources().getDimensionPixelOffset(R.dimen.connect_code_view_height);
     }
 
-    public void setText2(String text) {
+    public void setText(String text) {
       this.text = text;
       notifyDataSetChanged();
     }

@@ -108,20 +108,20 @@ public class CustomGallery extends HorizontalScrollView implements View.OnClickL
       itemView.setOnClickListener(this);
       View view = ((ViewGroup)itemView).getChildAt(0);
       LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) itemView.getLayoutParams();
-      FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) view.getLayoutParams();
+      FrameLayout.LayoutParams childParams = (FrameLayout.LayoutParams) view.getLayoutParams();
 
       // Width becomes 72% of the screen, and the first child is scaled by the same ratio. E.g.
       // width 500 on 1080 px gives 777, ratio 0.6435, and a 400×300 child becomes 621×466.
-      float scale = layoutParams.width;
+      float designWidth = layoutParams.width;
       layoutParams.width = ScreenUtils.getScreenWidth() * 72 / 100;
-      float ratio = scale / layoutParams.width;
+      float ratio = designWidth / layoutParams.width;
 
       layoutParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.pattern_horizontal_margin);
       itemView.setLayoutParams(layoutParams);
 
-      layoutParams2.width = (int)(layoutParams2.width / ratio);
-      layoutParams2.height = (int)(layoutParams2.height / ratio);
-      view.setLayoutParams(layoutParams2);
+      childParams.width = (int)(childParams.width / ratio);
+      childParams.height = (int)(childParams.height / ratio);
+      view.setLayoutParams(childParams);
 
       // 设置缩放中心为item中心
       itemView.post(new Runnable() {
@@ -209,8 +209,8 @@ public class CustomGallery extends HorizontalScrollView implements View.OnClickL
 
   private void finishFling(VelocityTracker velocityTracker) {
     velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
-    int mActivePointerId = (Integer) getSuperField("mActivePointerId");
-    int initialVelocity = (int) velocityTracker.getXVelocity(mActivePointerId);
+    int activePointerId = (Integer) getSuperField("mActivePointerId");
+    int initialVelocity = (int) velocityTracker.getXVelocity(activePointerId);
     if(container.getChildCount() > 0) {
       // Releases below the minimum fling speed pass 0, which FlingScroller turns into a snap back
       // to the current item.
@@ -228,11 +228,11 @@ public class CustomGallery extends HorizontalScrollView implements View.OnClickL
     setSuperField("mVelocityTracker", null);
   }
 
-  private Object getSuperField(String mVelocityTracker) {
+  private Object getSuperField(String fieldName) {
     Class<?> clz = getClass().getSuperclass();
     Object value = null;
     try {
-      Field field = ScreenUtils.findField(clz, mVelocityTracker);
+      Field field = ScreenUtils.findField(clz, fieldName);
       field.setAccessible(true);
       value = field.get(this);
       field.setAccessible(false);
@@ -242,10 +242,10 @@ public class CustomGallery extends HorizontalScrollView implements View.OnClickL
     return value;
   }
 
-  private void setSuperField(String mVelocityTracker,  Object o) {
+  private void setSuperField(String fieldName, Object o) {
     Class<?> clz = getClass().getSuperclass();
     try {
-      Field field = ScreenUtils.findField(clz, mVelocityTracker);
+      Field field = ScreenUtils.findField(clz, fieldName);
       field.setAccessible(true);
       field.set(this, o);
       field.setAccessible(false);

@@ -14,7 +14,7 @@ import com.renvivex.swstclient.helper.ViewSizeWatcher;
 public class InputTextFixView extends ScrollView {
 
   public static final int SCROLL_DELAY_MS = 200;
-  private ViewSizeWatcher focusHelper;
+  private ViewSizeWatcher sizeWatcher;
   private View observeView;
   private float observeBottom;
 
@@ -52,16 +52,16 @@ public class InputTextFixView extends ScrollView {
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
     // The watcher exists only while the view is attached to a window.
-    focusHelper = new ViewSizeWatcher(this, focusListener);
+    sizeWatcher = new ViewSizeWatcher(this, sizeListener);
   }
 
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    focusHelper.detach();
+    sizeWatcher.detach();
   }
 
-  private ViewSizeWatcher.OnSizeChangeListener focusListener = new ViewSizeWatcher.OnSizeChangeListener() {
+  private ViewSizeWatcher.OnSizeChangeListener sizeListener = new ViewSizeWatcher.OnSizeChangeListener() {
     @Override
     public void onSizeChanged() {
 

@@ -89,7 +89,7 @@ public class LoginActivityTest {
         server.stop();
     }
 
-    /** Job 1: the login home sends an account by what the server knows of it. */
+    /** The login home sends an account by what the server knows of it. */
     @Test
     public void accountCheckSendsEachAccountToItsPage() throws Exception {
         server.addAccount(PHONE, PHONE, IpUtils.encodePassword(PASSWORD), "Ann");
@@ -109,7 +109,7 @@ public class LoginActivityTest {
         await(() -> page(login) instanceof RegisterFragment);
     }
 
-    /** Job 2: a closed account and a wrong password get their messages; the right one signs in for good. */
+    /** A closed account and a wrong password get their messages; the right one signs in for good. */
     @Test
     public void passwordLoginStoresTheLoginAndOpensMain() throws Exception {
         server.addAccount(PHONE, PHONE, IpUtils.encodePassword(PASSWORD), "Ann");
@@ -151,7 +151,7 @@ public class LoginActivityTest {
     }
 
     /**
-     * Job 3: after three wrong passwords the server asks for the picture; a tap loads another; its
+     * After three wrong passwords the server asks for the picture; a tap loads another; its
      * key and text go with the login. The fourth wrong password offers the reset.
      */
     @Test
@@ -182,7 +182,7 @@ public class LoginActivityTest {
         open(MainActivity.class);
     }
 
-    /** Job 4: a new phone registers with the SMS code the server sent, names itself and lands on the main screen. */
+    /** A new phone registers with the SMS code the server sent, names itself and lands on the main screen. */
     @Test
     public void newPhoneRegistersWithTheSmsCodeThenNamesItself() throws Exception {
         LoginActivity login = launch();
@@ -201,7 +201,7 @@ public class LoginActivityTest {
         assertEquals("Dan", AccountManager.getInstance().getNickName());
     }
 
-    /** Job 5: an account without a nickname is asked for one at its first login. */
+    /** An account without a nickname is asked for one at its first login. */
     @Test
     public void firstLoginAsksForANickname() throws Exception {
         server.addAccount(PHONE, PHONE, IpUtils.encodePassword(PASSWORD), "");
@@ -216,7 +216,7 @@ public class LoginActivityTest {
         setNickname(login, "Eve");
     }
 
-    /** Job 6: an account with no phone binds one, with its SMS code, before it goes on. */
+    /** An account with no phone binds one, with its SMS code, before it goes on. */
     @Test
     public void accountWithoutPhoneBindsOne() throws Exception {
         server.addAccount("teacher_ann", null, IpUtils.encodePassword(PASSWORD), "");
@@ -235,7 +235,7 @@ public class LoginActivityTest {
         assertEquals(NEW_PHONE, AccountManager.getInstance().getUserName());
     }
 
-    /** Job 7: a forgotten password is reset from the login page, then changed from settings; each new one signs in. */
+    /** A forgotten password is reset from the login page, then changed from settings; each new one signs in. */
     @Test
     public void forgottenPasswordResetThenChangedFromSettings() throws Exception {
         server.addAccount(PHONE, PHONE, IpUtils.encodePassword(PASSWORD), "Ann");
@@ -265,7 +265,7 @@ public class LoginActivityTest {
         assertTrue(server.hasSession(token));
     }
 
-    /** Job 7: once its code is sent, the reset page asks before leaving, also after a rotation. */
+    /** Once its code is sent, the reset page asks before leaving, also after a rotation. */
     @Test
     public void rotatedResetPageAsksBeforeLeavingOnceTheCodeIsSent() throws Exception {
         server.addAccount(PHONE, PHONE, IpUtils.encodePassword(PASSWORD), "Ann");
@@ -283,7 +283,7 @@ public class LoginActivityTest {
     }
 
     /**
-     * Job 9: the code help opens from the reset page, the email help from the password page once
+     * The code help opens from the reset page, the email help from the password page once
      * an email account's wrong passwords run out, and the account closing page's hotline dials.
      */
     @Test
