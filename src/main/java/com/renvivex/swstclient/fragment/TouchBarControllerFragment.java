@@ -148,11 +148,11 @@ public class TouchBarControllerFragment extends BaseFragment implements View.OnT
     }
 
     /**
-     * Callbacks map to actions: setState is key down, enable is key up, and disable on the touch
-     * pad is a left single click. toggle sends nothing.
+     * A key's press and release are its mouse button's down and up, and a tap on the touch pad
+     * is a left single click. toggle sends nothing.
      */
     @Override
-    public void setState(int id) {
+    public void onKeyPress(int id) {
         if (id == R.id.controller_leftKey_textView) {
             postEvent(new EventMessage(RemoteControlController.actionLeftDown));
         } else if (id == R.id.controller_rightKey_textView) {
@@ -161,7 +161,7 @@ public class TouchBarControllerFragment extends BaseFragment implements View.OnT
     }
 
     @Override
-    public void enable(int id) {
+    public void onKeyRelease(int id) {
         if (id == R.id.controller_leftKey_textView) {
             postEvent(new EventMessage(RemoteControlController.actionLeftUp));
         } else if (id == R.id.controller_rightKey_textView) {
@@ -170,7 +170,7 @@ public class TouchBarControllerFragment extends BaseFragment implements View.OnT
     }
 
     @Override
-    public void disable(int id) {
+    public void onTap(int id) {
         if (id == R.id.controller_touchPad_imageView) {
             postEvent(new EventMessage(RemoteControlController.actionLeftSingleClick));
         }
@@ -182,7 +182,7 @@ public class TouchBarControllerFragment extends BaseFragment implements View.OnT
     }
 
     @Override
-    public void setPosition(int id, float x, float y) {
+    public void onMove(int id, float x, float y) {
         if (id == R.id.controller_touchPad_imageView) {
             // The offset is widened to double and sent with the current touchPadSize object.
             postEvent(new EventMessage(RemoteControlController.actionMouseOffsetMove), (double) x, (double) y, touchPadSize);
@@ -190,7 +190,7 @@ public class TouchBarControllerFragment extends BaseFragment implements View.OnT
     }
 
     @Override
-    public void setLevel(int id, float level) {
+    public void onScroll(int id, float level) {
         if (id == R.id.controller_scroller_imageView) {
             postEvent(new EventMessage(RemoteControlController.actionMouseScroll), (double) level, scrollerSize);
         }

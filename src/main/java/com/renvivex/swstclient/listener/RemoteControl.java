@@ -1,19 +1,19 @@
 package com.renvivex.swstclient.listener;
 
 /**
- * Implementers decide what the int codes for state, direction and type mean.
+ * The touch pad screen's input by view id; implementers decide what each view stands for.
  */
 public interface RemoteControl {
 
-    void setState(int state);
+    void onKeyPress(int id);
 
-    void setLevel(int at, float value);
+    void onScroll(int id, float dy);
 
-    void setPosition(int direction, float horizontal, float vertical);
+    void onMove(int id, float dx, float dy);
 
-    void enable(int type);
+    void onKeyRelease(int id);
 
-    void disable(int type);
+    void onTap(int id);
 
     void toggle(int type);
 }

@@ -9,9 +9,9 @@ import com.renvivex.swstclient.listener.RemoteControl;
 
 /**
  * Turns the touch pad screen's touches into RemoteControl calls. The active view is a mouse key:
- * pressing it calls setState, lifting it enable. Any other view is a pad: a finger's movement is
- * reported as setPosition and setLevel steps, and a touch that never moved past the slop as
- * disable (a tap). Which view means what is the listener's choice.
+ * pressing it calls onKeyPress, lifting it onKeyRelease. Any other view is a pad: a finger's
+ * movement is reported as onMove and onScroll steps, and a touch that never moved past the slop
+ * as onTap. Which view means what is the listener's choice.
  */
 public class TouchHandler {
     private final int touchSlop;
@@ -50,11 +50,11 @@ public class TouchHandler {
     private void handleKey(int id, MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                listener.setState(id);
+                listener.onKeyPress(id);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                listener.enable(id);
+                listener.onKeyRelease(id);
                 break;
             default:
                 break;
@@ -73,14 +73,14 @@ public class TouchHandler {
                     break;
                 }
                 moved = true;
-                listener.setPosition(id, event.getX() - lastX, event.getY() - lastY);
-                listener.setLevel(id, event.getY() - lastY);
+                listener.onMove(id, event.getX() - lastX, event.getY() - lastY);
+                listener.onScroll(id, event.getY() - lastY);
                 lastX = event.getX();
                 lastY = event.getY();
                 break;
             case MotionEvent.ACTION_UP:
                 if (!moved) {
-                    listener.disable(id);
+                    listener.onTap(id);
                 }
                 break;
             default:
