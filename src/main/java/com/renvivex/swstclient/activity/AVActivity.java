@@ -554,7 +554,7 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
     }
 
     @Override
-    public void finish2() {
+    public void finishScreen() {
         stopAndFinish();
     }
 

@@ -476,7 +476,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void finish2() {
+    public void finishScreen() {
         cancelTransmit();
         finish();
     }

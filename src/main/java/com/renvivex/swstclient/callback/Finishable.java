@@ -4,5 +4,5 @@ package com.renvivex.swstclient.callback;
  * A single finish hook; implementers decide what finishing involves.
  */
 public interface Finishable {
-    void finish2();
+    void finishScreen();
 }

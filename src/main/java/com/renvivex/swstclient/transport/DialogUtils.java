@@ -94,7 +94,7 @@ public final class DialogUtils {
         return new AlertDialog.Builder(context).setMessage(R.string.utils_waiting)
                 .setPositiveButton(R.string.utils_ok, (dialog, which) -> {
                     if (finishable != null) {
-                        finishable.finish2();
+                        finishable.finishScreen();
                     }
                 })
                 .setCancelable(false)
