@@ -95,9 +95,9 @@ public class ImagePlayController extends BaseController {
     private String currentImageId;
 
 
-    public ImagePlayController(EventBus collector) {
+    public ImagePlayController(EventBus bus) {
         // actionResponseLcxIp is only sent out and is not registered as an input.
-        super(collector,
+        super(bus,
                 actionPlay,
                 actionScale,
                 actionExit,

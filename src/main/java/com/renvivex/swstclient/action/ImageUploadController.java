@@ -67,8 +67,8 @@ public class ImageUploadController extends BaseController {
      * The actionResponse* events are only sent out from here. Apart from actionResponseLcxIp, they
      * are not registered as inputs.
      */
-    public ImageUploadController(EventBus collector) {
-        super(collector, actionCommand, actionRequestUploadableSize, actionRequestStartUpload,
+    public ImageUploadController(EventBus bus) {
+        super(bus, actionCommand, actionRequestUploadableSize, actionRequestStartUpload,
                 actionRequestCancelUpload, actionRequestLcxIp, actionResponseLcxIp);
     }
 

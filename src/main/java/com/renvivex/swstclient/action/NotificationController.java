@@ -20,8 +20,8 @@ public class NotificationController extends BaseController {
     public static final String actionClearNotificationOutside = prefix + "action_clear_notification_outside";
 
 
-    public NotificationController(EventBus collector) {
-        super(collector, actionClearNotificationInside, actionClearNotificationOutside);
+    public NotificationController(EventBus bus) {
+        super(bus, actionClearNotificationInside, actionClearNotificationOutside);
     }
 
     @Override

@@ -33,8 +33,8 @@ public class PinController extends BaseController {
             39458
     };
 
-    public PinController(EventBus collector) {
-        super(collector, actionGetPin);
+    public PinController(EventBus bus) {
+        super(bus, actionGetPin);
     }
 
     @Override

@@ -68,10 +68,10 @@ public class QuizController extends BaseController {
     private boolean raceStarted;
     private Message lastResponse;
 
-    public QuizController(EventBus collector) {
+    public QuizController(EventBus bus) {
         // startQuiz, exitQuiz, startRace and responseAnswer are only sent out and are not
         // registered as inputs.
-        super(collector, actionCommand, submitAnswer, toast, actionGetStartedRace,
+        super(bus, actionCommand, submitAnswer, toast, actionGetStartedRace,
                 actionGetResponseStudentList);
     }
 

@@ -143,8 +143,8 @@ public class RemoteControlController extends BaseController {
      * Only actions listed here reach onAction. actionRemoteSize is listed but does nothing in
      * dispatchAction.
      */
-    public RemoteControlController(EventBus collector) {
-        super(collector,
+    public RemoteControlController(EventBus bus) {
+        super(bus,
                 actionLeftDown,
                 actionLeftUp,
                 actionRightDown,
