@@ -29,7 +29,7 @@ public class ScreenRenderer {
 
     /** Told the decoded picture's size once the decoder knows it. */
     public interface RendererListener {
-        void setPointerPosition(int x, int y);
+        void onVideoSizeChanged(int width, int height);
     }
 
     private final ImageCanvas canvas = new ImageCanvas();
@@ -154,7 +154,7 @@ public class ScreenRenderer {
         while ((index = decoder.dequeueOutputBuffer(bufferInfo, 0)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
             if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED && listener != null) {
                 MediaFormat format = decoder.getOutputFormat();
-                listener.setPointerPosition(format.getInteger(MediaFormat.KEY_WIDTH),
+                listener.onVideoSizeChanged(format.getInteger(MediaFormat.KEY_WIDTH),
                         format.getInteger(MediaFormat.KEY_HEIGHT));
             } else if (index >= 0) {
                 decoder.releaseOutputBuffer(index, true);

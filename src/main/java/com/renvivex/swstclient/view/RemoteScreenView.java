@@ -228,7 +228,7 @@ public class RemoteScreenView extends RelativeLayout
     }
 
     @Override
-    public void setPointerPosition(int x, int y) {
+    public void onVideoSizeChanged(int x, int y) {
         touchPoint.x = x;
         touchPoint.y = y;
     }

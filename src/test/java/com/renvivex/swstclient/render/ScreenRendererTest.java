@@ -21,7 +21,7 @@ public class ScreenRendererTest {
         final int[] size = new int[2];
         renderer.setListener(new ScreenRenderer.RendererListener() {
             @Override
-            public void setPointerPosition(int x, int y) {
+            public void onVideoSizeChanged(int x, int y) {
                 size[0] = x;
                 size[1] = y;
             }
