@@ -22,7 +22,7 @@ import java.util.Arrays;
  */
 public class ScreenRenderer {
     private static final String TAG = "ScreenRenderer";
-    private static final String MIME_TYPE = "video/avc";
+    private static final String MIME_TYPE = MediaFormat.MIMETYPE_VIDEO_AVC;
     /** Frame type of SPS/PPS on the stream, as the phone's own sender writes them. */
     private static final int FRAME_CONFIG = 0;
     private static final long INPUT_TIMEOUT_US = 10000;
