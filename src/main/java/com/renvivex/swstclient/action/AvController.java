@@ -332,7 +332,7 @@ public class AvController extends BaseHandler {
                 return true;
             case 115:
                 // Republished without checking the video id.
-                publish(event, (LcxServerResponse) message);
+                publish(event, message);
                 return true;
         }
         return false;

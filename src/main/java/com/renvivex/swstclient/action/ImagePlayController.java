@@ -172,9 +172,7 @@ public class ImagePlayController extends BaseController {
     }
 
     private void onLcxIpResponse(LcxServerResponse message) {
-        // Wraps the response in an Object[] explicitly. Listeners receive the message as their
-        // only argument.
-        notifyAction(new EventMessage(actionResponseLcxIp), new Object[] {message});
+        notifyAction(new EventMessage(actionResponseLcxIp), message);
     }
 
     private void onImageLoadResponse(Message message) {
@@ -182,7 +180,7 @@ public class ImagePlayController extends BaseController {
         int resultType = response.getResultType();
         String imageId = response.getImageId();
         EventMessage eventMessage = new EventMessage(actionGetUploadSuccess);
-        String failReason = ((ImageLoadResponse) message).getFailReason();
+        String failReason = response.getFailReason();
         // Only resultType 1 counts as success. Any other value sends the fail event with the same
         // id, reason and sequence.
         if (resultType != 1) {

@@ -6,7 +6,6 @@ import com.renvivex.framework.event.EventMessage;
 import com.renvivex.easiair.protocol.LcxServerResponse;
 import com.renvivex.easiair.protocol.Message;
 import com.renvivex.easiair.protocol.image.ImageShowRequest;
-import com.renvivex.easiair.protocol.image.MultiImageLoadResponse;
 import com.renvivex.easiair.protocol.image.MultiImageRequest;
 import com.renvivex.easiair.protocol.image.MultiImageSupportCount;
 import com.renvivex.swstclient.model.PhotoItem;
@@ -157,7 +156,7 @@ public class ImageUploadController extends BaseController {
     }
 
     private void onUploadResponse(Message message) {
-        notifyAction(new EventMessage(actionResponseUpload), (MultiImageLoadResponse) message);
+        notifyAction(new EventMessage(actionResponseUpload), message);
     }
 
     private void onUploadableSizeResponse(Message message) {

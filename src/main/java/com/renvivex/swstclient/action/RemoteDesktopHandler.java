@@ -9,7 +9,6 @@ import com.renvivex.framework.event.EventBus;
 import com.renvivex.framework.event.EventMessage;
 import com.renvivex.framework.handler.BaseHandler;
 import com.renvivex.easiair.client.R;
-import com.renvivex.easiair.protocol.BaseResponse;
 import com.renvivex.easiair.protocol.CloseBaseResponse;
 import com.renvivex.easiair.protocol.WindowSize;
 import com.renvivex.easiair.protocol.remotedesktop.RemoteDesktopResponse;
@@ -162,7 +161,7 @@ public class RemoteDesktopHandler extends BaseHandler {
             mainHandler.removeMessages(0x112);
             // FAIL carries either a string resource id or the server's text, so receivers must
             // handle both types.
-            String failReason = ((BaseResponse) message).getFailReason();
+            String failReason = response.getFailReason();
             if (TextUtils.isEmpty(failReason)) {
                 dispatch(new EventMessage(FAIL), R.string.unknown_failure);
             } else {

@@ -603,7 +603,7 @@ public class UserActionHandler extends BaseActionHandler {
 
     private void saveAccountType() {
         // The tracked value is "student" or "renvivex", depending on the session.
-        Analytics.setUserProperty("account_type", (Object) (UserSession.getInstance().isStudent() ? "student" : "renvivex"));
+        Analytics.setUserProperty("account_type", UserSession.getInstance().isStudent() ? "student" : "renvivex");
     }
 
     private String getLoginName(LoginUserInfo userInfo) {
