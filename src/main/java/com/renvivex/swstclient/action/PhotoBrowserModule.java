@@ -52,15 +52,13 @@ public class PhotoBrowserModule extends BaseModule {
                         albumNames = ImageFolderManager.getInstance().loadFolders(new ResultListener() {
                             @Override
                             public void onResult(Object obj) {
-                                PhotoBrowserModule.this.publish(new EventMessage(ACTION_REFRESH_PHOTO_LIST),
-                                        new Object[] { ImageFolderManager.getInstance().getFolderNames()
-                                        });
+                                publish(new EventMessage(ACTION_REFRESH_PHOTO_LIST),
+                                        ImageFolderManager.getInstance().getFolderNames());
                             }
                         });
                         // The reply carries the folder names from the manager, not the returned
                         // albumNames list.
-                        PhotoBrowserModule.this.publish((EventMessage) msg.obj,
-                                new Object[] { ImageFolderManager.getInstance().getFolderNames() });
+                        publish((EventMessage) msg.obj, ImageFolderManager.getInstance().getFolderNames());
                         break;
                     default:
                         break;
