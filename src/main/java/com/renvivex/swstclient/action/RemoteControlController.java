@@ -321,9 +321,9 @@ public class RemoteControlController extends BaseController {
         CommandSender.postCommandToBackup((byte) 3, (byte) 63, udpKeyFunction);
     }
 
-    private void requestRemoteControl(int quality) {
+    private void requestRemoteControl(int requestType) {
         RemoteControlRequest controlRequest = new RemoteControlRequest();
-        controlRequest.setRequestType(quality);
+        controlRequest.setRequestType(requestType);
         CommandSender.sendCommandWithSequence((byte) 3, (byte) 1, controlRequest);
     }
 
