@@ -13,12 +13,12 @@ public class LocalVideoModule extends BaseModule {
     private static final String ACTION_PREFIX = LocalVideoModule.class.getName() + ".";
     public static final String ACTION_FIND_LOCAL_VIDEO = ACTION_PREFIX + "action_find_local_video";
     public static final String ACTION_GET_VIDEO_THUMBNAIL = ACTION_PREFIX+"action_get_video_thumbnail";
-    public static final String ACTION_RESULT_EMPTY = ACTION_PREFIX + "action_result_empty";
+    public static final String ACTION_REFRESH_LOCAL_VIDEO = ACTION_PREFIX + "action_refresh_local_video";
 
     private VideoLoader videoRepository;
 
     public LocalVideoModule(EventBus bus) {
-        super(bus, ACTION_FIND_LOCAL_VIDEO, ACTION_GET_VIDEO_THUMBNAIL, ACTION_RESULT_EMPTY);
+        super(bus, ACTION_FIND_LOCAL_VIDEO, ACTION_GET_VIDEO_THUMBNAIL, ACTION_REFRESH_LOCAL_VIDEO);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class LocalVideoModule extends BaseModule {
             Object holder = obj[2];
             publish(event,
                 videoPath, thumbnail, holder);
-        } else if (event.equals(ACTION_RESULT_EMPTY)) {
+        } else if (event.equals(ACTION_REFRESH_LOCAL_VIDEO)) {
             publish(event, obj);
         }
     }
@@ -50,13 +50,13 @@ public class LocalVideoModule extends BaseModule {
      */
     private void loadVideos(final EventMessage event) {
         videoRepository = VideoLoader.getInstance();
-        // The listener republishes its result as ACTION_RESULT_EMPTY, and handleEvent passes that
-        // straight back onto the bus.
+        // The listener republishes its result as ACTION_REFRESH_LOCAL_VIDEO, and handleEvent passes
+        // that straight back onto the bus.
         publish(event, videoRepository.loadVideos(new ResultListener() {
 
             @Override
             public void onResult(Object obj) {
-                publish(new EventMessage(ACTION_RESULT_EMPTY), obj);
+                publish(new EventMessage(ACTION_REFRESH_LOCAL_VIDEO), obj);
             }
         }));
     }

@@ -35,7 +35,7 @@ public class VideoListFragment extends BaseFragment {
         @Override
         public void onEvent(EventMessage event, Object... args) {
             if (isAction(event, LocalVideoModule.ACTION_FIND_LOCAL_VIDEO)
-                    || isAction(event, LocalVideoModule.ACTION_RESULT_EMPTY)) {
+                    || isAction(event, LocalVideoModule.ACTION_REFRESH_LOCAL_VIDEO)) {
                 showVideos((List<VideoItem>) args[0]);
             } else if (isAction(event, LocalVideoModule.ACTION_GET_VIDEO_THUMBNAIL) && adapter != null) {
                 adapter.showThumbnail((String) args[0], args[1], args[2]);
@@ -66,7 +66,7 @@ public class VideoListFragment extends BaseFragment {
         emptyView = view.findViewById(R.id.video_empty_view);
         setPattern(pattern);
         registerListener(eventListener, LocalVideoModule.ACTION_FIND_LOCAL_VIDEO,
-                LocalVideoModule.ACTION_GET_VIDEO_THUMBNAIL, LocalVideoModule.ACTION_RESULT_EMPTY);
+                LocalVideoModule.ACTION_GET_VIDEO_THUMBNAIL, LocalVideoModule.ACTION_REFRESH_LOCAL_VIDEO);
         postEvent(new EventMessage(LocalVideoModule.ACTION_FIND_LOCAL_VIDEO));
         return view;
     }
@@ -95,7 +95,7 @@ public class VideoListFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         unregisterListener(LocalVideoModule.ACTION_FIND_LOCAL_VIDEO,
-                LocalVideoModule.ACTION_GET_VIDEO_THUMBNAIL, LocalVideoModule.ACTION_RESULT_EMPTY);
+                LocalVideoModule.ACTION_GET_VIDEO_THUMBNAIL, LocalVideoModule.ACTION_REFRESH_LOCAL_VIDEO);
         gridView = null;
         adapter = null;
         super.onDestroyView();
