@@ -24,7 +24,7 @@ public class FileUploadModule extends BaseModule {
     private static final String ACTION_PREFIX = FileUploadModule.class.getName() + ".";
     public static final String ACTION_UPLOAD = ACTION_PREFIX + "action_upload";
     public static final String ACTION_CANCEL = ACTION_PREFIX + "action_cancel";
-    public static final String ACTION_FAILED = ACTION_PREFIX + "action_failed";
+    public static final String ACTION_RECEIVE = ACTION_PREFIX + "action_receive";
     public static final String ACTION_PROGRESS = ACTION_PREFIX + "action_progress";
 
     public static final String ACTION_SUCCESS = ACTION_PREFIX + "action_success";
@@ -46,7 +46,7 @@ public class FileUploadModule extends BaseModule {
         super(bus,
             ACTION_UPLOAD,
             ACTION_CANCEL,
-            ACTION_FAILED,
+            ACTION_RECEIVE,
             ACTION_PROGRESS,
 
             ACTION_SUCCESS,
@@ -73,7 +73,7 @@ public class FileUploadModule extends BaseModule {
             publish(new EventMessage(ACTION_UPLOAD), obj);
         } else if (event.equals(ACTION_CANCEL)) {
             CommandSender.sendCommand((byte) 11, (byte) 2);
-        } else if (event.equals(ACTION_FAILED)) {
+        } else if (event.equals(ACTION_RECEIVE)) {
             // Expects a server Message as obj[0]; a missing argument or one of another type throws
             // here.
             handleServerMessage((Message) obj[0]);

@@ -103,7 +103,7 @@ public class ConnectionHandler extends SimpleChannelInboundHandler<byte[]> {
                 break;
             case 11:
                 // FileUploadModule reads the display's upload answers under this action.
-                post(FileUploadModule.ACTION_FAILED, message);
+                post(FileUploadModule.ACTION_RECEIVE, message);
                 break;
             case 13:
                 post(QuizController.actionCommand, message);
