@@ -29,7 +29,7 @@ public abstract class ScreenShareBase extends BaseHandler {
         // 初始化
         ScreenShareRequest message = new ScreenShareRequest();
         message.setDisplayMode(0);
-        // Start goes out with a fresh sequence. The logged sequence is the bound handlePackage
+        // Start goes out with a fresh sequence. The logged sequence is the bound handleMessage
         // uses to drop older replies.
         CommandSender.sendCommandWithSequence(getCommandType(), (byte) 2, message);
 
@@ -47,7 +47,7 @@ public abstract class ScreenShareBase extends BaseHandler {
         publish(new EventMessage(getResolutionAction()), ws.getScreenWidth(), ws.getScreenHeight());
     }
 
-    protected void handlePackage(Object... args) {
+    protected void handleMessage(Object... args) {
         final Message message = (Message) args[0];
 
         // Drops stale replies: those with a sequence below the current one, unless it is 100 or
@@ -61,7 +61,7 @@ public abstract class ScreenShareBase extends BaseHandler {
 
         final byte commandId = message.getCommandId();
 
-        Logger.debug(tag, "onHandlePackage: " + commandId);
+        Logger.debug(tag, "handleMessage: " + commandId);
 
         // Command ids not listed here are ignored.
         switch (commandId) {

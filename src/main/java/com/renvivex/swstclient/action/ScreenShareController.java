@@ -73,7 +73,7 @@ public class ScreenShareController extends ScreenShareBase {
             mSharing = false;
         } else if (event.equals(ACTION_RECEIVE)) {
 
-            handlePackage(args);
+            handleMessage(args);
         } else if (event.equals(ACTION_CHANGE_DIRECTION)) {
 
             applyDirection(args);

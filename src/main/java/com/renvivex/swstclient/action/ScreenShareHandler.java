@@ -61,7 +61,7 @@ public class ScreenShareHandler extends ScreenShareBase {
         if (action.equals(ACTION_EXIT)) {
             stopScreenShare();
         } else if (action.equals(ACTION_RECEIVE)) {
-            handlePackage(param);
+            handleMessage(param);
         } else if (action.equals(ACTION_CHANGE_DIRECTION)) {
             sendWindowDirection(param);
         } else if (action.equals(ACTION_CONNECT_SUCCESS)) {
