@@ -69,13 +69,13 @@ public class RemoteDesktopHandler extends BaseHandler {
             return;
         }
 
-        // The timeout is armed only when no upload is running, so a prepare made during an upload
-        // has no deadline. Each prepare queues another 0x112, and a single removeMessages call
+        // The timeout is armed only when requests need no grant, so a prepare that waits for the
+        // display's teacher has no deadline. Each prepare queues another 0x112, and a single removeMessages call
         // clears all of them.
         if (action.equals(PREPARE_REQUEST)) {
             dispatch(action);
             sendWindowSize();
-            if (!UploadManager.getInstance().isUploading()) {
+            if (!UploadManager.getInstance().isWaitingForGrant()) {
                 mainHandler.sendEmptyMessageDelayed(0x112, TIMEOUT_MS);
             }
         } else if (action.equals(START_REQUEST)) {

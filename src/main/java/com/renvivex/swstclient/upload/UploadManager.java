@@ -108,7 +108,7 @@ public class UploadManager {
     }
 
     /** A request waits for the display's teacher (grants on, this phone not let in yet), so it has no deadline. */
-    public boolean isUploading() {
+    public boolean isWaitingForGrant() {
         return isEnabled() && !isAutoMode();
     }
 
