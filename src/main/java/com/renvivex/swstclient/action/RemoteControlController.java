@@ -143,8 +143,8 @@ public class RemoteControlController extends BaseController {
      * Only actions listed here reach onAction. actionRemoteSize is listed but does nothing in
      * dispatchAction.
      */
-    public RemoteControlController(EventBus collector) {
-        super(collector,
+    public RemoteControlController(EventBus bus) {
+        super(bus,
                 actionLeftDown,
                 actionLeftUp,
                 actionRightDown,
@@ -321,9 +321,9 @@ public class RemoteControlController extends BaseController {
         CommandSender.postCommandOverUdp((byte) 3, (byte) 63, udpKeyFunction);
     }
 
-    private void requestRemoteControl(int quality) {
+    private void requestRemoteControl(int requestType) {
         RemoteControlRequest controlRequest = new RemoteControlRequest();
-        controlRequest.setRequestType(quality);
+        controlRequest.setRequestType(requestType);
         CommandSender.sendCommandWithSequence((byte) 3, (byte) 1, controlRequest);
     }
 

@@ -9,7 +9,6 @@ import com.renvivex.framework.event.EventBus;
 import com.renvivex.framework.event.EventMessage;
 import com.renvivex.framework.handler.BaseHandler;
 import com.renvivex.easiair.client.R;
-import com.renvivex.easiair.protocol.BaseResponse;
 import com.renvivex.easiair.protocol.CloseBaseResponse;
 import com.renvivex.easiair.protocol.WindowSize;
 import com.renvivex.easiair.protocol.remotedesktop.RemoteDesktopResponse;
@@ -70,13 +69,13 @@ public class RemoteDesktopHandler extends BaseHandler {
             return;
         }
 
-        // The timeout is armed only when no upload is running, so a prepare made during an upload
-        // has no deadline. Each prepare queues another 0x112, and a single removeMessages call
+        // The timeout is armed only when requests need no grant, so a prepare that waits for the
+        // display's teacher has no deadline. Each prepare queues another 0x112, and a single removeMessages call
         // clears all of them.
         if (action.equals(PREPARE_REQUEST)) {
             dispatch(action);
             sendWindowSize();
-            if (!UploadManager.getInstance().isUploading()) {
+            if (!UploadManager.getInstance().isWaitingForGrant()) {
                 mainHandler.sendEmptyMessageDelayed(0x112, TIMEOUT_MS);
             }
         } else if (action.equals(START_REQUEST)) {
@@ -162,7 +161,7 @@ public class RemoteDesktopHandler extends BaseHandler {
             mainHandler.removeMessages(0x112);
             // FAIL carries either a string resource id or the server's text, so receivers must
             // handle both types.
-            String failReason = ((BaseResponse) message).getFailReason();
+            String failReason = response.getFailReason();
             if (TextUtils.isEmpty(failReason)) {
                 dispatch(new EventMessage(FAIL), R.string.unknown_failure);
             } else {
