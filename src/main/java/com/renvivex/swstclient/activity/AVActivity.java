@@ -39,7 +39,7 @@ import com.renvivex.swstclient.transport.ScreenUtils;
 import com.renvivex.swstclient.upload.UploadListener;
 import com.renvivex.swstclient.upload.UploadManager;
 
-public class AVActivity extends BaseActivity2 implements View.OnClickListener, UploadListener,
+public class AVActivity extends BaseFunctionActivity implements View.OnClickListener, UploadListener,
         Finishable {
     public static final int RESULT_SUCCESS = 1;
     public static final String SERVER_KEY = "AVActivity/server";

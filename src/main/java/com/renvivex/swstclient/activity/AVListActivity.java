@@ -27,7 +27,7 @@ import com.renvivex.swstclient.transport.FragmentUtil;
  * Lists videos and audio on two tabs and returns the last tab and video pattern to the caller on
  * exit. Each tab's fragment is created once and then hidden or shown.
  */
-public class AVListActivity extends BaseActivity2 implements View.OnClickListener {
+public class AVListActivity extends BaseFunctionActivity implements View.OnClickListener {
 	public static final String EXTRA_IS_VIDEO = "key_is_video";
 	public static final int TYPE_VIDEO = 0x01;
 	public static final int TYPE_AUDIO = 0x02;

@@ -8,7 +8,7 @@ import android.widget.ImageButton;
  * Base of the screens that show something on the display full screen: each one has a grab-screen
  * button whose visibility it picks, ends through finishWithResult, and handles back itself.
  */
-public abstract class BaseGrabActivity extends BaseActivity2 {
+public abstract class BaseGrabActivity extends BaseFunctionActivity {
 
     private ImageButton grabButton;
 

@@ -26,7 +26,7 @@ import com.renvivex.swstclient.transport.ToastUtils;
  * on the bus and asks the display; once the video link is up, preview frames go through
  * H264Encoder to it. Leaving the screen stops the share.
  */
-public class CameraActivity extends BaseActivity2 implements SurfaceHolder.Callback,
+public class CameraActivity extends BaseFunctionActivity implements SurfaceHolder.Callback,
         Camera.PreviewCallback, EventListener {
 
     private static final String[] ACTIONS = {ScreenShareController.ACTION_CONNECT_SUCCESS,

@@ -28,7 +28,7 @@ import java.util.Arrays;
  * same one next time; without one the gallery lets the user pick. key_mode is the control
  * request's type: 1 for the plain remote, 3 after a document was sent (the desktop uses 2).
  */
-public class ControllerActivity extends BaseActivity2 {
+public class ControllerActivity extends BaseFunctionActivity {
     private static final String KEY_PATTERN = "key_pattern";
     private static final String KEY_MODE = "key_mode";
     /** Patterns, in the popup list's order from 1. */

@@ -17,7 +17,7 @@ import com.renvivex.swstclient.manager.DesktopCastManager;
  * The display's desktop cast on the phone, full screen. DesktopCastManager starts it and learns
  * from here whether it runs, so that a stop request reaches it as ACTION_STOP_DESKTOP_CAST.
  */
-public class DesktopCastActivity extends BaseActivity2 implements EventListener {
+public class DesktopCastActivity extends BaseFunctionActivity implements EventListener {
 
     public static void start(Context context, ScreenCastMessage info) {
         Logger.debug("DesktopCastActivity", "start: " + info);

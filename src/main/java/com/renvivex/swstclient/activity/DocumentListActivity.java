@@ -44,7 +44,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /**
  * 文档列表界面
  */
-public class DocumentListActivity extends BaseActivity2 implements View.OnClickListener,
+public class DocumentListActivity extends BaseFunctionActivity implements View.OnClickListener,
         UploadListener {
 
     /**

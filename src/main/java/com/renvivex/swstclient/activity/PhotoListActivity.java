@@ -32,7 +32,7 @@ import java.util.List;
  * Shows one album's photos in a PhotoChartFragment. The title opens an animated drop-down list of
  * albums, and a layer view covers the content while that list is open.
  */
-public class PhotoListActivity extends BaseActivity2 implements
+public class PhotoListActivity extends BaseFunctionActivity implements
         View.OnClickListener, AdapterView.OnItemClickListener {
     private static final String CHAR_FRAGMENT_TAG = "char_fragment";
     private PhotoChartFragment contentFragment;

@@ -29,7 +29,7 @@ import com.renvivex.swstclient.quiz.controller.VoteQuizController;
  * Hosts one quiz mode controller, chosen by the "mode" extra. FunctionManager stays paused while
  * this screen is active.
  */
-public class QuizActivity extends BaseActivity2 implements EventListener {
+public class QuizActivity extends BaseFunctionActivity implements EventListener {
     public static final String MODE_KEY = "mode";
     private static final String COUNT_KEY = "count";
     private int mode;

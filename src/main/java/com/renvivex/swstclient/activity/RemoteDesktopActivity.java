@@ -34,7 +34,7 @@ import com.renvivex.swstclient.view.RemoteScreenView;
  * Shows the remote screen full size. RemoteDesktopHandler events drive the control request.
  * Cancelling or dismissing the request dialog ends the activity.
  */
-public class RemoteDesktopActivity extends BaseActivity2 implements UploadListener {
+public class RemoteDesktopActivity extends BaseFunctionActivity implements UploadListener {
     /**
      * Dialog texts shorter than this are padded with spaces. For example, 12 characters get 18
      * spaces appended.

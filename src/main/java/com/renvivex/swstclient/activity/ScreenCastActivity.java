@@ -34,7 +34,7 @@ import java.lang.ref.WeakReference;
  * and port then starts playback. Every ScreenMulticast call passes hashCode() as the stream id, so
  * they all address this activity's stream.
  */
-public class ScreenCastActivity extends BaseActivity2 implements
+public class ScreenCastActivity extends BaseFunctionActivity implements
         SurfaceHolder.Callback, EventListener {
     /**
      * Holds the activity weakly so delayed messages, such as the connect timeout, don't keep a

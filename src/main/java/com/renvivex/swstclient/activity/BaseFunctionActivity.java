@@ -7,7 +7,7 @@ import android.view.WindowManager;
  * Base of the function screens: a screen sets whether it runs full screen or pads its top bar,
  * and how the back key ends it.
  */
-public abstract class BaseActivity2 extends BaseActivity {
+public abstract class BaseFunctionActivity extends BaseActivity {
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
