@@ -25,7 +25,7 @@ import java.util.List;
  * and a running function stopped, by answering the display with DeviceSessionManager.buildGranted
  * (EventKeys.ACTION_ANSWER_REQUEST); the display's next report of that phone refreshes the list.
  */
-public class DeviceListActivity extends BaseActivity3 {
+public class DeviceListActivity extends BaseNotificationActivity {
 
     /** The decisions buildGranted maps a request to: allow, otherwise refuse or stop. */
     private static final int DECISION_ALLOW = 0;

@@ -13,7 +13,7 @@ import com.renvivex.easiair.client.R;
 import com.renvivex.framework.event.EventBus;
 import com.renvivex.framework.event.EventMessage;
 import com.renvivex.swstclient.action.NotificationController;
-import com.renvivex.swstclient.activity.BaseActivity3;
+import com.renvivex.swstclient.activity.BaseNotificationActivity;
 import com.renvivex.swstclient.activity.DeviceListActivity;
 import com.renvivex.swstclient.application.MyApplication;
 
@@ -44,7 +44,7 @@ public class NotificationHelper {
     }
 
     /**
-     * Posts the clear event only when the intent targets a BaseActivity3 subclass. A class name
+     * Posts the clear event only when the intent targets a BaseNotificationActivity subclass. A class name
      * that cannot be loaded is logged and ignored.
      */
     public static void notifyIfActivityLaunched(Intent intent) {
@@ -55,7 +55,7 @@ public class NotificationHelper {
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
-            if (cls != null && BaseActivity3.class.isAssignableFrom(cls)) {
+            if (cls != null && BaseNotificationActivity.class.isAssignableFrom(cls)) {
                 EventBus.getInstance().post(new EventMessage(NotificationController.actionClearNotificationInside));
             }
         }

@@ -4,5 +4,5 @@ package com.renvivex.swstclient.activity;
  * Base of the screens that show what a notification tells of: opening one clears that
  * notification.
  */
-public abstract class BaseActivity3 extends BaseActivity {
+public abstract class BaseNotificationActivity extends BaseActivity {
 }
