@@ -16,13 +16,13 @@ public abstract class BaseGrabActivity extends BaseFunctionActivity {
     protected abstract ImageButton getGrabButton();
 
     /** The grab button's visibility (View.VISIBLE, INVISIBLE or GONE). */
-    protected abstract int getTitleBarMode();
+    protected abstract int getGrabButtonVisibility();
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         grabButton = getGrabButton();
-        grabButton.setVisibility(getTitleBarMode());
+        grabButton.setVisibility(getGrabButtonVisibility());
     }
 
     /** A screen that overrides Activity.isImmersive to true hides the status bar. */

@@ -568,8 +568,8 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
     }
 
     @Override
-    protected int getTitleBarMode() {
-        return 8;
+    protected int getGrabButtonVisibility() {
+        return View.GONE;
     }
 
     @Override
