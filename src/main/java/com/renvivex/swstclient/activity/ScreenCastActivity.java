@@ -62,8 +62,8 @@ public class ScreenCastActivity extends BaseFunctionActivity implements
                 case MSG_RESTART_STREAM:
                     activity.retryStream();
                     break;
-                case MSG_STOP_STREAM:
-                    // MSG_STOP_STREAM is posted by postFirstFrame and ends the loading state.
+                case MSG_FIRST_FRAME:
+                    // Posted by postFirstFrame; ends the loading state.
                     activity.onFirstFrameShown();
                     break;
                 case MSG_STREAM_TIMEOUT:
@@ -130,8 +130,8 @@ public class ScreenCastActivity extends BaseFunctionActivity implements
      */
     private static final int MSG_STREAM_TIMEOUT = 1;
 
-    private static final int MSG_STOP_STREAM = MSG_STREAM_TIMEOUT + 1;
-    private static final int MSG_RESTART_STREAM = MSG_STOP_STREAM + 1;
+    private static final int MSG_FIRST_FRAME = MSG_STREAM_TIMEOUT + 1;
+    private static final int MSG_RESTART_STREAM = MSG_FIRST_FRAME + 1;
     private static final int MSG_UPDATE_FRAME_RATE = MSG_RESTART_STREAM + 1;
     /**
      * retryCount is never reset, and the manual retry button doesn't raise it. So over the
@@ -259,7 +259,7 @@ public class ScreenCastActivity extends BaseFunctionActivity implements
     }
 
     private void postFirstFrame() {
-        handler.sendEmptyMessage(MSG_STOP_STREAM);
+        handler.sendEmptyMessage(MSG_FIRST_FRAME);
     }
 
     private void onFirstFrameShown() {
@@ -301,7 +301,7 @@ public class ScreenCastActivity extends BaseFunctionActivity implements
     protected void hideSystemUi() {
         Window window = getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.systemUiVisibility = 0x00000802;
+        lp.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         window.setAttributes(lp);
     }
 
