@@ -374,7 +374,7 @@ public class ScreenCastActivity extends BaseFunctionActivity implements
         // Always releases the busy flag and drops queued messages, so no timeout or restart runs
         // after finishing. Failure is then reported.
         FunctionManager.getInstance().setBusy(false);
-        FunctionManager.getInstance().setScreenCastActivity((Activity) null);
+        FunctionManager.getInstance().setScreenCastActivity(null);
         handler.removeCallbacksAndMessages(null);
         postEvent(new EventMessage(DesktopCastHandler.ACTION_RESPONSE_SCREEN_CAST), false);
         super.finish();

@@ -39,6 +39,6 @@ public class SplashScreenActivity extends BaseActivity {
     }
 
     private void reportAccountType() {
-        Analytics.setUserProperty("account_type", (Object) (AccountManager.getInstance().isStudentAccount() ? "student" : "example"));
+        Analytics.setUserProperty("account_type", AccountManager.getInstance().isStudentAccount() ? "student" : "example");
     }
 }
