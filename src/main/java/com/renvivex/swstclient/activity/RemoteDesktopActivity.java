@@ -50,7 +50,7 @@ public class RemoteDesktopActivity extends BaseFunctionActivity implements Uploa
      */
     private boolean masterOccupied;
     private RemoteScreenView mirrorView;
-    private UploadManager deviceSettings = UploadManager.getInstance();
+    private UploadManager uploadManager = UploadManager.getInstance();
     private EventListener eventListener = new EventListener() {
         @Override
         public void onEvent(EventMessage eventMessage, Object... objects) {
@@ -62,7 +62,7 @@ public class RemoteDesktopActivity extends BaseFunctionActivity implements Uploa
                 showControlOccupied();
                 mirroring = true;
                 mirrorView.hideConnecting();
-                deviceSettings.dismiss(RemoteDesktopActivity.this);
+                uploadManager.dismiss(RemoteDesktopActivity.this);
                 reportFailure();
             } else if (eventMessage.equals(RemoteDesktopHandler.TIMEOUT)) {
                 mirroring = false;
@@ -70,15 +70,15 @@ public class RemoteDesktopActivity extends BaseFunctionActivity implements Uploa
                 mirrorView.hideConnecting();
                 reportFailure();
             } else if (eventMessage.equals(RemoteDesktopHandler.PREPARE_REQUEST)) {
-                if (!deviceSettings.isShowing()) {
+                if (!uploadManager.isShowing()) {
                     mirrorView.showConnecting();
                 }
                 // The second argument is true on phones and false on tablets.
-                deviceSettings.show(RemoteDesktopActivity.this, !DeviceUtils.isTablet());
+                uploadManager.show(RemoteDesktopActivity.this, !DeviceUtils.isTablet());
             } else if (eventMessage.equals(RemoteDesktopHandler.SUCCESS)) {
                 mirroring = false;
                 mirrorView.hideConnecting();
-                deviceSettings.dismiss(RemoteDesktopActivity.this);
+                uploadManager.dismiss(RemoteDesktopActivity.this);
                 // Control is started with argument 2. timerStarted makes finish send
                 // actionStopRequest. startTime feeds the running-time analytics.
                 postEvent(new EventMessage(RemoteControlController.actionStartRequest), 2);
@@ -95,8 +95,8 @@ public class RemoteDesktopActivity extends BaseFunctionActivity implements Uploa
                 reportFailure();
             } else if (eventMessage.equals(RemoteDesktopHandler.ACTION_SERVER_DENY)) {
                 mirroring = true;
-                deviceSettings.dismiss(RemoteDesktopActivity.this);
-                deviceSettings.showError(RemoteDesktopActivity.this, !DeviceUtils.isTablet());
+                uploadManager.dismiss(RemoteDesktopActivity.this);
+                uploadManager.showError(RemoteDesktopActivity.this, !DeviceUtils.isTablet());
             } else if (eventMessage.equals(RemoteDesktopHandler.ACTION_SERVER_CLOSE)) {
                 // Close code 2 shows an alert and finishes after it is confirmed. Any other code
                 // finishes at once.
@@ -148,7 +148,7 @@ public class RemoteDesktopActivity extends BaseFunctionActivity implements Uploa
                 }
             }
         }, ClientActions.ACTION_CONNECTION_STATE);
-        deviceSettings.setListener(this);
+        uploadManager.setListener(this);
         // Keeps the screen awake while the remote desktop is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -295,7 +295,7 @@ public class RemoteDesktopActivity extends BaseFunctionActivity implements Uploa
     }
 
     private void stopMirror() {
-        deviceSettings.reset();
+        uploadManager.reset();
         EventBus.getInstance().post(new EventMessage(HeartbeatModule.ACTION_LOCK_HEARTBEAT), false);
     }
 
