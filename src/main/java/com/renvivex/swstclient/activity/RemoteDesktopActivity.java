@@ -44,7 +44,7 @@ public class RemoteDesktopActivity extends BaseFunctionActivity implements Uploa
      * Set true on limit, fail and deny, and false on success and timeout. While true,
      * releaseResources sends no stop requests.
      */
-    private boolean mirroring;
+    private boolean requestFailed;
     /**
      * Set true once the server closes the session. This also suppresses the stop requests.
      */
@@ -60,12 +60,12 @@ public class RemoteDesktopActivity extends BaseFunctionActivity implements Uploa
                 mirrorView.toggleKeyboard();
             } else if (eventMessage.equals(RemoteDesktopHandler.OUT_OF_LIMITATION)) {
                 showControlOccupied();
-                mirroring = true;
+                requestFailed = true;
                 mirrorView.hideConnecting();
                 uploadManager.dismiss(RemoteDesktopActivity.this);
                 reportFailure();
             } else if (eventMessage.equals(RemoteDesktopHandler.TIMEOUT)) {
-                mirroring = false;
+                requestFailed = false;
                 showTimeoutDialog();
                 mirrorView.hideConnecting();
                 reportFailure();
@@ -76,7 +76,7 @@ public class RemoteDesktopActivity extends BaseFunctionActivity implements Uploa
                 // The second argument is true on phones and false on tablets.
                 uploadManager.show(RemoteDesktopActivity.this, !DeviceUtils.isTablet());
             } else if (eventMessage.equals(RemoteDesktopHandler.SUCCESS)) {
-                mirroring = false;
+                requestFailed = false;
                 mirrorView.hideConnecting();
                 uploadManager.dismiss(RemoteDesktopActivity.this);
                 // Control is started with argument 2. timerStarted makes finish send
@@ -85,7 +85,7 @@ public class RemoteDesktopActivity extends BaseFunctionActivity implements Uploa
                 timerStarted = true;
                 startTime = SystemClock.elapsedRealtime();
             } else if (eventMessage.equals(RemoteDesktopHandler.FAIL)) {
-                mirroring = true;
+                requestFailed = true;
                 // The FAIL payload is either a ready String or a string resource id.
                 if (objects[0] instanceof String) {
                     showMessage((String) objects[0]);
@@ -94,7 +94,7 @@ public class RemoteDesktopActivity extends BaseFunctionActivity implements Uploa
                 }
                 reportFailure();
             } else if (eventMessage.equals(RemoteDesktopHandler.ACTION_SERVER_DENY)) {
-                mirroring = true;
+                requestFailed = true;
                 uploadManager.dismiss(RemoteDesktopActivity.this);
                 uploadManager.showError(RemoteDesktopActivity.this, !DeviceUtils.isTablet());
             } else if (eventMessage.equals(RemoteDesktopHandler.ACTION_SERVER_CLOSE)) {
@@ -323,7 +323,7 @@ public class RemoteDesktopActivity extends BaseFunctionActivity implements Uploa
     private void releaseResources() {
         // actionStopRequest is sent only if control was started. The mirror state is reset and the
         // heartbeat lock posted in every case.
-        if (!mirroring && !masterOccupied) {
+        if (!requestFailed && !masterOccupied) {
             if (timerStarted) {
                 postEvent(new EventMessage(RemoteControlController.actionStopRequest));
             }
