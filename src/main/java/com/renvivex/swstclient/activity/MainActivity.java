@@ -789,7 +789,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         boolean isGranted = (Boolean) args[0];
         // A refusal takes the same path as access denied.
         if (isGranted) {
-            UploadManager.getInstance().setGrantState(2);
+            UploadManager.getInstance().setGrantState(UploadManager.GRANT_STATE_GRANTED);
             mDeviceImageView.setVisibility(View.VISIBLE);
             showGrantedGuide();
         } else {
@@ -815,7 +815,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         DeviceSessionManager.getInstance().clearAll();
         mDeviceImageView.setVisibility(View.GONE);
         refreshTopBar();
-        NotificationHelper.cancelNotification(1);
+        NotificationHelper.cancelNotification(NotificationHelper.NOTIFICATION_ID);
         if (mGrantedGuide != null) {
             mGrantedGuide.dismiss();
             mGrantedGuide = null;
