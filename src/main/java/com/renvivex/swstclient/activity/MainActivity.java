@@ -272,12 +272,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // mActivityVisible is true from onResume to onStop, so the error dialog only appears while
         // this activity is on screen.
         if (mActivityVisible) {
-            DialogUtils.showTipDialog(this, R.string.media_play_error, createRetryRunnable());
+            DialogUtils.showTipDialog(this, R.string.media_play_error, createExitPlaybackRunnable());
         }
     }
 
     @NonNull
-    private Runnable createRetryRunnable() {
+    private Runnable createExitPlaybackRunnable() {
         // The dialog's action ends the playback that failed on the display.
         return new Runnable() {
             @Override
@@ -673,7 +673,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         Logger.debug(TAG, "reset");
         resetViews();
         releaseSockets();
-        stopServices();
+        releaseMediaCaches();
     }
 
     private void resetViews() {
@@ -686,7 +686,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         mBgAnimationView.clearBlankHeight();
     }
 
-    private void stopServices() {
+    private void releaseMediaCaches() {
         VideoLoader.getInstance().release();
         VideoCache.getInstance().release();
         ImageFolderManager.getInstance().clearCache();
