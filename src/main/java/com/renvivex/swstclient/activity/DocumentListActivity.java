@@ -100,7 +100,7 @@ public class DocumentListActivity extends BaseFunctionActivity implements View.O
                 uploadProgressView.setVisibility(View.GONE);
                 // The generic failure toast and tracking appear only for a failure the user did
                 // not cause that carries no message. A failure with a message is shown by
-                // showErrorToast instead.
+                // showErrorDialog instead.
                 if (!uploadCancelled && (params == null || params.length == 0)) {
                     ToastUtils.show(DocumentListActivity.this, R.string.screen_failed,
                             Toast.LENGTH_SHORT);
@@ -108,7 +108,7 @@ public class DocumentListActivity extends BaseFunctionActivity implements View.O
                 }
 
                 loadingDialog.dismiss(DocumentListActivity.this);
-                showErrorToast(params);
+                showErrorDialog(params);
             } else if (msg.equals(FileUploadModule.ACTION_PROGRESS)) {
                 roundUploadProgressView.setProgress((Integer) params[0]);
             } else if (msg.equals(FileUploadModule.ACTION_SUCCESS)) {
@@ -400,7 +400,7 @@ public class DocumentListActivity extends BaseFunctionActivity implements View.O
         }
     }
 
-    private void showErrorToast(Object[] params) {
+    private void showErrorDialog(Object[] params) {
         // Shows the first param as a message dialog. Does nothing when the failure carries no
         // message.
         if (params != null && params.length > 0) {
