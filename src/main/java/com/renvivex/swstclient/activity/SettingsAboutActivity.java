@@ -390,18 +390,18 @@ public class SettingsAboutActivity extends BaseActivity implements View.OnClickL
     private void openCopyrightPage() {
         // 打开软件版权政策界面
         Intent intent = new Intent(SettingsAboutActivity.this, BrowserActivity.class);
-        intent.putExtra("url", getResources().getString(R.string.software_copyright_url));
-        intent.putExtra("key_title", getResources().getString(R.string.about_software_copyright));
-        intent.putExtra("key_title_bg", 1);
+        intent.putExtra(BrowserActivity.EXTRA_URL, getResources().getString(R.string.software_copyright_url));
+        intent.putExtra(BrowserActivity.EXTRA_TITLE, getResources().getString(R.string.about_software_copyright));
+        intent.putExtra(BrowserActivity.EXTRA_TITLE_BG, BrowserActivity.TITLE_BG_DARK);
         startActivity(intent);
     }
 
     private void openProtocolPage() {
         // 打开用户协议界面
         Intent intent = new Intent(SettingsAboutActivity.this, BrowserActivity.class);
-        intent.putExtra("url", getResources().getString(R.string.user_protocol_url));
-        intent.putExtra("key_title", getResources().getString(R.string.ac_register_easiair_agree));
-        intent.putExtra("key_title_bg", 1);
+        intent.putExtra(BrowserActivity.EXTRA_URL, getResources().getString(R.string.user_protocol_url));
+        intent.putExtra(BrowserActivity.EXTRA_TITLE, getResources().getString(R.string.ac_register_easiair_agree));
+        intent.putExtra(BrowserActivity.EXTRA_TITLE_BG, BrowserActivity.TITLE_BG_DARK);
         startActivity(intent);
     }
 

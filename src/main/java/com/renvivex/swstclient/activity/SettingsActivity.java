@@ -36,8 +36,8 @@ public class SettingsActivity extends BaseMenuActivity implements View.OnClickLi
         public void onClick(View v) {
             Analytics.trackEvent("client_settings_change_name");
             Intent intent = new Intent(SettingsActivity.this, SetNickNameActivity.class);
-            intent.putExtra("nickname", getNickName());
-            startActivityForResult(intent, 291);
+            intent.putExtra(SetNickNameActivity.EXTRA_NICKNAME, getNickName());
+            startActivityForResult(intent, SetNickNameActivity.REQUEST_CODE);
         }
     };
 
@@ -65,7 +65,7 @@ public class SettingsActivity extends BaseMenuActivity implements View.OnClickLi
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(SettingsActivity.this, ModifyPasswordActivity.class);
-                        intent.putExtra("key_title_bar", 1);
+                        intent.putExtra(ModifyPasswordActivity.titleBarExtraKey, ModifyPasswordActivity.STYLE_TRANSPARENT);
                         startActivity(intent);
                     }
                 }).endGroup()
@@ -108,10 +108,10 @@ public class SettingsActivity extends BaseMenuActivity implements View.OnClickLi
         // Extras are read only on RESULT_OK. The "nickname" key is shared with the request intent.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 291:
+                case SetNickNameActivity.REQUEST_CODE:
                     // For request 291 with RESULT_OK, data must be non-null and carry the new
                     // nickname.
-                    nickName = data.getStringExtra("nickname");
+                    nickName = data.getStringExtra(SetNickNameActivity.EXTRA_NICKNAME);
                     nickNameClickListener.dispatch(nickName);
                     break;
                 default:
