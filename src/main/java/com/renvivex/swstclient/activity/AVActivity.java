@@ -186,7 +186,7 @@ public class AVActivity extends BaseFunctionActivity implements View.OnClickList
                 // Moves the bar to its end and marks sPosition 1, which restorePlaybackState
                 // handles on the next open.
                 progressBar.setProgress(progressBar.getMax());
-                AvController.sPosition = 1;
+                AvController.sPosition = STATE_READY;
                 break;
 
             case 111:

@@ -62,7 +62,7 @@ public class AVListActivity extends BaseFunctionActivity implements View.OnClick
 		// showTips fetches the tracker again under this same key, so both places must use the same
 		// key.
 		mediaSession = TrackerManager.getInstance().getOrCreateTracker(
-				"AVActivity/server");
+				AVActivity.SERVER_KEY);
 
 		// Without extras the screen opens on the video tab in list pattern.
 		isVideo = getIntent().getBooleanExtra(EXTRA_IS_VIDEO, true);
@@ -211,7 +211,7 @@ public class AVListActivity extends BaseFunctionActivity implements View.OnClick
 
 	private void showTips(int resId, int drawableId) {
 		mediaSession = TrackerManager.getInstance().getOrCreateTracker(
-				"AVActivity/server");
+				AVActivity.SERVER_KEY);
 
 		tipsLayout.setVisibility(View.VISIBLE);
 		// The media name is appended directly after the localized prefix.
@@ -231,13 +231,13 @@ public class AVListActivity extends BaseFunctionActivity implements View.OnClick
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// resultCode 1 shows the tip for the type given by requestCode. 0 is also RESULT_CANCELED,
 		// so a cancelled child hides the tip. Any other result leaves the tip as it is.
-		if (resultCode == 1) {
+		if (resultCode == AVActivity.RESULT_SUCCESS) {
 			if (requestCode == TYPE_VIDEO) {
 				showTips(R.string.media_video_playing, R.drawable.icon_video_tips);
 			} else if (requestCode == TYPE_AUDIO) {
 				showTips(R.string.media_audio_playing, R.drawable.icon_audio_tips);
 			}
-		} else if (resultCode == 0) {
+		} else if (resultCode == RESULT_CANCELED) {
 			hideTips();
 		}
 	}

@@ -300,7 +300,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
 
     private void stopAvIfRunning() {
         // A running AV session is released first so both screens do not stream at once.
-        if (TrackerManager.getInstance().hasActiveTracker("AVActivity/server")) {
+        if (TrackerManager.getInstance().hasActiveTracker(AVActivity.SERVER_KEY)) {
             AVActivity.release();
         }
     }
