@@ -76,7 +76,7 @@ public class AVActivity extends BaseFunctionActivity implements View.OnClickList
     private boolean seeking;
     private boolean ready;
     private int seekPosition;
-    private UploadManager mediaManager = UploadManager.getInstance();
+    private UploadManager uploadManager = UploadManager.getInstance();
     private EventListener eventListener = new EventListener() {
         @Override
         public void onEvent(EventMessage eventMessage, Object... params) {
@@ -90,7 +90,7 @@ public class AVActivity extends BaseFunctionActivity implements View.OnClickList
      */
     private void onEvent(EventMessage eventMessage, Object... params) {
         if (eventMessage.equals(AvController.ACTION_AV_TRANSMISSION)) {
-            mediaManager.dismiss(this);
+            uploadManager.dismiss(this);
             // The transmission event arrives whatever the outcome, so the loading indicator is
             // hidden before the result is checked.
             if ("failed".equals(params[0])) {
@@ -175,7 +175,7 @@ public class AVActivity extends BaseFunctionActivity implements View.OnClickList
         } else if (-101 == errorCode) {
             errorDialog.show();
         } else if (-102 == errorCode) {
-            mediaManager.showError(this, false);
+            uploadManager.showError(this, false);
         }
     }
 
@@ -277,7 +277,7 @@ public class AVActivity extends BaseFunctionActivity implements View.OnClickList
             postEvent(new EventMessage(AvController.ACTION_AV_DURATION),
                     (int) mediaInfo.getDuration());
             initOperation();
-            mediaManager.setListener(this);
+            uploadManager.setListener(this);
         }
     }
 
@@ -410,7 +410,7 @@ public class AVActivity extends BaseFunctionActivity implements View.OnClickList
 
     private void ensureServerConnected() {
         if (session.getFirstPath() == null) {
-            mediaManager.show(this, false);
+            uploadManager.show(this, false);
         }
     }
 
@@ -538,7 +538,7 @@ public class AVActivity extends BaseFunctionActivity implements View.OnClickList
     }
 
     private void releaseAudio() {
-        mediaManager.reset();
+        uploadManager.reset();
         postEvent(new EventMessage(
                 HeartbeatModule.ACTION_LOCK_HEARTBEAT), false);
     }
