@@ -140,7 +140,7 @@ public class AVActivity extends BaseFunctionActivity implements View.OnClickList
                 session.getPort());
     }
 
-    private void clearPlaybackStats() {
+    private void reportPlayFailure() {
         Analytics.trackEvent("client_media_failure");
         Analytics.reportRunningTime("client_media_running_time");
     }
@@ -209,13 +209,13 @@ public class AVActivity extends BaseFunctionActivity implements View.OnClickList
     }
 
     private void showPlayError() {
-        clearPlaybackStats();
+        reportPlayFailure();
         DialogUtils.showConfirmDialog(this, getString(R.string.media_play_error),
                 getString(R.string.settings_confirm), getOnBackAction());
     }
 
     private void showErrorMessage(String message) {
-        clearPlaybackStats();
+        reportPlayFailure();
         DialogUtils.showTipDialog(this, message, getOnBackAction());
     }
 
@@ -360,7 +360,7 @@ public class AVActivity extends BaseFunctionActivity implements View.OnClickList
     }
 
     private void initOperation() {
-        ensureServerConnected();
+        showWaitIfNewRequest();
         // When the same file is already first in the session, it is still streaming, so the UI is
         // restored and no new transmission starts.
         if (session.getFirstPath() != null
@@ -408,7 +408,7 @@ public class AVActivity extends BaseFunctionActivity implements View.OnClickList
                 mediaInfo.getMediaType());
     }
 
-    private void ensureServerConnected() {
+    private void showWaitIfNewRequest() {
         if (session.getFirstPath() == null) {
             uploadManager.show(this, false);
         }
@@ -537,7 +537,7 @@ public class AVActivity extends BaseFunctionActivity implements View.OnClickList
         finish();
     }
 
-    private void releaseAudio() {
+    private void resetLoadingState() {
         uploadManager.reset();
         postEvent(new EventMessage(
                 HeartbeatModule.ACTION_LOCK_HEARTBEAT), false);
@@ -661,7 +661,7 @@ public class AVActivity extends BaseFunctionActivity implements View.OnClickList
 
     @Override
     public void finish() {
-        releaseAudio();
+        resetLoadingState();
         eventListener = null;
         // This list must match the one registered in onCreate, or the controller keeps calling
         // into a finished activity.
