@@ -59,7 +59,7 @@ public class AVActivity extends BaseFunctionActivity implements View.OnClickList
 
     private TextView titleView;
     private ImageView backView;
-    private Dialog errorDialog;
+    private Dialog waitDialog;
     private ImageView stateIcon;
     private TextView stateText;
     private TextView nameText;
@@ -173,7 +173,7 @@ public class AVActivity extends BaseFunctionActivity implements View.OnClickList
         if (-100 == errorCode) {
             showPlayError();
         } else if (-101 == errorCode) {
-            errorDialog.show();
+            waitDialog.show();
         } else if (-102 == errorCode) {
             uploadManager.showError(this, false);
         }
@@ -264,7 +264,7 @@ public class AVActivity extends BaseFunctionActivity implements View.OnClickList
         } else {
             bindTitleViews();
             bindControlViews();
-            errorDialog = DialogUtils.createWaitingDialog(this, this);
+            waitDialog = DialogUtils.createWaitingDialog(this, this);
             registerListener(eventListener, AvController.ACTION_AV_TRANSMISSION,
                     AvController.ACTION_AV_PLAY, AvController.ACTION_RECEIVE,
                     AvController.ACTION_AV_STOP, AvController.ACTION_GET_PLAY_TIME,
