@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class PhotoListActivity extends BaseFunctionActivity implements
         View.OnClickListener, AdapterView.OnItemClickListener {
-    private static final String CHAR_FRAGMENT_TAG = "char_fragment";
+    private static final String CHART_FRAGMENT_TAG = "char_fragment";
     private PhotoChartFragment contentFragment;
     private FragmentManager fragmentManager;
     private TextView titleView;
@@ -82,12 +82,12 @@ public class PhotoListActivity extends BaseFunctionActivity implements
         // Reusing it keeps its state instead of building a fresh one.
         if (savedInstanceState != null) {
             contentFragment = (PhotoChartFragment) getFragmentManager()
-                    .findFragmentByTag(CHAR_FRAGMENT_TAG);
+                    .findFragmentByTag(CHART_FRAGMENT_TAG);
         } else {
             contentFragment = PhotoChartFragment.newInstance(getInitialMode());
         }
         FragmentUtil.replaceFragment(R.id.activity_content, fragmentManager, contentFragment,
-                CHAR_FRAGMENT_TAG);
+                CHART_FRAGMENT_TAG);
         // Registered before the request below is posted, so this listener is there to receive the
         // album list sent in reply.
         registerListener(eventListener, PhotoBrowserModule.ACTION_FIND_ALBUM_NAME_LIST,
