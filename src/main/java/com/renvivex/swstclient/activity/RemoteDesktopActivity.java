@@ -294,7 +294,7 @@ public class RemoteDesktopActivity extends BaseFunctionActivity implements Uploa
         w.setAttributes(lp);
     }
 
-    private void stopMirror() {
+    private void resetLoadingState() {
         uploadManager.reset();
         EventBus.getInstance().post(new EventMessage(HeartbeatModule.ACTION_LOCK_HEARTBEAT), false);
     }
@@ -321,7 +321,7 @@ public class RemoteDesktopActivity extends BaseFunctionActivity implements Uploa
     }
 
     private void releaseResources() {
-        // actionStopRequest is sent only if control was started. The mirror state is reset and the
+        // actionStopRequest is sent only if control was started. The request is reset and the
         // heartbeat lock posted in every case.
         if (!requestFailed && !masterOccupied) {
             if (timerStarted) {
@@ -329,7 +329,7 @@ public class RemoteDesktopActivity extends BaseFunctionActivity implements Uploa
             }
             postEvent(new EventMessage(RemoteDesktopHandler.STOP_REQUEST));
         }
-        stopMirror();
+        resetLoadingState();
         unregisterListener(RemoteDesktopHandler.QUIT, RemoteDesktopHandler.KEYBOARD,
                 RemoteDesktopHandler.OUT_OF_LIMITATION, RemoteDesktopHandler.TIMEOUT,
                 RemoteDesktopHandler.PREPARE_REQUEST, RemoteDesktopHandler.SUCCESS,
