@@ -161,7 +161,7 @@ public class ScreenCastActivity extends BaseFunctionActivity implements
     private int retryCount;
 
     private TextView frameDataTextView;
-    private UdpPortBinder pushFlow;
+    private UdpPortBinder portBinder;
 
     public static void start(Context context) {
         FunctionManager.getInstance().setBusy(true);
@@ -214,7 +214,7 @@ public class ScreenCastActivity extends BaseFunctionActivity implements
                 restartStream();
             }
         });
-        pushFlow = new UdpPortBinder(new UdpPortBinder.BindListener() {
+        portBinder = new UdpPortBinder(new UdpPortBinder.BindListener() {
             @Override
             public void onBound(boolean success, int port) {
                 // A failed bind or port 0 is only logged; no address is sent.
@@ -330,8 +330,8 @@ public class ScreenCastActivity extends BaseFunctionActivity implements
         Logger.debug(TAG, "onDestroy");
         stopStream();
         // A port bound before the push started is still held.
-        if (pushFlow != null) {
-            pushFlow.close();
+        if (portBinder != null) {
+            portBinder.close();
         }
         unregisterListener(DesktopCastHandler.ACTION_START_PUSH_FLOW);
     }
@@ -342,7 +342,7 @@ public class ScreenCastActivity extends BaseFunctionActivity implements
         // Only the first surface triggers the port bind. Later surfaces, such as after returning
         // from the background, replace the stream's surface.
         if (pendingPush) {
-            pushFlow.bind();
+            portBinder.bind();
         } else {
             screenMulticast.resetSurface(surfaceView.getHolder().getSurface(), hashCode());
         }
@@ -391,7 +391,7 @@ public class ScreenCastActivity extends BaseFunctionActivity implements
                 try {
                     // The bound port is closed before the stream starts. A failure to close is
                     // logged, and the stream starts anyway.
-                    pushFlow.close();
+                    portBinder.close();
                 } catch (Exception e) {
                     Logger.error(TAG, "ACTION_START_PUSH_FLOW", e);
                 }
