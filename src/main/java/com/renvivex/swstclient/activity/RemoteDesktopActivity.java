@@ -79,10 +79,10 @@ public class RemoteDesktopActivity extends BaseFunctionActivity implements Uploa
                 requestFailed = false;
                 mirrorView.hideConnecting();
                 uploadManager.dismiss(RemoteDesktopActivity.this);
-                // Control is started with argument 2. timerStarted makes finish send
+                // Control is started with argument 2. controlStarted makes finish send
                 // actionStopRequest. startTime feeds the running-time analytics.
                 postEvent(new EventMessage(RemoteControlController.actionStartRequest), 2);
-                timerStarted = true;
+                controlStarted = true;
                 startTime = SystemClock.elapsedRealtime();
             } else if (eventMessage.equals(RemoteDesktopHandler.FAIL)) {
                 requestFailed = true;
@@ -115,7 +115,7 @@ public class RemoteDesktopActivity extends BaseFunctionActivity implements Uploa
             }
         }
     };
-    private boolean timerStarted;
+    private boolean controlStarted;
     private long startTime;
     private boolean connected;
 
@@ -324,7 +324,7 @@ public class RemoteDesktopActivity extends BaseFunctionActivity implements Uploa
         // actionStopRequest is sent only if control was started. The request is reset and the
         // heartbeat lock posted in every case.
         if (!requestFailed && !masterOccupied) {
-            if (timerStarted) {
+            if (controlStarted) {
                 postEvent(new EventMessage(RemoteControlController.actionStopRequest));
             }
             postEvent(new EventMessage(RemoteDesktopHandler.STOP_REQUEST));
