@@ -39,7 +39,7 @@ import com.renvivex.swstclient.transport.ScreenUtils;
 import com.renvivex.swstclient.upload.UploadListener;
 import com.renvivex.swstclient.upload.UploadManager;
 
-public class AVActivity extends BaseActivity2 implements View.OnClickListener, UploadListener,
+public class AVActivity extends BaseFunctionActivity implements View.OnClickListener, UploadListener,
         Finishable {
     public static final int RESULT_SUCCESS = 1;
     public static final String SERVER_KEY = "AVActivity/server";
@@ -59,7 +59,7 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
 
     private TextView titleView;
     private ImageView backView;
-    private Dialog errorDialog;
+    private Dialog waitDialog;
     private ImageView stateIcon;
     private TextView stateText;
     private TextView nameText;
@@ -76,7 +76,7 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
     private boolean seeking;
     private boolean ready;
     private int seekPosition;
-    private UploadManager mediaManager = UploadManager.getInstance();
+    private UploadManager uploadManager = UploadManager.getInstance();
     private EventListener eventListener = new EventListener() {
         @Override
         public void onEvent(EventMessage eventMessage, Object... params) {
@@ -90,7 +90,7 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
      */
     private void onEvent(EventMessage eventMessage, Object... params) {
         if (eventMessage.equals(AvController.ACTION_AV_TRANSMISSION)) {
-            mediaManager.dismiss(this);
+            uploadManager.dismiss(this);
             // The transmission event arrives whatever the outcome, so the loading indicator is
             // hidden before the result is checked.
             if ("failed".equals(params[0])) {
@@ -140,7 +140,7 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
                 session.getPort());
     }
 
-    private void clearPlaybackStats() {
+    private void reportPlayFailure() {
         Analytics.trackEvent("client_media_failure");
         Analytics.reportRunningTime("client_media_running_time");
     }
@@ -173,9 +173,9 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
         if (-100 == errorCode) {
             showPlayError();
         } else if (-101 == errorCode) {
-            errorDialog.show();
+            waitDialog.show();
         } else if (-102 == errorCode) {
-            mediaManager.showError(this, false);
+            uploadManager.showError(this, false);
         }
     }
 
@@ -186,7 +186,7 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
                 // Moves the bar to its end and marks sPosition 1, which restorePlaybackState
                 // handles on the next open.
                 progressBar.setProgress(progressBar.getMax());
-                AvController.sPosition = 1;
+                AvController.sPosition = STATE_READY;
                 break;
 
             case 111:
@@ -209,13 +209,13 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
     }
 
     private void showPlayError() {
-        clearPlaybackStats();
+        reportPlayFailure();
         DialogUtils.showConfirmDialog(this, getString(R.string.media_play_error),
                 getString(R.string.settings_confirm), getOnBackAction());
     }
 
     private void showErrorMessage(String message) {
-        clearPlaybackStats();
+        reportPlayFailure();
         DialogUtils.showTipDialog(this, message, getOnBackAction());
     }
 
@@ -264,7 +264,7 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
         } else {
             bindTitleViews();
             bindControlViews();
-            errorDialog = DialogUtils.createWaitingDialog(this, this);
+            waitDialog = DialogUtils.createWaitingDialog(this, this);
             registerListener(eventListener, AvController.ACTION_AV_TRANSMISSION,
                     AvController.ACTION_AV_PLAY, AvController.ACTION_RECEIVE,
                     AvController.ACTION_AV_STOP, AvController.ACTION_GET_PLAY_TIME,
@@ -277,7 +277,7 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
             postEvent(new EventMessage(AvController.ACTION_AV_DURATION),
                     (int) mediaInfo.getDuration());
             initOperation();
-            mediaManager.setListener(this);
+            uploadManager.setListener(this);
         }
     }
 
@@ -360,7 +360,7 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
     }
 
     private void initOperation() {
-        ensureServerConnected();
+        showWaitIfNewRequest();
         // When the same file is already first in the session, it is still streaming, so the UI is
         // restored and no new transmission starts.
         if (session.getFirstPath() != null
@@ -408,9 +408,9 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
                 mediaInfo.getMediaType());
     }
 
-    private void ensureServerConnected() {
+    private void showWaitIfNewRequest() {
         if (session.getFirstPath() == null) {
-            mediaManager.show(this, false);
+            uploadManager.show(this, false);
         }
     }
 
@@ -537,8 +537,8 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
         finish();
     }
 
-    private void releaseAudio() {
-        mediaManager.reset();
+    private void resetLoadingState() {
+        uploadManager.reset();
         postEvent(new EventMessage(
                 HeartbeatModule.ACTION_LOCK_HEARTBEAT), false);
     }
@@ -661,7 +661,7 @@ public class AVActivity extends BaseActivity2 implements View.OnClickListener, U
 
     @Override
     public void finish() {
-        releaseAudio();
+        resetLoadingState();
         eventListener = null;
         // This list must match the one registered in onCreate, or the controller keeps calling
         // into a finished activity.

@@ -8,7 +8,7 @@ import android.widget.ImageButton;
  * Base of the screens that show something on the display full screen: each one has a grab-screen
  * button whose visibility it picks, ends through finishWithResult, and handles back itself.
  */
-public abstract class BaseGrabActivity extends BaseActivity2 {
+public abstract class BaseGrabActivity extends BaseFunctionActivity {
 
     private ImageButton grabButton;
 
@@ -16,13 +16,13 @@ public abstract class BaseGrabActivity extends BaseActivity2 {
     protected abstract ImageButton getGrabButton();
 
     /** The grab button's visibility (View.VISIBLE, INVISIBLE or GONE). */
-    protected abstract int getTitleBarMode();
+    protected abstract int getGrabButtonVisibility();
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         grabButton = getGrabButton();
-        grabButton.setVisibility(getTitleBarMode());
+        grabButton.setVisibility(getGrabButtonVisibility());
     }
 
     /** A screen that overrides Activity.isImmersive to true hides the status bar. */

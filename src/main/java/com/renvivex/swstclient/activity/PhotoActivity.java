@@ -300,7 +300,7 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
 
     private void stopAvIfRunning() {
         // A running AV session is released first so both screens do not stream at once.
-        if (TrackerManager.getInstance().hasActiveTracker("AVActivity/server")) {
+        if (TrackerManager.getInstance().hasActiveTracker(AVActivity.SERVER_KEY)) {
             AVActivity.release();
         }
     }
@@ -568,8 +568,8 @@ public class PhotoActivity extends BaseGrabActivity implements ViewPager.OnPageC
     }
 
     @Override
-    protected int getTitleBarMode() {
-        return 8;
+    protected int getGrabButtonVisibility() {
+        return View.GONE;
     }
 
     @Override

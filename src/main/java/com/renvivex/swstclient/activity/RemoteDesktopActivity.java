@@ -34,7 +34,7 @@ import com.renvivex.swstclient.view.RemoteScreenView;
  * Shows the remote screen full size. RemoteDesktopHandler events drive the control request.
  * Cancelling or dismissing the request dialog ends the activity.
  */
-public class RemoteDesktopActivity extends BaseActivity2 implements UploadListener {
+public class RemoteDesktopActivity extends BaseFunctionActivity implements UploadListener {
     /**
      * Dialog texts shorter than this are padded with spaces. For example, 12 characters get 18
      * spaces appended.
@@ -44,13 +44,13 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
      * Set true on limit, fail and deny, and false on success and timeout. While true,
      * releaseResources sends no stop requests.
      */
-    private boolean mirroring;
+    private boolean requestFailed;
     /**
      * Set true once the server closes the session. This also suppresses the stop requests.
      */
     private boolean masterOccupied;
     private RemoteScreenView mirrorView;
-    private UploadManager deviceSettings = UploadManager.getInstance();
+    private UploadManager uploadManager = UploadManager.getInstance();
     private EventListener eventListener = new EventListener() {
         @Override
         public void onEvent(EventMessage eventMessage, Object... objects) {
@@ -60,32 +60,32 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
                 mirrorView.toggleKeyboard();
             } else if (eventMessage.equals(RemoteDesktopHandler.OUT_OF_LIMITATION)) {
                 showControlOccupied();
-                mirroring = true;
+                requestFailed = true;
                 mirrorView.hideConnecting();
-                deviceSettings.dismiss(RemoteDesktopActivity.this);
+                uploadManager.dismiss(RemoteDesktopActivity.this);
                 reportFailure();
             } else if (eventMessage.equals(RemoteDesktopHandler.TIMEOUT)) {
-                mirroring = false;
+                requestFailed = false;
                 showTimeoutDialog();
                 mirrorView.hideConnecting();
                 reportFailure();
             } else if (eventMessage.equals(RemoteDesktopHandler.PREPARE_REQUEST)) {
-                if (!deviceSettings.isShowing()) {
+                if (!uploadManager.isShowing()) {
                     mirrorView.showConnecting();
                 }
                 // The second argument is true on phones and false on tablets.
-                deviceSettings.show(RemoteDesktopActivity.this, !DeviceUtils.isTablet());
+                uploadManager.show(RemoteDesktopActivity.this, !DeviceUtils.isTablet());
             } else if (eventMessage.equals(RemoteDesktopHandler.SUCCESS)) {
-                mirroring = false;
+                requestFailed = false;
                 mirrorView.hideConnecting();
-                deviceSettings.dismiss(RemoteDesktopActivity.this);
-                // Control is started with argument 2. timerStarted makes finish send
+                uploadManager.dismiss(RemoteDesktopActivity.this);
+                // Control is started with argument 2. controlStarted makes finish send
                 // actionStopRequest. startTime feeds the running-time analytics.
                 postEvent(new EventMessage(RemoteControlController.actionStartRequest), 2);
-                timerStarted = true;
+                controlStarted = true;
                 startTime = SystemClock.elapsedRealtime();
             } else if (eventMessage.equals(RemoteDesktopHandler.FAIL)) {
-                mirroring = true;
+                requestFailed = true;
                 // The FAIL payload is either a ready String or a string resource id.
                 if (objects[0] instanceof String) {
                     showMessage((String) objects[0]);
@@ -94,9 +94,9 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
                 }
                 reportFailure();
             } else if (eventMessage.equals(RemoteDesktopHandler.ACTION_SERVER_DENY)) {
-                mirroring = true;
-                deviceSettings.dismiss(RemoteDesktopActivity.this);
-                deviceSettings.showError(RemoteDesktopActivity.this, !DeviceUtils.isTablet());
+                requestFailed = true;
+                uploadManager.dismiss(RemoteDesktopActivity.this);
+                uploadManager.showError(RemoteDesktopActivity.this, !DeviceUtils.isTablet());
             } else if (eventMessage.equals(RemoteDesktopHandler.ACTION_SERVER_CLOSE)) {
                 // Close code 2 shows an alert and finishes after it is confirmed. Any other code
                 // finishes at once.
@@ -115,7 +115,7 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
             }
         }
     };
-    private boolean timerStarted;
+    private boolean controlStarted;
     private long startTime;
     private boolean connected;
 
@@ -148,7 +148,7 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
                 }
             }
         }, ClientActions.ACTION_CONNECTION_STATE);
-        deviceSettings.setListener(this);
+        uploadManager.setListener(this);
         // Keeps the screen awake while the remote desktop is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -294,8 +294,8 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
         w.setAttributes(lp);
     }
 
-    private void stopMirror() {
-        deviceSettings.reset();
+    private void resetLoadingState() {
+        uploadManager.reset();
         EventBus.getInstance().post(new EventMessage(HeartbeatModule.ACTION_LOCK_HEARTBEAT), false);
     }
 
@@ -321,15 +321,15 @@ public class RemoteDesktopActivity extends BaseActivity2 implements UploadListen
     }
 
     private void releaseResources() {
-        // actionStopRequest is sent only if control was started. The mirror state is reset and the
+        // actionStopRequest is sent only if control was started. The request is reset and the
         // heartbeat lock posted in every case.
-        if (!mirroring && !masterOccupied) {
-            if (timerStarted) {
+        if (!requestFailed && !masterOccupied) {
+            if (controlStarted) {
                 postEvent(new EventMessage(RemoteControlController.actionStopRequest));
             }
             postEvent(new EventMessage(RemoteDesktopHandler.STOP_REQUEST));
         }
-        stopMirror();
+        resetLoadingState();
         unregisterListener(RemoteDesktopHandler.QUIT, RemoteDesktopHandler.KEYBOARD,
                 RemoteDesktopHandler.OUT_OF_LIMITATION, RemoteDesktopHandler.TIMEOUT,
                 RemoteDesktopHandler.PREPARE_REQUEST, RemoteDesktopHandler.SUCCESS,

@@ -34,7 +34,7 @@ import java.lang.ref.WeakReference;
  * and port then starts playback. Every ScreenMulticast call passes hashCode() as the stream id, so
  * they all address this activity's stream.
  */
-public class ScreenCastActivity extends BaseActivity2 implements
+public class ScreenCastActivity extends BaseFunctionActivity implements
         SurfaceHolder.Callback, EventListener {
     /**
      * Holds the activity weakly so delayed messages, such as the connect timeout, don't keep a
@@ -62,8 +62,8 @@ public class ScreenCastActivity extends BaseActivity2 implements
                 case MSG_RESTART_STREAM:
                     activity.retryStream();
                     break;
-                case MSG_STOP_STREAM:
-                    // MSG_STOP_STREAM is posted by postFirstFrame and ends the loading state.
+                case MSG_FIRST_FRAME:
+                    // Posted by postFirstFrame; ends the loading state.
                     activity.onFirstFrameShown();
                     break;
                 case MSG_STREAM_TIMEOUT:
@@ -130,8 +130,8 @@ public class ScreenCastActivity extends BaseActivity2 implements
      */
     private static final int MSG_STREAM_TIMEOUT = 1;
 
-    private static final int MSG_STOP_STREAM = MSG_STREAM_TIMEOUT + 1;
-    private static final int MSG_RESTART_STREAM = MSG_STOP_STREAM + 1;
+    private static final int MSG_FIRST_FRAME = MSG_STREAM_TIMEOUT + 1;
+    private static final int MSG_RESTART_STREAM = MSG_FIRST_FRAME + 1;
     private static final int MSG_UPDATE_FRAME_RATE = MSG_RESTART_STREAM + 1;
     /**
      * retryCount is never reset, and the manual retry button doesn't raise it. So over the
@@ -161,7 +161,7 @@ public class ScreenCastActivity extends BaseActivity2 implements
     private int retryCount;
 
     private TextView frameDataTextView;
-    private UdpPortBinder pushFlow;
+    private UdpPortBinder portBinder;
 
     public static void start(Context context) {
         FunctionManager.getInstance().setBusy(true);
@@ -214,7 +214,7 @@ public class ScreenCastActivity extends BaseActivity2 implements
                 restartStream();
             }
         });
-        pushFlow = new UdpPortBinder(new UdpPortBinder.BindListener() {
+        portBinder = new UdpPortBinder(new UdpPortBinder.BindListener() {
             @Override
             public void onBound(boolean success, int port) {
                 // A failed bind or port 0 is only logged; no address is sent.
@@ -259,7 +259,7 @@ public class ScreenCastActivity extends BaseActivity2 implements
     }
 
     private void postFirstFrame() {
-        handler.sendEmptyMessage(MSG_STOP_STREAM);
+        handler.sendEmptyMessage(MSG_FIRST_FRAME);
     }
 
     private void onFirstFrameShown() {
@@ -301,7 +301,7 @@ public class ScreenCastActivity extends BaseActivity2 implements
     protected void hideSystemUi() {
         Window window = getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.systemUiVisibility = 0x00000802;
+        lp.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         window.setAttributes(lp);
     }
 
@@ -330,8 +330,8 @@ public class ScreenCastActivity extends BaseActivity2 implements
         Logger.debug(TAG, "onDestroy");
         stopStream();
         // A port bound before the push started is still held.
-        if (pushFlow != null) {
-            pushFlow.close();
+        if (portBinder != null) {
+            portBinder.close();
         }
         unregisterListener(DesktopCastHandler.ACTION_START_PUSH_FLOW);
     }
@@ -342,7 +342,7 @@ public class ScreenCastActivity extends BaseActivity2 implements
         // Only the first surface triggers the port bind. Later surfaces, such as after returning
         // from the background, replace the stream's surface.
         if (pendingPush) {
-            pushFlow.bind();
+            portBinder.bind();
         } else {
             screenMulticast.resetSurface(surfaceView.getHolder().getSurface(), hashCode());
         }
@@ -374,7 +374,7 @@ public class ScreenCastActivity extends BaseActivity2 implements
         // Always releases the busy flag and drops queued messages, so no timeout or restart runs
         // after finishing. Failure is then reported.
         FunctionManager.getInstance().setBusy(false);
-        FunctionManager.getInstance().setScreenCastActivity((Activity) null);
+        FunctionManager.getInstance().setScreenCastActivity(null);
         handler.removeCallbacksAndMessages(null);
         postEvent(new EventMessage(DesktopCastHandler.ACTION_RESPONSE_SCREEN_CAST), false);
         super.finish();
@@ -391,7 +391,7 @@ public class ScreenCastActivity extends BaseActivity2 implements
                 try {
                     // The bound port is closed before the stream starts. A failure to close is
                     // logged, and the stream starts anyway.
-                    pushFlow.close();
+                    portBinder.close();
                 } catch (Exception e) {
                     Logger.error(TAG, "ACTION_START_PUSH_FLOW", e);
                 }
