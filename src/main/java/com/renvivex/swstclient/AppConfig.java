@@ -12,9 +12,9 @@ import java.util.Properties;
 public class AppConfig {
     private static final String TAG = "Config";
     private static int retryLimit = 4;
-    private static boolean debugEnabled;
+    private static boolean connected;
     private static boolean hideStatusBar;
-    private static int pollInterval = 0;
+    private static int controllerPattern = 0;
     private static int timeout;
     /**
      * Static initializers run in textual order, so this stored value is read before the static
@@ -58,12 +58,12 @@ public class AppConfig {
         return retryLimit;
     }
 
-    public static void setDebugEnabled(boolean isDebugEnabled) {
-        debugEnabled = isDebugEnabled;
+    public static void setConnected(boolean isConnected) {
+        connected = isConnected;
     }
 
-    public static boolean getDebugEnabled() {
-        return debugEnabled;
+    public static boolean isConnected() {
+        return connected;
     }
 
     public static void setHideStatusBar(boolean hide) {
@@ -74,12 +74,12 @@ public class AppConfig {
         return hideStatusBar;
     }
 
-    public static void setPollInterval(int isPollInterval) {
-        pollInterval = isPollInterval;
+    public static void setControllerPattern(int pattern) {
+        controllerPattern = pattern;
     }
 
-    public static int getPollInterval() {
-        return pollInterval;
+    public static int getControllerPattern() {
+        return controllerPattern;
     }
 
     public static void setTimeout(int value) {

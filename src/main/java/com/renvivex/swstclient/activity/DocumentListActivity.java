@@ -117,7 +117,7 @@ public class DocumentListActivity extends BaseFunctionActivity implements View.O
                 fileServer.reset();
                 Intent intent = new Intent(DocumentListActivity.this, ControllerActivity.class);
                 intent.putExtra("key_mode", 3);
-                intent.putExtra("key_pattern", AppConfig.getPollInterval());
+                intent.putExtra("key_pattern", AppConfig.getControllerPattern());
                 startActivity(intent);
                 finish();
                 uploadProgressView.setVisibility(View.GONE);

@@ -290,7 +290,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private void startDesktopCast() {
         // Starts only when connected and DesktopCastManager is not in its stopped state.
         if (!DesktopCastManager.getInstance().isStopped()) {
-            if (AppConfig.getDebugEnabled()) {
+            if (AppConfig.isConnected()) {
                 DesktopCastManager.getInstance().startDesktopCastActivity(this, mPendingCastMessage);
             }
         }
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         mActivityVisible = false;
         unregisterListener(new String[] {UpdateDialogHandler.ACTION_SHOW_UPDATE_DIALOG});
         // keep the CPU awake while connected in the background
-        if (AppConfig.getDebugEnabled()) {
+        if (AppConfig.isConnected()) {
             mWakeLock.acquire();
             dismissGrantedDialogIfNeeded();
         }
@@ -596,7 +596,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             mConnectFragment = ConnectFragment.newInstance();
             mConnectFragment.setConnectCallback(this);
             mConnectFragment.setAnimationListener(this);
-            AppConfig.setDebugEnabled(false);
+            AppConfig.setConnected(false);
             Logger.debug(TAG, "ConnectFragment newInstance");
             releaseSockets();
             mMenuFragment = ProjectionFragment.newInstance();
@@ -605,7 +605,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // Restored while connected: the control button stays visible in its show state and the
         // menu root is made visible. Otherwise the connect fragment restores its state and the
         // menu fragment is shown.
-        if (savedInstanceState != null && AppConfig.getDebugEnabled()) {
+        if (savedInstanceState != null && AppConfig.isConnected()) {
             mConnectControlView.setVisibility(View.VISIBLE);
             setControlStateShow();
             FragmentUtil.showFragment(mFragmentManager, mConnectFragment);
@@ -762,7 +762,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         stopMusicService();
         mShowViewHandler.removeMessages(MSG_SHOW_CONNECT_VIEW);
         mConnectManager.reset();
-        AppConfig.setDebugEnabled(false);
+        AppConfig.setConnected(false);
         resetState();
         releaseWakeLock();
         onAccessDenied();
@@ -848,7 +848,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // to the background.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mConnectControlView.getTag().equals(VIEW_STATE_HIDE)
-                    && AppConfig.getDebugEnabled()) {
+                    && AppConfig.isConnected()) {
                 showMenuView();
             } else {
                 moveTaskToBack(false);
@@ -893,12 +893,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onConnectSuccess() {
-        // AppConfig.getDebugEnabled() serves as the connected flag in this class. It is set here
-        // and cleared on disconnect and on a fresh create. A second onConnect while it is set only
-        // logs.
-        if (!AppConfig.getDebugEnabled()) {
+        // The connected flag is set here and cleared on disconnect and on a fresh create. A second
+        // onConnect while it is set only logs.
+        if (!AppConfig.isConnected()) {
             mConnectManager.start();
-            AppConfig.setDebugEnabled(true);
+            AppConfig.setConnected(true);
             mBgAnimationView.markNotExpanded();
             // The menu expands SHOW_DELAY_MS (500 ms) after connecting. onDisconnectAction removes
             // this message, so a disconnect inside that window does not expand the menu.

@@ -211,7 +211,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                 }
             } else {
                 Logger.debug(TAG, "mOnConnectListener is null");
-                AppConfig.setDebugEnabled(false);
+                AppConfig.setConnected(false);
             }
         } else if (eventMessage.equals(ClientActions.actionConnectSuccess)) {
             connectStateHelper.start();
@@ -435,7 +435,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
 
         // When a session already exists, the success state is shown directly and the connect flow
         // is skipped.
-        if (AppConfig.getDebugEnabled()) {
+        if (AppConfig.isConnected()) {
             showConnected();
             showConnectSuccess();
         } else {
@@ -683,7 +683,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
 
         String ssid = ScreenUtils.getSsid();
         wifiTextView.setText(ssid);
-        if (AppConfig.getDebugEnabled()) {
+        if (AppConfig.isConnected()) {
             showConnected();
         } else {
             showConnectPanel();

@@ -779,7 +779,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
 
     private void openControllerForResult() {
         Intent intent = new Intent(activity, ControllerActivity.class);
-        intent.putExtra("key_pattern", AppConfig.getPollInterval());
+        intent.putExtra("key_pattern", AppConfig.getControllerPattern());
         startActivityForResult(intent, CONTROLLER_REQUEST);
     }
 
@@ -919,7 +919,7 @@ public class ProjectionFragment extends BaseFragment implements AdapterView.OnIt
         // Only results with OK and data change the stored pattern.
         if (resultCode == Activity.RESULT_OK && data != null) {
             // A result without the extra falls back to pattern 1.
-            AppConfig.setPollInterval(data.getIntExtra("key_pattern", 1));
+            AppConfig.setControllerPattern(data.getIntExtra("key_pattern", 1));
         }
     }
 

@@ -92,7 +92,7 @@ public class ControllerActivityTest {
         activity.findViewById(R.id.back_imageView).performClick();
         ConnectedApp.await(() -> app.logged("<- 3/2 "));
         shadowOf(app.main).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-        assertEquals(2, AppConfig.getPollInterval());
+        assertEquals(2, AppConfig.getControllerPattern());
     }
 
     private static void touch(View view, int action, float x, float y) {
